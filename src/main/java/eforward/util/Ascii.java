@@ -1,0 +1,6 @@
+package eforward.util;
+
+/** Marker interface implemented by Pack; it declares nothing that Pack uses. */
+public interface Ascii
+{
+}
