@@ -405,6 +405,18 @@ public class Pack implements Ascii {
                     tX.text(e.toString(),true,null);
             }
         }
+        if (this.split!=null) {
+            iUtil.separatePath(iUtil.setPath(split));
+            split=iUtil.fileName;
+            splitp=iUtil.filePath;
+            if (splitp.length() > 0) {
+                splitp=iUtil.tranDir(splitp,clstc);
+                splitp=iUtil.mkdirs(splitp);
+            }
+            if (splitp.length()==0) {
+                split=null;
+            }
+        }
         // This picks the sequence file. The order is basepath first, then the split setting, then
         // the directory given by Io, then the working directory. The working directory is used as
         // it is when its path already contains "forward" or "prop"; otherwise a properties
@@ -474,18 +486,6 @@ public class Pack implements Ascii {
                 }
             } catch (Exception e) {
                     tX.text(e.toString(),true,null);
-            }
-        }
-        if (this.split!=null) {
-            iUtil.separatePath(iUtil.setPath(split));
-            split=iUtil.fileName;
-            splitp=iUtil.filePath;
-            if (splitp.length() > 0) {
-                splitp=iUtil.tranDir(splitp,clstc);
-                splitp=iUtil.mkdirs(splitp);
-            }
-            if (splitp.length()==0) {
-                split=null;
             }
         }
         // Mt is ended only if this object created it, so a caller's Mt is left running.

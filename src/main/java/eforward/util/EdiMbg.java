@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Vector;
@@ -93,16 +94,23 @@ public class EdiMbg
     }
   }
 
-  /** The time of date in format fmt, or -1 when it does not parse whole. */
+  /**
+   * The time of date in format fmt (the first day that formats back to date, so a week "yyMM_W"
+   * gives that week's first day in its month), or -1 when it does not parse whole.
+   */
   public long getDateLong(String date, String fmt)
   {
     try {
       SimpleDateFormat f = new SimpleDateFormat(fmt);
-      f.setLenient(false);
       ParsePosition pp = new ParsePosition(0);
       Date d = f.parse(date, pp);
       if (d == null || pp.getIndex() != date.length()) return -1;
-      return d.getTime();
+      Calendar c = Calendar.getInstance();
+      c.setTime(d);
+      for (int i = 0; i < 7; i++, c.add(Calendar.DAY_OF_MONTH, 1)) {
+        if (f.format(c.getTime()).equals(date)) return c.getTimeInMillis();
+      }
+      return -1;
     } catch (Exception e) {
       return -1;
     }

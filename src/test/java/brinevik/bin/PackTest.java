@@ -1,0 +1,44 @@
+package brinevik.bin;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PackTest
+{
+  @TempDir
+  Path tmp;
+
+  @Test
+  void packsAndUnpacksByteForByteWithTheNamedSequenceFile() throws Exception
+  {
+    Path in = Files.createDirectories(tmp.resolve("in"));
+    byte[][] data = {("ISA*00*          *00*          *ZZ*ACME           *ZZ*BIGCO          "
+        + "*240101*1200*U*00401*000000001*0*P*>~GS*PO*ACME*BIGCO*20240101*1200*1*X*004010~"
+        + "ST*850*0001~SE*2*0001~GE*1*1~IEA*1*000000001~\r\n").getBytes(), new byte[3000]};
+    for (int i = 0; i < data[1].length; i++) data[1][i] = (byte) (i * 7);
+    String[] names = {"1.edi", "2.bin"};
+    for (int i = 0; i < 2; i++) Files.write(in.resolve(names[i]), data[i]);
+    // "-f pattern,seqname" keeps the sequence file in seqs/properties/ (it went to nullproperties/)
+    String seq = "," + tmp + "/seqs/p.seq";
+
+    Pack.main(new String[] {"-f" + in + "/*" + seq, "-k" + tmp + "/pk/", "-i0"});
+    assertEquals(0, in.toFile().list().length);
+    String[] packs = tmp.resolve("pk").toFile().list();
+    assertEquals(1, packs.length);
+    assertTrue(tmp.resolve("seqs/properties/p.seq").toFile().isFile());
+    assertFalse(new File("nullproperties").exists());
+
+    Pack.main(new String[] {"-u", "-f" + tmp + "/pk/*" + seq, "-k" + tmp + "/out/", "-j" + tmp + "/arc/", "-i0"});
+    for (int i = 0; i < 2; i++) assertArrayEquals(data[i], Files.readAllBytes(tmp.resolve("out/" + names[i])));
+    assertTrue(tmp.resolve("arc/" + packs[0]).toFile().isFile());
+    assertEquals(0, tmp.resolve("pk").toFile().list().length);
+  }
+}
