@@ -1025,8 +1025,6 @@ tX.text
 						propd=iUtil.mkdirs(ff);
 						prop=new StringBuffer(propd).append
 						  (fff).toString();
-						propnew=new StringBuffer(propd).append
-						  (fff).append("_new").toString();
 						File f=new File(prop);
 						// A missing properties file is created as a placeholder so the existence
 						// check below passes.
@@ -1036,6 +1034,7 @@ tX.text
 						 iO.writeInputFile(prop,vv);
 						}
 					}
+					propnew=prop+"_new";
 					break;
 					case 'l':
 					sa=iUtil.stringToArray

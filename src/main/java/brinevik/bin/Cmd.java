@@ -2,6 +2,7 @@ package brinevik.bin;
 
 import brinevik.bin.nt.SCMEvent;
 import brinevik.bin.nt.SCMEventListener;
+import brinevik.bin.nt.SCMEventManager;
 import brinevik.bin.nt.Sv;
 
 import eforward.Start;
@@ -51,7 +52,7 @@ public class Cmd implements SCMEventListener {
 	int 	  	  pol = 0;
 	int 		  fwait = 20;
 	int	  		  cnt = 0;
-	String		  ir = "";
+	String		  ir = null;
 	String 		  outtxt = "";
 	int 		  min = 15;
 	String 		  iodir = "";
@@ -712,6 +713,7 @@ public class Cmd implements SCMEventListener {
 				break;
 			case 'S':
 					service = new Sv();
+					SCMEventManager.getInstance().addSCMEventListener(this);
 					if(pr.length() > 0)
 						   service.setPort(pr);
 					Thread svct = new Thread(service);
@@ -805,10 +807,10 @@ public class Cmd implements SCMEventListener {
 							pv.addElement(s);
 							iO.writeInputFile(prop,pv);
 						}
-						// The companion sender reads its command list from this file, written by
-						// setCmds when malformed cmd entries change.
-						snd_prop = prop+"_Send";
 					}
+					// The companion sender reads its command list from this file, written by
+					// setCmds when malformed cmd entries change.
+					snd_prop = prop+"_Send";
 				break;
 			case 'e':
 				exit = true;
@@ -937,10 +939,13 @@ public class Cmd implements SCMEventListener {
 				// Builds the sender's arguments from the properties path plus any -w and -v
 				// options given to Cmd.
 				String sa1 = "-p"+snd_prop;
-				if(snd_wait != null) sa1 += ","+"-w"+snd_wait;
-				if(snd_verbose != null) sa1 += ","+"-v"+snd_verbose;
+				if(snd_wait != null) sa1 += ","+snd_wait;
+				if(snd_verbose != null) sa1 += ","+snd_verbose;
 				String sa[] = iUtil.stringToArray(sa1,',',1,false);
-				sender = new Send(sa,iMt);
+				// The sender is kept before its run starts, so stop() reaches it.
+				sender = new Send();
+				sender.iMt = iMt;
+				if(sender.setup(sa)) sender.run();
 				
 			}
 			catch(Exception e) {

@@ -603,7 +603,6 @@ public EdiSendMsg vMsg=null;
    iMt=new Mt(thc);
    // runmt marks that this instance owns the pool and must end it.
    runmt=true;
-   if(debug==true)iMt.setDebug(true);
   }
 
   k=0;
@@ -698,6 +697,7 @@ public EdiSendMsg vMsg=null;
     }
   }
 
+  if(runmt==true&&debug==true)iMt.setDebug(true);
   // With -w, setup fails if the process lock cannot be taken.
   if(lk==true) run=iP.getVlock(6,lockKey);
 

@@ -33,13 +33,14 @@ import java.util.Vector;
  *  -d{mailbox}          destination of the files sent
  *  -f{pattern|path}     files to send: a pattern in the -j folder, or one path
  *  -j{folder}[,...]     folder the files are picked up from
- *  -k{folder}           sending: archive of the files sent (removed when not given);
+ *  -k{folder}           sending: archive of the files sent (without it they are removed with -a,
+ *                       and kept otherwise);
  *                       receiving: folder the received files are written to
  *  -r{type},{program} {params}   receive; type j runs the class program with {file, params...}
  *  -x{process}[,r[,{params}]]    D-process name and parameters for the receiver, r = a file is
  *                       required back; carried with each file sent
  *  -l{log file} -v -A{alias},{trans file}
- *  -p -a -b and -t fields 1-8 are accepted and change nothing here.
+ *  -p -b and -t fields 1-8 are accepted and change nothing here.
  * </pre>
  * EdiSend(false,...) works on a thread of its own: msg.isRunning is true until it ends, and its
  * text, files-sent count and return value (0 done, 1 failed) are in msg; with msg.setSndCli(true)
@@ -63,7 +64,7 @@ public class EdiSend
   private String host = "", own = "", pwd = "", dest = "", files = "", jdir = "", kdir = "", log = "";
   private String alias = "", aliasD = null, dproc = "", dparms = "";
   private String recv = null;
-  private boolean fileReq = false, verbose = false;
+  private boolean fileReq = false, verbose = false, remove = false;
   private int port = 9000;
   private int sent = 0;
 
@@ -149,6 +150,7 @@ public class EdiSend
         case 'k': kdir = s; break;
         case 'l': log = s; break;
         case 'v': verbose = true; break;
+        case 'a': remove = true; break;
         case 'A': alias = s; break;
         case 'r': recv = s; break;
         case 'x':
@@ -275,7 +277,7 @@ public class EdiSend
       String q = sendFile(f, dest, dproc, dparms, fileReq);
       msg.setFilesSent(++sent);
       n++;
-      if (arc.length() == 0 || !util.moveFile(f.getPath(), arc + name)) util.rmFile(f);
+      if (arc.length() > 0 ? !util.moveFile(f.getPath(), arc + name) : remove) util.rmFile(f);
       logLine("sent " + name + " to " + dest + " " + q);
       detail("EdiSend sent " + name + " to " + dest + " " + q);
     }
@@ -314,7 +316,8 @@ public class EdiSend
       EdiSendEMsg e = new EdiSendEMsg();
       e.setQname(qs[i]);
       e.setOrigin(in.readUTF());
-      e.setDestination(in.readUTF());
+      in.readUTF(); // the message's destination is this mailbox; request programs reply to the peer
+      e.setDestination(e.getOrigin());
       e.setOriginalFilename(in.readUTF());
       e.setDProcess(in.readUTF());
       e.setDProcessParameters(in.readUTF());

@@ -67,6 +67,7 @@ public class EdiSendEMsg
     return inboundFilename;
   }
 
+  /** At the receiver the peer mailbox: the one the message came from, where replies go. */
   public String getDestination()
   {
     return destination;

@@ -127,7 +127,7 @@ class EdiSendTest
     assertEquals(recv + e.getQname(), Probe.parms[0]);
     assertEquals("ask", Files.readString(Path.of(Probe.parms[0])));
     assertEquals("IBOXA", e.getOrigin());
-    assertEquals("IBOXB", e.getDestination());
+    assertEquals("IBOXA", e.getDestination());
     assertEquals("IBOXB", e.getOrig());
     assertEquals("pb", e.getPas());
     assertEquals("c.txt", e.getOriginalFilename());

@@ -31,7 +31,6 @@ public class Print {
    public static void main(String[]args){
    //*****************************************
      Print p = new Print(args);
-     p.run();
    }
 
   //*********************************

@@ -476,9 +476,9 @@ public static void main(java.lang.String[] args) {
 public void run() {
   try {
     if (cmd)
-      (new Cmd(cargs,iMt)).vMsg = vMsg;
+      new Cmd(cargs,iMt,vMsg);
     if (send)
-      (new Send(cargs,iMt)).vMsg = vMsg;
+      new Send(cargs,iMt,vMsg);
   }
   catch (Exception e) {
     txt.text("Seim.run:"+e.toString(),true,null);
@@ -509,7 +509,7 @@ public boolean setParms(String[] args) {
       "monitor=\\Eforward\\send\\*#",
       "cmd=1^eforward.client.EdiSend^-v^-hefw.host.example^-p^-oTSTIBX^-wTSTPWD^-b\\Eforward\\^-k\\Eforward\\recv^-rj,mv \\Eforward\\recv2^-a#",
       "cmd=2^eforward.client.EdiSend^-v^-hefw.host.example^-p^-oTSTIBX^-wTSTPWD^-b\\Eforward\\^-f*^-j\\Eforward\\send^-k\\Eforward\\arc^-a#",
-      "cmd=3^eforward.Start^\\Eforward\\java\\split.jar^efclient.bin.Clear^-d60^-f\\Eforward\\arc\\*^-l\\Eforward\\logs\\clear#",
+      "cmd=3^eforward.Start^\\Eforward\\java\\split.jar^brinevik.bin.Clear^-d60^-f\\Eforward\\arc\\*^-l\\Eforward\\logs\\clear#",
       "",
       "brinevik.bin.Send can be used in sample 1",
       "",

@@ -1193,8 +1193,7 @@ public void printf() {
     // The print request travels as one '^'-separated string: file, title with date, "wrap", and
     // font size.
     String farrs2 [] = {wfile, prtitle, "wrap", prfont};
-	iUtil.setCsv (farrs2, "^");
-	Ts programName2 = new Ts(2);
+	Ts programName2 = new Ts(2, iUtil.setCsv (farrs2, "^"));
 	String progArgs2[] = {""};
 	iMt.add(programName2, "run", "end", progArgs2);
 }

@@ -190,7 +190,7 @@ public class Jproc{
 				String []aval = obj.initVars();
 				if(aval[0].length() == 0 && aval[1].length() == 0){
 					aval[0] = obj.pwd();
-					aval[1] = iUtil.mkdirs(aval[0] + "properties/");
+					aval[1] = "properties" + File.separator;
 				}
 				obj.initBase(aval[0] + aval[1], "recv.properties", "");
 				obj.initSeq(aval[0] + aval[1], "recv.seq", "");

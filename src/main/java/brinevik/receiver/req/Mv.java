@@ -132,6 +132,7 @@ public class Mv implements EdiTag {
     String env = "";
     String toa = "";
     String froma = "";
+    String host = "";
     String stElemTerm = null;
     String stSegTerm = null;
     String rpath = null;
@@ -414,10 +415,10 @@ public class Mv implements EdiTag {
                 cc = iUtil.stringToArray(wd,',',1,true);
                 if(cc.length > 2) {
                   i = 82;
-                  String host = cc[0];
+                  host = cc[0];
                   froma = cc[1];
                   toa = cc[2];
-                  mque = new MailQue(host);
+                  mque = new MailQue(inDir);
                 }
                 break;
 
@@ -912,7 +913,7 @@ public class Mv implements EdiTag {
             i = 241;
             String[] atta = new String[0];
             String indicator = "SeIM " + destination + " " + origin + " " + qname;
-            mque.sendMail(arcPath3,toa,froma,indicator,atta,fno,false);
+            mque.sendMail(arcPath3,froma + "," + toa,host,indicator,atta,fno,false);
           }
           i = 25;
           if(append) {      // append
