@@ -1,3 +1,4 @@
+// Stand-in for the transfer server (not part of this project); see the class comment below.
 package transfer;
 
 import java.io.DataInputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the Windows service manager: a stop line on a loopback port (see the class comment).
 package brinevik.bin.nt;
 
 import java.io.BufferedReader;
