@@ -33,14 +33,13 @@ import java.util.Vector;
  *  -d{mailbox}          destination of the files sent
  *  -f{pattern|path}     files to send: a pattern in the -j folder, or one path
  *  -j{folder}[,...]     folder the files are picked up from
- *  -k{folder}           sending: archive of the files sent (without it they are removed with -a,
- *                       and kept otherwise);
+ *  -k{folder}           sending: archive of the files sent (removed when not given);
  *                       receiving: folder the received files are written to
  *  -r{type},{program} {params}   receive; type j runs the class program with {file, params...}
  *  -x{process}[,r[,{params}]]    D-process name and parameters for the receiver, r = a file is
  *                       required back; carried with each file sent
  *  -l{log file} -v -A{alias},{trans file}
- *  -p -b and -t fields 1-8 are accepted and change nothing here.
+ *  -p -a -b and -t fields 1-8 are accepted and change nothing here.
  * </pre>
  * EdiSend(false,...) works on a thread of its own: msg.isRunning is true until it ends, and its
  * text, files-sent count and return value (0 done, 1 failed) are in msg; with msg.setSndCli(true)
@@ -64,7 +63,7 @@ public class EdiSend
   private String host = "", own = "", pwd = "", dest = "", files = "", jdir = "", kdir = "", log = "";
   private String alias = "", aliasD = null, dproc = "", dparms = "";
   private String recv = null;
-  private boolean fileReq = false, verbose = false, remove = false;
+  private boolean fileReq = false, verbose = false;
   private int port = 9000;
   private int sent = 0;
 
@@ -150,7 +149,6 @@ public class EdiSend
         case 'k': kdir = s; break;
         case 'l': log = s; break;
         case 'v': verbose = true; break;
-        case 'a': remove = true; break;
         case 'A': alias = s; break;
         case 'r': recv = s; break;
         case 'x':
@@ -277,7 +275,7 @@ public class EdiSend
       String q = sendFile(f, dest, dproc, dparms, fileReq);
       msg.setFilesSent(++sent);
       n++;
-      if (arc.length() > 0 ? !util.moveFile(f.getPath(), arc + name) : remove) util.rmFile(f);
+      if (arc.length() == 0 || !util.moveFile(f.getPath(), arc + name)) util.rmFile(f);
       logLine("sent " + name + " to " + dest + " " + q);
       detail("EdiSend sent " + name + " to " + dest + " " + q);
     }
