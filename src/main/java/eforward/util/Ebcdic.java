@@ -33,10 +33,9 @@ public class Ebcdic
    */
   public boolean isEbcdic(String file)
   {
-    byte[] t = new FileTypes().readTop(file);
-    if (t.length >= 3 && (t[0] & 0xff) == 0xc9 && (t[1] & 0xff) == 0xe2 && (t[2] & 0xff) == 0xc1) return true;
-    if (t.length >= 3 && (t[0] & 0xff) == 0xe4 && (t[1] & 0xff) == 0xd5
-        && ((t[2] & 0xff) == 0xc1 || (t[2] & 0xff) == 0xc2)) return true;
+    FileTypes ft = new FileTypes();
+    byte[] t = ft.readTop(file);
+    if (ft.isEbcdicEdi(t)) return true;
     int e = 0, a = 0;
     for (int i = 0; i < t.length; i++) {
       int b = t[i] & 0xff;

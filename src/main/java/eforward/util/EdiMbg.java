@@ -3,7 +3,6 @@ package eforward.util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.text.ParsePosition;
@@ -61,6 +60,7 @@ public class EdiMbg
 {
   private static final java.nio.charset.Charset L1 = StandardCharsets.ISO_8859_1;
   private static final int TOP = 4096;
+  private static final Util UTIL = new Util(); // for appnd and padStr, which keep no state
 
   private Io io = null;
   private int names = 0;
@@ -163,11 +163,9 @@ public class EdiMbg
   private String termSpec(byte[] top, boolean x12)
   {
     if (top == null) return "";
-    int h = findHeader(top, 0);
-    if (h < 0) return "";
-    Dl dl = header(top, h);
-    if (dl.x12 != x12) return "";
-    int[] s = (int[]) parse(top, h, dl).segs.elementAt(0);
+    Dl dl = findHeader(top, 0);
+    if (dl == null || dl.x12 != x12) return "";
+    int[] s = (int[]) parse(top, dl).segs.elementAt(0);
     StringBuffer sb = new StringBuffer();
     for (int i = s[1]; i < s[2]; i++) {
       if (sb.length() > 0) sb.append(',');
@@ -179,17 +177,7 @@ public class EdiMbg
   /** The first 4096 bytes of file; byte[0] when it cannot be read. */
   public byte[] readTop(String file)
   {
-    RandomAccessFile f = null;
-    try {
-      f = new RandomAccessFile(file, "r");
-      byte[] b = new byte[(int) Math.min(f.length(), TOP)];
-      f.readFully(b);
-      return b;
-    } catch (Exception e) {
-      return new byte[0];
-    } finally {
-      try { if (f != null) f.close(); } catch (Exception e) {}
-    }
+    return new FileTypes().readTop(file, TOP);
   }
 
   // ------------------------------------------------------------------------------------------
@@ -220,15 +208,14 @@ public class EdiMbg
     String[] r = new String[11];
     Arrays.fill(r, "");
     if (d == null) return r;
-    int h = findHeader(d, 0);
-    Dl dl = h < 0 ? null : header(d, h);
+    Dl dl = findHeader(d, 0);
     if (dl == null) {
-      h = 0;
+      int h = 0;
       while (h < d.length && blank(d[h])) h++;
       dl = gsHeader(d, h);
       if (dl == null) return r;
     }
-    Part p = parse(d, h, dl);
+    Part p = parse(d, dl);
     r[5] = ch(dl.elem);
     r[6] = ch(dl.term);
     r[8] = ch(dl.sub);
@@ -261,7 +248,7 @@ public class EdiMbg
         r[9] = unrelease(at(f, 1), dl.rel).trim();
         r[7] = ch(dl.rel);
       } else if (tag.equals("ST") || tag.equals("UNH")) {
-        r[10] = tag.equals("ST") ? at(f, 1).trim() : comp(at(f, 2), 0, dl);
+        r[10] = msgType(tag, f, dl);
         break;
       }
     }
@@ -307,19 +294,15 @@ public class EdiMbg
   /** The bytes of interchange n (from 1) of file, as located by getEdiFiles(file); byte[0] when there is none. */
   public byte[] getEdiFiles(String file, Vector[] rc, int n)
   {
-    RandomAccessFile f = null;
-    try {
+    try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
       int s = ((Integer) rc[1].elementAt(2 * n - 2)).intValue();
       int e = ((Integer) rc[1].elementAt(2 * n - 1)).intValue();
-      f = new RandomAccessFile(file, "r");
       byte[] b = new byte[e - s];
       f.seek(s);
       f.readFully(b);
       return b;
     } catch (Exception ex) {
       return new byte[0];
-    } finally {
-      try { if (f != null) f.close(); } catch (Exception ex) {}
     }
   }
 
@@ -350,7 +333,7 @@ public class EdiMbg
         if (f3 && v[3].size() == 0 && (tag.equals("ST") || tag.equals("UNH"))) {
           String[] f = fields(data, s, p.dl);
           v[3].addElement(tag);
-          v[3].addElement(tag.equals("ST") ? at(f, 1).trim() : comp(at(f, 2), 0, p.dl));
+          v[3].addElement(msgType(tag, f, p.dl));
           v[3].addElement(tag.equals("ST") ? at(f, 2).trim() : comp(at(f, 1), 0, p.dl));
         }
       }
@@ -408,7 +391,7 @@ public class EdiMbg
    */
   public boolean[] setFileSt(String in, String out, byte[] x12Term, boolean x12only, byte[] edfTerm)
   {
-    return rewrite(in, out, x12Term, edfTerm, x12only, -1, -1, null, 0);
+    return setFileSt(in, out, x12Term, x12only, edfTerm, null, null);
   }
 
   /** As above, and seps[0], seps[1] (when given) become the new element and component separators. */
@@ -429,9 +412,9 @@ public class EdiMbg
   {
     String n3 = names.length > 3 ? names[3] : null;
     String n4 = names.length > 4 ? names[4] : null;
-    byte[] x12 = n4 != null && n4.length() > 0 ? n4.getBytes() : term(terms, 0);
-    byte[] sub = term(terms, 2);
-    return rewrite(names[0], names[1], x12, term(terms, 1), x12only,
+    byte[] x12 = n4 != null && n4.length() > 0 ? n4.getBytes() : g(terms, 0);
+    byte[] sub = g(terms, 2);
+    return rewrite(names[0], names[1], x12, g(terms, 1), x12only,
                    n3 != null && n3.length() == 1 ? n3.charAt(0) : -1,
                    sub.length > 0 ? sub[0] & 0xff : -1, names.length > 2 ? names[2] : null, 0);
   }
@@ -456,7 +439,7 @@ public class EdiMbg
       }
       o.write(d[i]);
     }
-    if (o.size() != d.length) writeAll(file, o.toByteArray());
+    if (o.size() != d.length) Base64.writeBytes(new File(file), o.toByteArray());
   }
 
   /**
@@ -489,7 +472,7 @@ public class EdiMbg
         f[2] = party(f[2], g(ga, 1), g(ga, 0), sub);
         f[3] = party(f[3], g(ga, 3), g(ga, 2), sub);
       }
-      gx[1] = join(f, e).getBytes(L1);
+      gx[1] = UTIL.appnd(f, ch(e)).getBytes(L1);
       return true;
     } catch (Exception ex) {
       return false;
@@ -564,7 +547,7 @@ public class EdiMbg
         o.write(("IEA" + e + "1" + e + isa).getBytes(L1));
         o.write(d, iea[1], iea[2] - iea[1]);
         String nf = file + "_" + (n + 1);
-        if (!writeAll(nf, o.toByteArray())) {
+        if (!Base64.writeBytes(new File(nf), o.toByteArray())) {
           for (int k = 0; k < outs.size(); k++) new File((String) outs.elementAt(k)).delete();
           v[1].addElement("regroup " + file + ": cannot write " + nf + ", left as is");
           return;
@@ -592,7 +575,7 @@ public class EdiMbg
     int[] s = (int[]) p.segs.elementAt(k);
     String[] f = fields(d, s, p.dl);
     if (idx < f.length) f[idx] = val;
-    byte[] b = join(f, p.dl.elem).getBytes(L1);
+    byte[] b = UTIL.appnd(f, ch(p.dl.elem)).getBytes(L1);
     o.write(b, 0, b.length);
     o.write(d, s[1], s[2] - s[1]);
   }
@@ -658,7 +641,7 @@ public class EdiMbg
         r[1] = true;
         return r;
       }
-      r[0] = writeAll(out, o.toByteArray());
+      r[0] = Base64.writeBytes(new File(out), o.toByteArray());
     } catch (Exception e) {
     }
     return r;
@@ -816,11 +799,11 @@ public class EdiMbg
   // ------------------------------------------------------------------------------------------
   // the envelope scanner
 
-  /** Delimiters of one interchange (-1 when there is none). */
+  /** The header of one interchange: its position and delimiters (-1 when there is none). */
   private static class Dl
   {
     boolean x12, una;
-    int elem, sub = -1, term, rel = -1;
+    int pos, elem, sub = -1, term, rel = -1;
   }
 
   /** An interchange, or a stretch of bytes outside any interchange (dl null). */
@@ -839,33 +822,37 @@ public class EdiMbg
     Vector v = new Vector();
     int pos = 0;
     while (pos < d.length) {
-      int h = findHeader(d, pos);
-      int end = h < 0 ? d.length : h;
+      Dl dl = findHeader(d, pos);
+      int end = dl == null ? d.length : dl.pos;
       if (end > pos) {
         Part j = new Part();
         j.start = pos;
         j.end = end;
         v.addElement(j);
       }
-      if (h < 0) break;
-      Part p = parse(d, h, header(d, h));
+      if (dl == null) break;
+      Part p = parse(d, dl);
       v.addElement(p);
       pos = p.end;
     }
     return v;
   }
 
-  private int findHeader(byte[] d, int from)
+  /** The first interchange header at or after from; null when there is none. */
+  private Dl findHeader(byte[] d, int from)
   {
-    for (int i = from; i + 3 < d.length; i++)
-      if (header(d, i) != null) return i;
-    return -1;
+    for (int i = from; i + 3 < d.length; i++) {
+      Dl dl = header(d, i);
+      if (dl != null) return dl;
+    }
+    return null;
   }
 
-  /** The delimiters of an interchange header (ISA, UNA, or UNB with default delimiters) at i; null when there is none. */
+  /** The interchange header (ISA, UNA, or UNB with default delimiters) at i; null when there is none. */
   private Dl header(byte[] d, int i)
   {
     Dl dl = new Dl();
+    dl.pos = i;
     if (at(d, i, "ISA") && i + 3 < d.length) {
       dl.x12 = true;
       dl.elem = d[i + 3] & 0xff;
@@ -901,11 +888,12 @@ public class EdiMbg
     return null;
   }
 
-  /** The delimiters of data starting with a GS segment at i (no ISA); null when it does not. */
+  /** The header of data starting with a GS segment at i (no ISA); null when it does not. */
   private Dl gsHeader(byte[] d, int i)
   {
     if (!at(d, i, "GS") || i + 2 >= d.length) return null;
     Dl dl = new Dl();
+    dl.pos = i;
     dl.x12 = true;
     dl.elem = d[i + 2] & 0xff;
     if (Character.isLetterOrDigit(dl.elem) || blank(d[i + 2])) return null;
@@ -919,9 +907,10 @@ public class EdiMbg
     return dl;
   }
 
-  /** The interchange with delimiters dl starting at h: its segments up to the trailer, the next header or the end of d. */
-  private Part parse(byte[] d, int h, Dl dl)
+  /** The interchange with header dl: its segments up to the trailer, the next header or the end of d. */
+  private Part parse(byte[] d, Dl dl)
   {
+    int h = dl.pos;
     Part p = new Part();
     p.dl = dl;
     p.start = h;
@@ -1009,6 +998,12 @@ public class EdiMbg
     return split(new String(d, s[0], s[1] - s[0], L1), dl.elem, dl.rel);
   }
 
+  /** The message type in the fields f of an ST (ST01) or UNH (UNH02) segment. */
+  private static String msgType(String tag, String[] f, Dl dl)
+  {
+    return tag.equals("ST") ? at(f, 1).trim() : comp(at(f, 2), 0, dl);
+  }
+
   /** Component n of element e, release characters removed and trimmed; "" when missing. */
   private static String comp(String e, int n, Dl dl)
   {
@@ -1035,16 +1030,6 @@ public class EdiMbg
     return r;
   }
 
-  private static String join(String[] f, int sep)
-  {
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < f.length; i++) {
-      if (i > 0) sb.append((char) sep);
-      sb.append(f[i]);
-    }
-    return sb.toString();
-  }
-
   private static String unrelease(String s, int rel)
   {
     if (rel < 0 || s.indexOf(rel) < 0) return s;
@@ -1063,18 +1048,16 @@ public class EdiMbg
     if (c.length < 2 && q.length > 0) c = new String[] {c[0], ""};
     if (id.length > 0) c[0] = new String(id, L1);
     if (q.length > 0) c[1] = new String(q, L1);
-    return join(c, sub);
+    return UTIL.appnd(c, ch(sub));
   }
 
   /** v space padded or cut to w characters; old when v is empty. */
   private static String fixed(byte[] v, String old, int w)
   {
-    if (v.length == 0) return old;
-    String s = new String(v, L1);
-    while (s.length() < w) s += " ";
-    return s.substring(0, w);
+    return v.length == 0 ? old : UTIL.padStr(new String(v, L1), w).substring(0, w);
   }
 
+  /** a[i], or byte[0] when it is missing. */
   private static byte[] g(byte[][] a, int i)
   {
     return a != null && i < a.length && a[i] != null ? a[i] : new byte[0];
@@ -1104,11 +1087,6 @@ public class EdiMbg
   private static byte[] b(String s)
   {
     return s.getBytes(L1);
-  }
-
-  private static byte[] term(byte[][] terms, int i)
-  {
-    return terms != null && i < terms.length && terms[i] != null ? terms[i] : new byte[0];
   }
 
   private static boolean crlf(byte b)
@@ -1141,16 +1119,6 @@ public class EdiMbg
       return in.readAllBytes();
     } catch (Exception e) {
       return null;
-    }
-  }
-
-  private static boolean writeAll(String file, byte[] b)
-  {
-    try (FileOutputStream o = new FileOutputStream(file)) {
-      o.write(b);
-      return true;
-    } catch (Exception e) {
-      return false;
     }
   }
 }

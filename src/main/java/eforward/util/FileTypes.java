@@ -45,9 +45,7 @@ public class FileTypes
     if (starts(t, 0, "%PDF".getBytes())) return 12;
     if (isX12(t)) return 0;
     if (starts(t, 0, "HDR".getBytes()) && t.length > 3 && !Character.isLetterOrDigit(t[3])) return 1;
-    if (starts(t, 0, new byte[] {(byte) 0xc9, (byte) 0xe2, (byte) 0xc1})
-        || starts(t, 0, new byte[] {(byte) 0xe4, (byte) 0xd5, (byte) 0xc1})
-        || starts(t, 0, new byte[] {(byte) 0xe4, (byte) 0xd5, (byte) 0xc2})) return 3;
+    if (isEbcdicEdi(t)) return 3;
     int s = skip(t);
     if (isEdifact(cut(t, s))) return 2;
     if (starts(t, s, "ISA".getBytes()) || seg(t, s, "GS") || seg(t, s, "ST")) return 4;
@@ -72,6 +70,14 @@ public class FileTypes
     return starts(top, 0, "UNA".getBytes()) || starts(top, 0, "UNB".getBytes());
   }
 
+  /** True when the top starts with ISA, UNA or UNB in EBCDIC. */
+  boolean isEbcdicEdi(byte[] top)
+  {
+    return starts(top, 0, new byte[] {(byte) 0xc9, (byte) 0xe2, (byte) 0xc1})
+        || starts(top, 0, new byte[] {(byte) 0xe4, (byte) 0xd5, (byte) 0xc1})
+        || starts(top, 0, new byte[] {(byte) 0xe4, (byte) 0xd5, (byte) 0xc2});
+  }
+
   /**
    * True when the top, after any BOM and blanks, starts with an XML declaration; when lenient, also
    * when it starts with a tag, comment or doctype ("&lt;" then a letter, '_' or '!').
@@ -94,10 +100,16 @@ public class FileTypes
   /** The first 1024 bytes of the file (fewer when it is shorter); byte[0] when it cannot be read. */
   public byte[] readTop(String path)
   {
+    return readTop(path, TOP);
+  }
+
+  /** The first n bytes of the file (fewer when it is shorter); byte[0] when it cannot be read. */
+  byte[] readTop(String path, int n)
+  {
     FileInputStream in = null;
     try {
       in = new FileInputStream(path);
-      return in.readNBytes(TOP);
+      return in.readNBytes(n);
     } catch (Exception e) {
       return new byte[0];
     } finally {

@@ -48,13 +48,13 @@ public class Xml
             tok.write(c);
             c = in.read();
           }
-          if (trim(tok.toByteArray()).length == 0) continue;
         } else {
           tok.write(c);
           type = markup(in, tok);
           c = in.read();
         }
         byte[] t = trim(tok.toByteArray());
+        if (t.length == 0) continue; // only blanks between tags (mark-up always holds its '<')
         byte[] r = new byte[t.length + 1];
         r[0] = (byte) type;
         System.arraycopy(t, 0, r, 1, t.length);
@@ -88,11 +88,11 @@ public class Xml
       } else if (t[0] == 'S') {
         line.write(t, 1, t.length - 1);
         byte[] t1 = lst.read(i + 1, 0);
-        byte[] t2 = lst.read(i + 2, 0);
+        byte[] t2 = type(t1) == 'T' ? lst.read(i + 2, 0) : new byte[0];
         if (type(t1) == 'E') {
           line.write(t1, 1, t1.length - 1);
           i++;
-        } else if (type(t1) == 'T' && type(t2) == 'E') {
+        } else if (type(t2) == 'E') {
           line.write(t1, 1, t1.length - 1);
           line.write(t2, 1, t2.length - 1);
           i += 2;
