@@ -96,7 +96,7 @@ public class Io
       if (s(file).length() == 0 || new File(f).isDirectory()) {
         f = new File(f.length() == 0 ? "." : f, "seq").getPath();
       }
-      mkParent(f);
+      Util.mkParent(f);
       new File(f).createNewFile();
       seqFile = f;
       return true;
@@ -115,9 +115,7 @@ public class Io
       v = nextMem(kind);
     }
     int w = Math.max(1, Math.min(width, 18));
-    String t = Long.toString(v % (long) Math.pow(10, w));
-    while (t.length() < w) t = "0" + t;
-    return t;
+    return new Util().padInt(Long.toString(v % (long) Math.pow(10, w)), w);
   }
 
   /** A generated name: the first letter of tag ("t" when empty) and 7 digits of counter 1. */
@@ -216,14 +214,17 @@ public class Io
       int dot = on.lastIndexOf('.');
       String oext = dot > 0 ? on.substring(dot) : "";
       String obase = dot > 0 ? on.substring(0, dot) : on;
-      String[] edi = ediInfo(file);
+      String[] f = (s(spec) + "*******").split("\\*", -1);
+      // the EDI file is read only when its values are asked for
+      boolean need = ret != null;
+      for (int i = 6; i < f.length && !need; i++) need = f[i].equals("S") || f[i].equals("R") || f[i].equals("T");
+      String[] edi = need ? ediInfo(file) : new String[] {"", "", "", "0"};
       if (ret != null) {
         if (ret.length > 0) ret[0] = edi[0];
         if (ret.length > 1) ret[1] = edi[1];
         if (ret.length > 3) ret[3] = edi[2];
         if (ret.length > 5) ret[5] = edi[3];
       }
-      String[] f = (s(spec) + "*******").split("\\*", -1);
       String fmt = f[1].length() > 0 ? f[1] : "yyMMddHHmmss";
       StringBuffer name = new StringBuffer();
       for (int i = 6; i < f.length; i++) {
@@ -327,7 +328,7 @@ public class Io
         long len = in.readLong();
         if (name.length() == 0 || name.equals(".") || name.equals("..")) name = "member" + i;
         String out = s(outPrefix) + name;
-        mkParent(out);
+        Util.mkParent(out);
         OutputStream o = new BufferedOutputStream(new FileOutputStream(out));
         try {
           if (z) {
@@ -371,11 +372,11 @@ public class Io
       String arc = s(par[1]);
       String log = s(par[5]);
       int maxFiles = num[1] > 0 ? num[1] : 50;
+      Util u = new Util();
       Vector listed = new Vector();
       if (s(par[4]).length() > 0) readInputFile(par[4], listed);
-      else listed = listFiles(dir, mask);
+      else listed = u.getFiles(dir, mask);
 
-      Util u = new Util();
       Vector files = new Vector();
       Vector rows = new Vector();
       for (int i = 0; i < listed.size(); i++) {
@@ -494,7 +495,7 @@ public class Io
   public int clearEmpty(String dir, String pattern, String[] exclude)
   {
     int n = 0;
-    Vector v = listFiles(s(dir), pattern);
+    Vector v = new Util().getFiles(s(dir), pattern);
     for (int i = 0; i < v.size(); i++) {
       String name = (String) v.elementAt(i);
       boolean skip = false;
@@ -511,7 +512,7 @@ public class Io
   public int clearExt(String dir, String name, String[] exts)
   {
     int n = 0;
-    Vector v = listFiles(s(dir), "");
+    Vector v = new Util().getFiles(s(dir), "");
     for (int i = 0; i < v.size(); i++) {
       String f = (String) v.elementAt(i);
       for (int k = 0; exts != null && k < exts.length; k++) {
@@ -524,65 +525,48 @@ public class Io
     return n;
   }
 
-  // the regular files of dir ("" = current dir) matching the wildcard pattern, sorted by name
-  private Vector listFiles(String dir, String pattern)
-  {
-    Vector v = new Vector();
-    File[] fs = new File(dir.length() == 0 ? "." : dir).listFiles();
-    if (fs == null) return v;
-    Arrays.sort(fs);
-    NameFilter nf = new NameFilter();
-    for (int i = 0; i < fs.length; i++) {
-      if (fs[i].isFile() && nf.match(fs[i].getName(), pattern, false)) v.addElement(fs[i].getName());
-    }
-    return v;
-  }
-
   // ---------------------------------------------------------------------------------------------
   // zip
 
   /** Writes the file entry names of zip dir+zip to listFile, one per line; false when it is no zip. */
   public boolean cmpLst(String dir, String zip, String outDir, Object select, String listFile)
   {
-    ZipFile z = null;
-    try {
-      z = new ZipFile(s(dir) + s(zip));
-      Vector v = new Vector();
-      for (Enumeration e = z.entries(); e.hasMoreElements();) {
-        ZipEntry en = (ZipEntry) e.nextElement();
-        if (!en.isDirectory()) v.addElement(en.getName());
-      }
-      return writeInputFile(listFile, v);
-    } catch (Exception e) {
-      return false;
-    } finally {
-      close(z);
-    }
+    return unzip(s(dir) + s(zip), null, listFile);
   }
 
   /** Extracts the file entries of zip dir+zip to outDir+entryName and lists their names in listFile. */
   public boolean decmp(String dir, String zip, String outDir, Object select, String listFile)
   {
+    return unzip(s(dir) + s(zip), s(outDir), listFile);
+  }
+
+  // Lists the file entries of zip in listFile; with outDir each is first extracted to outDir+name,
+  // and entries whose names are absolute, have a drive or a ".." part are skipped.
+  private boolean unzip(String zip, String outDir, String listFile)
+  {
     ZipFile z = null;
     try {
-      z = new ZipFile(s(dir) + s(zip));
+      z = new ZipFile(zip);
       Vector v = new Vector();
       for (Enumeration e = z.entries(); e.hasMoreElements();) {
         ZipEntry en = (ZipEntry) e.nextElement();
         String name = en.getName();
-        if (en.isDirectory() || name.startsWith("/") || name.startsWith("\\") || name.indexOf(':') >= 0
-            || Arrays.asList(name.split("[/\\\\]")).contains("..")) {
-          continue;
-        }
-        String out = s(outDir) + name;
-        mkParent(out);
-        InputStream in = z.getInputStream(en);
-        OutputStream o = new BufferedOutputStream(new FileOutputStream(out));
-        try {
-          copy(in, o, -1);
-        } finally {
-          o.close();
-          in.close();
+        if (en.isDirectory()) continue;
+        if (outDir != null) {
+          if (name.startsWith("/") || name.startsWith("\\") || name.indexOf(':') >= 0
+              || Arrays.asList(name.split("[/\\\\]")).contains("..")) {
+            continue;
+          }
+          String out = outDir + name;
+          Util.mkParent(out);
+          InputStream in = z.getInputStream(en);
+          OutputStream o = new BufferedOutputStream(new FileOutputStream(out));
+          try {
+            copy(in, o, -1);
+          } finally {
+            o.close();
+            in.close();
+          }
         }
         v.addElement(name);
       }
@@ -705,7 +689,7 @@ public class Io
   {
     FileWriter w = null;
     try {
-      mkParent(file);
+      Util.mkParent(file);
       w = new FileWriter(file);
       String nl = System.lineSeparator();
       for (int i = 0; i < v.size(); i++) {
@@ -767,7 +751,7 @@ public class Io
   {
     OutputStream o = null;
     try {
-      mkParent(file);
+      Util.mkParent(file);
       o = new BufferedOutputStream(new FileOutputStream(file));
       for (int i = 0; i < fv.size(col); i++) {
         byte[] b = fv.read(i, col);
@@ -788,7 +772,7 @@ public class Io
     OutputStream o = null;
     try {
       in = new FileInputStream(src);
-      mkParent(dest);
+      Util.mkParent(dest);
       o = new BufferedOutputStream(new FileOutputStream(dest));
       copy(in, o, -1);
       o.close();
@@ -815,7 +799,7 @@ public class Io
     boolean unz = false;
     ZipFile z = null;
     try {
-      if (preUnzip && isZip(inFile)) {
+      if (preUnzip && new FileTypes().isZip(inFile)) {
         z = new ZipFile(inFile);
         String tmp = inFile + "_uz";
         OutputStream o = new BufferedOutputStream(new FileOutputStream(tmp));
@@ -847,20 +831,6 @@ public class Io
     return true;
   }
 
-  private boolean isZip(String file)
-  {
-    InputStream in = null;
-    try {
-      in = new FileInputStream(file);
-      byte[] b = new byte[4];
-      return in.readNBytes(b, 0, 4) == 4 && b[0] == 'P' && b[1] == 'K' && b[2] == 3 && b[3] == 4;
-    } catch (Exception e) {
-      return false;
-    } finally {
-      close(in);
-    }
-  }
-
   // ---------------------------------------------------------------------------------------------
   // small helpers
 
@@ -874,12 +844,6 @@ public class Io
     return p.substring(Math.max(p.lastIndexOf('/'), p.lastIndexOf('\\')) + 1);
   }
 
-  private static void mkParent(String file)
-  {
-    File p = new File(file).getAbsoluteFile().getParentFile();
-    if (p != null) p.mkdirs();
-  }
-
   private static String stamp()
   {
     return new SimpleDateFormat("yyyyMMdd.HH:mm:ss").format(new Date());
@@ -889,7 +853,7 @@ public class Io
   {
     FileWriter w = null;
     try {
-      mkParent(file);
+      Util.mkParent(file);
       w = new FileWriter(file, true);
       w.write(line + System.lineSeparator());
     } catch (Exception e) {

@@ -1,6 +1,5 @@
 package eforward.util;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,8 +53,7 @@ public class Log
       if (hourly) name += "_" + new SimpleDateFormat("yyyyMMddHH").format(now);
       if (!name.equals(openName)) {
         close();
-        File parent = new File(name).getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
+        Util.mkParent(name);
         out = new FileOutputStream(name, true);
         openName = name;
       }

@@ -1,7 +1,6 @@
 package eforward.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.RandomAccessFile;
 
 /**
@@ -18,7 +17,7 @@ public class Rfile
   public RandomAccessFile getRaf(String f, boolean write)
   {
     try {
-      if (write) mkparent(f);
+      if (write) Util.mkParent(f);
       return new RandomAccessFile(f, write ? "rw" : "r");
     } catch (Exception e) {
       return null;
@@ -115,11 +114,5 @@ public class Rfile
       // count of lines written so far
     }
     return n;
-  }
-
-  private void mkparent(String f)
-  {
-    File p = new File(f).getAbsoluteFile().getParentFile();
-    if (p != null) p.mkdirs();
   }
 }

@@ -2,6 +2,7 @@ package eforward.util;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -30,7 +31,7 @@ public class Trans
         int c = line.indexOf('#');
         if (c >= 0) line = line.substring(0, c);
         int e = line.indexOf('=');
-        if (line.trim().length() == 0 || e < 0) continue;
+        if (e < 0) continue;
         String[] f = u.stringToArray(line.substring(e + 1), ',', 1, false);
         String type = f[0].trim();
         String sub = "";
@@ -73,14 +74,11 @@ public class Trans
   /** The rows of section sec as {sub, key, field2, ...}, in file order. */
   String[][] rows(String sec)
   {
+    String s = trimmed(sec);
     Vector v = new Vector();
     for (int i = 0; i < rows.size(); i++) {
       String[] r = (String[]) rows.elementAt(i);
-      if (r[0].equals(sec == null ? "" : sec.trim())) {
-        String[] o = new String[r.length - 1];
-        System.arraycopy(r, 1, o, 0, o.length);
-        v.addElement(o);
-      }
+      if (r[0].equals(s)) v.addElement(Arrays.copyOfRange(r, 1, r.length));
     }
     String[][] out = new String[v.size()][];
     v.copyInto(out);
@@ -90,13 +88,13 @@ public class Trans
   /** The record {key, field2, ...} of the first row of sec matching k1 (and k2 when not null), unpadded. */
   String[] find(String sec, String k1, String k2)
   {
-    String[][] r = rows(sec);
-    for (int i = 0; i < r.length; i++) {
-      if (r[i].length < 2 || !r[i][1].trim().equals(k1 == null ? "" : k1.trim())) continue;
-      if (k2 != null && (r[i].length < 3 || !r[i][2].trim().equals(k2.trim()))) continue;
-      String[] o = new String[r[i].length - 1];
-      System.arraycopy(r[i], 1, o, 0, o.length);
-      return o;
+    String s = trimmed(sec);
+    String key = trimmed(k1);
+    for (int i = 0; i < rows.size(); i++) {
+      String[] r = (String[]) rows.elementAt(i);
+      if (!r[0].equals(s) || r.length < 3 || !r[2].trim().equals(key)) continue;
+      if (k2 != null && (r.length < 4 || !r[3].trim().equals(k2.trim()))) continue;
+      return Arrays.copyOfRange(r, 2, r.length);
     }
     return new String[0];
   }
@@ -104,18 +102,22 @@ public class Trans
   /** The records of sec (with key k1 when not null) as csv text joined by "\n" (see Util.setClistc). */
   String getTransLstC(String sec, String k1)
   {
+    String s = trimmed(sec);
     Util u = new Util();
     StringBuffer sb = new StringBuffer();
-    String[][] r = rows(sec);
-    for (int i = 0; i < r.length; i++) {
-      if (r[i].length < 2) continue;
-      if (k1 != null && !r[i][1].trim().equals(k1.trim())) continue;
-      String[] o = new String[r[i].length - 1];
-      System.arraycopy(r[i], 1, o, 0, o.length);
+    for (int i = 0; i < rows.size(); i++) {
+      String[] r = (String[]) rows.elementAt(i);
+      if (!r[0].equals(s) || r.length < 3) continue;
+      if (k1 != null && !r[2].trim().equals(k1.trim())) continue;
       if (sb.length() > 0) sb.append("\n");
-      sb.append(u.setCsv(o));
+      sb.append(u.setCsv(Arrays.copyOfRange(r, 2, r.length)));
     }
     return sb.toString();
+  }
+
+  private static String trimmed(String v)
+  {
+    return v == null ? "" : v.trim();
   }
 
   private String[] pad(String[] r)

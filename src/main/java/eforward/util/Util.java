@@ -490,8 +490,7 @@ public class Util
     OutputStream out = null;
     try {
       if (dst.exists() && src.getCanonicalPath().equals(dst.getCanonicalPath())) return !append;
-      File parent = dst.getAbsoluteFile().getParentFile();
-      if (parent != null) parent.mkdirs();
+      mkParent(b);
       in = new FileInputStream(src);
       if (skip > 0) in.skipNBytes(Math.min(skip, src.length()));
       out = new FileOutputStream(dst, append);
@@ -522,8 +521,7 @@ public class Util
     if (f == null || to == null || to.length() == 0 || !f.exists()) return false;
     try {
       File dst = new File(to);
-      File parent = dst.getAbsoluteFile().getParentFile();
-      if (parent != null) parent.mkdirs();
+      mkParent(to);
       if (f.renameTo(dst)) return true;
       if (dst.isFile() && !f.getCanonicalPath().equals(dst.getCanonicalPath())) {
         dst.delete();
@@ -550,12 +548,7 @@ public class Util
   /** Appends the bytes of src to dst (created if needed), then deletes src. */
   public boolean appendFile(String src, String dst)
   {
-    if (src == null || dst == null || !new File(src).isFile()) return false;
-    try {
-      if (new File(dst).exists() && new File(src).getCanonicalPath().equals(new File(dst).getCanonicalPath())) return false;
-    } catch (Exception e) {
-      return false;
-    }
+    // copyFile refuses a missing src, an empty dst and dst being src itself
     if (!copyFile(src, dst, true, true, 0L, 0)) return false;
     new File(src).delete();
     return true;
@@ -618,20 +611,7 @@ public class Util
     int days = limit != null && limit.length > 1 ? limit[1] : 0;
     boolean filesOnly = flags == null || flags.length == 0 || flags[0];
     Vector v = list(dir, pattern, skip, max, filesOnly, days);
-    if (listFile != null && listFile.length() > 0) {
-      OutputStream os = null;
-      try {
-        File parent = new File(listFile).getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
-        os = new FileOutputStream(listFile);
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < v.size(); i++) sb.append(v.elementAt(i)).append(getCrnl());
-        os.write(sb.toString().getBytes());
-      } catch (Exception e) {
-      } finally {
-        try { if (os != null) os.close(); } catch (Exception e) {}
-      }
-    }
+    if (listFile != null && listFile.length() > 0) new Io().writeInputFile(listFile, v);
     if (out == null) return v;
     out.addAll(v);
     return out;
@@ -675,7 +655,7 @@ public class Util
       for (int i = 0; i < fs.length; i++) {
         if (fs[i].isDirectory()) {
           counts[1]++;
-        } else if (fs[i].isFile() && match(nf, fs[i].getName(), pattern)) {
+        } else if (fs[i].isFile() && nf.match(fs[i].getName(), pattern, false)) {
           counts[0]++;
           counts[2] += fs[i].length();
         }
@@ -702,6 +682,13 @@ public class Util
   private static int lastSep(String s)
   {
     return Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\'));
+  }
+
+  /** Creates the parent directories of file (its absolute path's parent). */
+  static void mkParent(String file)
+  {
+    File p = new File(file).getAbsoluteFile().getParentFile();
+    if (p != null) p.mkdirs();
   }
 
   private static File dirFile(String dir)
@@ -735,11 +722,6 @@ public class Util
     }
   }
 
-  private static boolean match(NameFilter nf, String name, String pattern)
-  {
-    return pattern == null || pattern.length() == 0 || nf.match(name, pattern, false);
-  }
-
   private static boolean endsWithAny(String name, String[] suffixes)
   {
     for (int i = 0; suffixes != null && i < suffixes.length; i++) {
@@ -768,7 +750,7 @@ public class Util
       for (int i = 0; i < names.length && (max <= 0 || v.size() < max); i++) {
         File f = new File(d, names[i]);
         if (filesOnly ? !f.isFile() : !f.exists()) continue;
-        if (!match(nf, names[i], pattern) || endsWithAny(names[i], skip)) continue;
+        if (!nf.match(names[i], pattern, false) || endsWithAny(names[i], skip)) continue;
         if (days > 0 && now - f.lastModified() <= days * DAY) continue;
         v.addElement(names[i]);
       }
@@ -790,7 +772,7 @@ public class Util
           n++;
           if (t != null) t.text("rm " + f.getPath(), true, null);
         }
-      } else if (f.isFile() && match(nf, names[i], pattern) && f.delete()) {
+      } else if (f.isFile() && nf.match(names[i], pattern, false) && f.delete()) {
         n++;
         if (t != null) t.text("rm " + f.getPath(), true, null);
       }
