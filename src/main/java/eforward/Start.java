@@ -54,12 +54,8 @@ public class Start
   /** The connector: runs class cls of jar with the csv arguments on a thread of its own. */
   public void run(String jar, String cls, String csvArgs)
   {
-    String[] args = null;
-    try {
-      args = new Util().getCsv(csvArgs);
-    } catch (Exception e) {
-    }
-    if (args == null || (args.length == 1 && args[0].equals(""))) args = new String[0];
+    String[] args = new Util().getCsv(csvArgs);
+    if (args.length == 1 && args[0].equals("")) args = new String[0];
     final String[] a = new String[args.length + 2];
     a[0] = jar;
     a[1] = cls;
@@ -78,16 +74,16 @@ public class Start
     Constructor k;
     Method m;
     if (msg != null) {
-      if ((k = ctor(c, String[].class, EdiSendEMsg.class, Mt.class)) != null) {
+      if ((k = Proc.ctor(c, String[].class, EdiSendEMsg.class, Mt.class)) != null) {
         k.newInstance(args, msg, mt);
         return true;
       }
-      if ((k = ctor(c, String[].class, EdiSendEMsg.class)) != null) {
+      if ((k = Proc.ctor(c, String[].class, EdiSendEMsg.class)) != null) {
         k.newInstance(args, msg);
         return true;
       }
     }
-    if ((k = ctor(c, String[].class, Mt.class)) != null) {
+    if ((k = Proc.ctor(c, String[].class, Mt.class)) != null) {
       k.newInstance(args, mt);
       return true;
     }
@@ -95,21 +91,12 @@ public class Start
       m.invoke(null, (Object) args);
       return true;
     }
-    if ((k = ctor(c)) == null) return false;
+    if ((k = Proc.ctor(c)) == null) return false;
     if ((m = method(c, "run", String[].class)) != null) m.invoke(k.newInstance(), (Object) args);
     else if ((m = method(c, "run", String.class)) != null) m.invoke(k.newInstance(), args.length > 0 ? args[0] : "");
     else if ((m = method(c, "run")) != null) m.invoke(k.newInstance());
     else return false;
     return true;
-  }
-
-  private static Constructor ctor(Class c, Class... types)
-  {
-    try {
-      return c.getConstructor(types);
-    } catch (Exception e) {
-      return null;
-    }
   }
 
   private static Method method(Class c, String name, Class... types)

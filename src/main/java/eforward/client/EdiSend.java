@@ -2,6 +2,7 @@ package eforward.client;
 
 import eforward.util.Mt;
 import eforward.util.Parameters;
+import eforward.util.Proc;
 import eforward.util.Txt;
 import eforward.util.Util;
 
@@ -63,6 +64,7 @@ public class EdiSend
   private String host = "", own = "", pwd = "", dest = "", files = "", jdir = "", kdir = "", log = "";
   private String alias = "", aliasD = null, dproc = "", dparms = "";
   private String recv = null;
+  private String rdir = "";  // folder fetch writes the received messages to
   private boolean fileReq = false, verbose = false;
   private int port = 9000;
   private int sent = 0;
@@ -302,7 +304,7 @@ public class EdiSend
   /** Writes each waiting message into -k, takes it off the server and fills its EdiSendEMsg. */
   private void fetch(Vector got) throws IOException
   {
-    String k = util.mkdirs(dirOf(kdir));
+    rdir = util.mkdirs(dirOf(kdir));
     out.writeUTF("LIST");
     reply();
     String[] qs = new String[in.readInt()];
@@ -315,19 +317,18 @@ public class EdiSend
       e.setQname(qs[i]);
       e.setOrigin(in.readUTF());
       in.readUTF(); // the message's destination is this mailbox; request programs reply to the peer
-      e.setDestination(e.getOrigin());
       e.setOriginalFilename(in.readUTF());
       e.setDProcess(in.readUTF());
       e.setDProcessParameters(in.readUTF());
       e.setFileRequired(in.readBoolean());
       long len = in.readLong();
-      try (OutputStream fo = new FileOutputStream(k + qs[i])) {
+      try (OutputStream fo = new FileOutputStream(rdir + qs[i])) {
         copy(in, fo, len);
       }
       out.writeUTF("DEL");
       out.writeUTF(qs[i]);
       reply();
-      e.setInboundFilename(k + new File(util.setPath(e.getOriginalFilename())).getName());
+      e.setInboundFilename(rdir + new File(util.setPath(e.getOriginalFilename())).getName());
       e.setOrig(own);
       e.setPas(pwd);
       e.setLog(log);
@@ -357,9 +358,9 @@ public class EdiSend
     String name = w[0].indexOf('.') >= 0 ? w[0]
       : "brinevik.receiver.req." + Character.toUpperCase(w[0].charAt(0)) + w[0].substring(1);
     String[] parms = w.clone();
-    parms[0] = util.mkdirs(dirOf(kdir)) + e.getQname();
+    parms[0] = rdir + e.getQname();
     try {
-      Class cl = Class.forName(name);
+      Class cl = Proc.loadClass(name, null);
       try {
         cl.getConstructor(String[].class, EdiSendEMsg.class, Mt.class).newInstance(parms, e, e.getMt());
       } catch (NoSuchMethodException x) {
@@ -379,15 +380,10 @@ public class EdiSend
   private String aliasList()
   {
     if (aliasD != null) return aliasD;
-    aliasD = "";
     String[] a = util.stringToArray(alias, ',', 2, true);
-    String f = util.setPath(a[1]);
-    if (f.length() > 0 && new File(f).isFile()) {
-      int h = mt().setTrans(f);
-      String s = mt().getTransLstC(h, "alias", a[0]);
-      mt().closeTrans(h);
-      if (s != null) aliasD = s;
-    }
+    int h = mt().setTrans(util.setPath(a[1]));  // -1 (no list) when there is no such file
+    aliasD = mt().getTransLstC(h, "alias", a[0]);
+    mt().closeTrans(h);
     return aliasD;
   }
 

@@ -15,7 +15,6 @@ public class EdiSendEMsg
   private String qname = "";
   private String originalFilename = "";
   private String inboundFilename = "";
-  private String destination = "";
   private String origin = "";
   private String orig = "";
   private String pas = "";
@@ -67,10 +66,10 @@ public class EdiSendEMsg
     return inboundFilename;
   }
 
-  /** At the receiver the peer mailbox: the one the message came from, where replies go. */
+  /** At the receiver the peer mailbox: the one the message came from (the origin), where replies go. */
   public String getDestination()
   {
-    return destination;
+    return origin;
   }
 
   public String getOrigin()
@@ -160,11 +159,6 @@ public class EdiSendEMsg
   void setInboundFilename(String s)
   {
     inboundFilename = str(s);
-  }
-
-  void setDestination(String s)
-  {
-    destination = str(s);
   }
 
   void setOrigin(String s)

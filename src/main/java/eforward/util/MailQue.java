@@ -193,11 +193,12 @@ public class MailQue
     if (f == null) return;
     Arrays.sort(f);
     HashSet down = new HashSet();
+    Session parse = session(null);
     for (int i = 0; i < f.length; i++) {
       MimeMessage m;
       String host;
       try (InputStream in = new FileInputStream(f[i])) {
-        m = new MimeMessage(session(null), in);
+        m = new MimeMessage(parse, in);
         host = m.getHeader(HOST, null);
         m.removeHeader(HOST);
       } catch (Exception e) {

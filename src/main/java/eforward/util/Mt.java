@@ -22,7 +22,6 @@ public class Mt
   private Vector waiting = new Vector();
   private boolean debug;
   private boolean ended;
-  private EdiSendMsg msg;
   private Plock plock;
   private Hashtable trans = new Hashtable();
   private int nextTrans;
@@ -54,7 +53,7 @@ public class Mt
       inUse++;
       running.addElement(t);
     }
-    new Thread(t, "mt-" + task.getClass().getName()).start();
+    start(t);
     return true;
   }
 
@@ -89,7 +88,7 @@ public class Mt
 
   public void setMsg(EdiSendMsg m)
   {
-    msg = m;
+    // Cmd hands over its message; no task reads it back, so it is not kept
   }
 
   public synchronized Plock getPlock()
@@ -114,8 +113,7 @@ public class Mt
   /** The record {key, field2, ...} of the first line of section sec with key k1; String[0] when none. */
   public String[] getTrans(int h, String sec, String k1)
   {
-    Trans t = trans(h);
-    return t == null ? new String[0] : t.find(sec, k1, null);
+    return getTrans(h, sec, k1, null);
   }
 
   public String[] getTrans(int h, String sec, String k1, String k2)
@@ -179,7 +177,12 @@ public class Mt
         running.addElement(next);
       }
     }
-    if (next != null) new Thread(next, "mt-" + next.task.getClass().getName()).start();
+    if (next != null) start(next);
+  }
+
+  private static void start(Task t)
+  {
+    new Thread(t, "mt-" + t.task.getClass().getName()).start();
   }
 
   private class Task implements Runnable

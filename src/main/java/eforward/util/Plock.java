@@ -1,8 +1,8 @@
 package eforward.util;
 
+import java.io.File;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +25,6 @@ public class Plock
   private static class V
   {
     long token;
-    FileChannel ch;
     FileLock lock;
   }
 
@@ -62,8 +61,10 @@ public class Plock
         while (true) {
           long waited = System.currentTimeMillis() - start;
           if (vlocks.get(k) == null) {
-            V v = fileLock(id);
-            if (v != null) {
+            FileLock l = fileLock(new File(System.getProperty("java.io.tmpdir"), "eforward_vlock_" + id + ".lck"));
+            if (l != null) {
+              V v = new V();
+              v.lock = l;
               v.token = ++tokens;
               vlocks.put(k, v);
               key[0] = id;
@@ -94,7 +95,7 @@ public class Plock
         key[1] = 0;
         try {
           v.lock.release();
-          v.ch.close();
+          v.lock.channel().close();
         } catch (Exception e) {
         }
         vlocks.notifyAll();
@@ -138,20 +139,17 @@ public class Plock
     }
   }
 
-  // The process-wide file lock of V lock id; null when another process holds it.
-  private static V fileLock(int id)
+  /**
+   * A process-wide lock of file f (created when missing), or null when it is held elsewhere or
+   * cannot be taken. Its holder releases it, then closes lock.channel(). Shared with Sem.
+   */
+  static FileLock fileLock(File f)
   {
     FileChannel ch = null;
     try {
-      ch = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "eforward_vlock_" + id + ".lck"),
-                            StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+      ch = FileChannel.open(f.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
       FileLock l = ch.tryLock();
-      if (l != null) {
-        V v = new V();
-        v.ch = ch;
-        v.lock = l;
-        return v;
-      }
+      if (l != null) return l;
     } catch (Exception e) {
     }
     try {

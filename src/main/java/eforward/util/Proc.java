@@ -121,8 +121,8 @@ public class Proc
     loaders.removeAllElements();
   }
 
-  /** The public constructor of c with these parameter types, or null. */
-  static Constructor ctor(Class c, Class... types)
+  /** The public constructor of c with these parameter types, or null. Shared with eforward.Start. */
+  public static Constructor ctor(Class c, Class... types)
   {
     try {
       return c.getConstructor(types);

@@ -1,5 +1,6 @@
 package eforward.util;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -13,32 +14,43 @@ import java.lang.reflect.Modifier;
  */
 public class ProcX
 {
-  private Class c;
-  private String[] args;
-  private String run, end;
-  private Mt mt;
-  private int mode;
+  private String end;
+  private Constructor k;   // how to build the instance; null for a static main
+  private Object[] kargs;  // its arguments (null for none)
+  private Method m;        // the method to run after building, or main; null for none
+  private Object[] margs;  // its arguments (null for none)
   private Object inst;
   private boolean stopped;
 
   ProcX(Class c, String[] args, String run, String end, Mt mt)
   {
-    this.c = c;
-    this.args = args;
-    this.run = run;
     this.end = end;
-    this.mt = mt;
-    if (Proc.ctor(c) != null && Mt.method(c, run, String[].class) != null) mode = 1;
-    else if (Proc.ctor(c, String[].class, Mt.class) != null) mode = 2;
-    else if (Proc.ctor(c, String[].class) != null) mode = 3;
-    else if (Proc.ctor(c) != null && (Mt.method(c, run, String.class) != null || Mt.method(c, run) != null)) mode = 4;
-    else if (Mt.method(c, "main", String[].class) != null
-             && Modifier.isStatic(Mt.method(c, "main", String[].class).getModifiers())) mode = 5;
+    Constructor noArg = Proc.ctor(c);
+    Method r;
+    if (noArg != null && (r = Mt.method(c, run, String[].class)) != null) {
+      k = noArg;
+      m = r;
+      margs = new Object[] {args};
+    } else if ((k = Proc.ctor(c, String[].class, Mt.class)) != null) {
+      kargs = new Object[] {args, mt};
+    } else if ((k = Proc.ctor(c, String[].class)) != null) {
+      kargs = new Object[] {args};
+    } else if (noArg != null && (r = Mt.method(c, run, String.class)) != null) {
+      k = noArg;
+      m = r;
+      margs = new Object[] {args.length > 0 ? args[0] : ""};
+    } else if (noArg != null && (r = Mt.method(c, run)) != null) {
+      k = noArg;
+      m = r;
+    } else if ((r = Mt.method(c, "main", String[].class)) != null && Modifier.isStatic(r.getModifiers())) {
+      m = r;
+      margs = new Object[] {args};
+    }
   }
 
   boolean runnable()
   {
-    return mode > 0;
+    return k != null || m != null;
   }
 
   /** Run on the pool thread. */
@@ -48,26 +60,8 @@ public class ProcX
       synchronized (this) {
         if (stopped) return;
       }
-      Method m;
-      switch (mode) {
-        case 1:
-          if (set(Proc.ctor(c).newInstance())) Mt.method(c, run, String[].class).invoke(inst, (Object) args);
-          break;
-        case 2:
-          set(Proc.ctor(c, String[].class, Mt.class).newInstance(args, mt));
-          break;
-        case 3:
-          set(Proc.ctor(c, String[].class).newInstance((Object) args));
-          break;
-        case 4:
-          if (!set(Proc.ctor(c).newInstance())) break;
-          if ((m = Mt.method(c, run, String.class)) != null) m.invoke(inst, args.length > 0 ? args[0] : "");
-          else Mt.method(c, run).invoke(inst);
-          break;
-        case 5:
-          Mt.method(c, "main", String[].class).invoke(null, (Object) args);
-          break;
-      }
+      if (k == null) m.invoke(null, margs);
+      else if (set(k.newInstance(kargs)) && m != null) m.invoke(inst, margs);
     } catch (InvocationTargetException e) {
       throw e.getCause();
     }

@@ -3,9 +3,7 @@ package eforward.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.file.StandardOpenOption;
 
 /**
  * A semaphore between instances (processes) sharing one file name: an instance holds one of
@@ -16,7 +14,6 @@ public class Sem
 {
   private String file;
   private int count;
-  private FileChannel ch;
   private FileLock lock;
   private boolean sleep;
   private long sleepRead;
@@ -44,21 +41,7 @@ public class Sem
     if (lock != null) return true;
     if (file == null) return false;
     for (int i = 0; i < count; i++) {
-      FileChannel c = null;
-      try {
-        c = FileChannel.open(new File(file + "." + i).toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        FileLock l = c.tryLock();
-        if (l != null) {
-          ch = c;
-          lock = l;
-          return true;
-        }
-      } catch (Exception e) {
-      }
-      try {
-        if (c != null) c.close();
-      } catch (Exception e) {
-      }
+      if ((lock = Plock.fileLock(new File(file + "." + i))) != null) return true;
     }
     return false;
   }
@@ -71,19 +54,11 @@ public class Sem
     if (now - sleepRead < 2000) return sleep;
     sleepRead = now;
     sleep = false;
-    BufferedReader br = null;
-    try {
-      if (new File(file).isFile()) {
-        br = new BufferedReader(new FileReader(file));
-        String l = br.readLine();
-        sleep = l != null && l.trim().toLowerCase().startsWith("sleep");
-      }
+    if (!new File(file).isFile()) return sleep;
+    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+      String l = br.readLine();
+      sleep = l != null && l.trim().toLowerCase().startsWith("sleep");
     } catch (Exception e) {
-    } finally {
-      try {
-        if (br != null) br.close();
-      } catch (Exception e) {
-      }
     }
     return sleep;
   }
@@ -92,12 +67,13 @@ public class Sem
   public synchronized void stopSem()
   {
     try {
-      if (lock != null) lock.release();
-      if (ch != null) ch.close();
+      if (lock != null) {
+        lock.release();
+        lock.channel().close();
+      }
     } catch (Exception e) {
     }
     lock = null;
-    ch = null;
     file = null;
   }
 }
