@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eforward.util.Util;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,10 +33,7 @@ class ClearTest
 
   void clear(String... opts)
   {
-    String[] a = new String[opts.length + 1];
-    System.arraycopy(opts, 0, a, 0, opts.length);
-    a[opts.length] = "-q" + tmp + "/stop";
-    Clear.main(a);
+    Clear.main(new Util().append(opts, new String[] {"-q" + tmp + "/stop"}));
   }
 
   @Test

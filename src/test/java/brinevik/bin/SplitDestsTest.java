@@ -2,15 +2,15 @@ package brinevik.bin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import eforward.util.Mt;
+import eforward.util.TestSmtp;
+import eforward.util.Util;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import jakarta.mail.internet.MimeMessage;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,17 +32,19 @@ class SplitDestsTest
   Path in;
   Path out;
 
-  /** Runs SplitDests on dir/in/* with its sequence file, mail spool and output capture under dir. */
-  void split(String k, String... more) throws Exception
+  @BeforeEach
+  void folders() throws Exception
   {
     in = Files.createDirectories(dir.resolve("in"));
     out = Files.createDirectories(dir.resolve("out"));
+  }
+
+  /** Runs SplitDests on dir/in/* with its sequence file, mail spool and output capture under dir. */
+  void split(String k, String... more) throws Exception
+  {
     String[] base = {"-f" + in + "/*", "-k" + k, "-b" + dir + "/,prop,split.seq", "-U" + dir + "/log/so", "-i0", "-r"};
-    String[] a = new String[base.length + more.length];
-    System.arraycopy(base, 0, a, 0, base.length);
-    System.arraycopy(more, 0, a, base.length, more.length);
     Mt mt = new Mt(300);
-    new SplitDests(a, mt);
+    new SplitDests(new Util().append(base, more), mt);
     mt.end();
   }
 
@@ -58,12 +60,11 @@ class SplitDestsTest
   @Test
   void splitsPerReceiverRoutesByTransAndMovesBinaries() throws Exception
   {
-    in = Files.createDirectories(dir.resolve("in"));
     Files.writeString(in.resolve("two.edi"), x12("RECEIVER1", "000000001", "000000001")
                                              + x12("RECEIVER2", "000000002", "000000002"));
     Files.writeString(in.resolve("one.edf"), EDF);
     Files.write(in.resolve("doc.pdf"), new byte[] {'%', 'P', 'D', 'F', 0, 1, 2});
-    String o = dir.resolve("out") + File.separator;
+    String o = out + File.separator;
     Path trans = Files.writeString(dir.resolve("split.trans"),
         "s1=sender_dir-SENDER1,RECEIVER1," + o + "r1/\n"
         + "s2=sender_dir-SENDER2,default," + o + "other/|" + o + "copy/\n"
@@ -85,18 +86,10 @@ class SplitDestsTest
   @Test
   void brokenInterchangeGoesToErrFileAndErrorMail() throws Exception
   {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    GreenMail gm = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-    gm.start();
-    String old = System.setProperty("mail.smtp.port", Integer.toString(port));
-    try {
-      in = Files.createDirectories(dir.resolve("in"));
+    try (TestSmtp gm = new TestSmtp()) {
       String bad = x12("RECEIVER1", "000000001", "000000001") + x12("RECEIVER2", "000000002", "000000009");
       Files.writeString(in.resolve("bad.edi"), bad);
-      split(dir.resolve("out") + File.separator, "-m127.0.0.1,ops@example.com");
+      split(out + File.separator, "-m127.0.0.1,ops@example.com");
 
       assertEquals(0, out.toFile().list().length);
       assertArrayEquals(new String[] {"bad.edi_err"}, in.toFile().list());
@@ -105,10 +98,6 @@ class SplitDestsTest
       assertEquals(1, got.length);
       assertEquals("Acme SplitDest error", got[0].getSubject());
       assertEquals("ops@example.com", got[0].getAllRecipients()[0].toString());
-    } finally {
-      if (old == null) System.clearProperty("mail.smtp.port");
-      else System.setProperty("mail.smtp.port", old);
-      gm.stop();
     }
   }
 }

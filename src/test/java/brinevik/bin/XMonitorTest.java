@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
+import eforward.util.TestSmtp;
 import jakarta.mail.internet.MimeMessage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
@@ -24,30 +22,21 @@ class XMonitorTest
   @TempDir
   Path tmp;
 
-  GreenMail gm;
-  String oldPort;
+  TestSmtp gm;
   // XMonitor spools its mail in ./mail of the working folder; removed after the test when it made it
   File spool = new File("mail");
   boolean hadSpool = spool.exists();
 
   @BeforeEach
-  void startMail() throws Exception
+  void startMail()
   {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    gm = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-    gm.start();
-    oldPort = System.setProperty("mail.smtp.port", Integer.toString(port));
+    gm = new TestSmtp();
   }
 
   @AfterEach
   void stopMail()
   {
-    if (oldPort == null) System.clearProperty("mail.smtp.port");
-    else System.setProperty("mail.smtp.port", oldPort);
-    gm.stop();
+    gm.close();
     if (!hadSpool && spool.isDirectory()) {
       for (File f : spool.listFiles()) f.delete();
       spool.delete();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import brinevik.receiver.req.Call;
 import eforward.util.Mt;
+import eforward.util.Util;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -76,10 +77,7 @@ class EdiSendTest
   {
     String[] a = {"-h127.0.0.1", "-t" + port + ",,,10,,,f", "-oIBOXA", "-wpa", "-dIBOXB", "-f*", "-j" + send,
       "-k" + arc, "-p", "-a,,f"};
-    String[] all = new String[a.length + more.length];
-    System.arraycopy(a, 0, all, 0, a.length);
-    System.arraycopy(more, 0, all, a.length, more.length);
-    return run(all);
+    return run(new Util().append(a, more));
   }
 
   private static String text(EdiSendMsg m)

@@ -3,12 +3,9 @@ package eforward.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -22,14 +19,7 @@ class MailQueTest
   @Test
   void spooledMailIsDeliveredByStopQue() throws Exception
   {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    GreenMail gm = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-    gm.start();
-    String old = System.setProperty("mail.smtp.port", Integer.toString(port));
-    try {
+    try (TestSmtp gm = new TestSmtp()) {
       Path q = tmp.resolve("mail");
       Path f = tmp.resolve("in.edi");
       Files.writeString(f, "UNB+UNOA:1+S+R'UNZ+1+1'");
@@ -49,10 +39,6 @@ class MailQueTest
       assertEquals("UNB+UNOA:1+S+R'UNZ+1+1'",
                    new String(mp.getBodyPart(1).getInputStream().readAllBytes()));
       assertEquals(0, q.toFile().list().length);
-    } finally {
-      if (old == null) System.clearProperty("mail.smtp.port");
-      else System.setProperty("mail.smtp.port", old);
-      gm.stop();
     }
   }
 }

@@ -3,6 +3,7 @@ package brinevik.receiver.req;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import eforward.client.EdiSend;
+import eforward.util.Util;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,11 +60,8 @@ class Relay implements AutoCloseable
 
   private static void run(String[] a, String... more)
   {
-    String[] all = new String[a.length + more.length];
-    System.arraycopy(a, 0, all, 0, a.length);
-    System.arraycopy(more, 0, all, a.length, more.length);
     EdiSend es = new EdiSend(true, null);
-    es.runEdiSend(all);
+    es.runEdiSend(new Util().append(a, more));
     assertEquals(0, es.msg.getReturn_value());
   }
 

@@ -6,15 +6,13 @@ import static brinevik.receiver.req.MvTest.read;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import eforward.client.EdiSend;
 import eforward.client.EdiSendEMsg;
 import eforward.util.Io;
+import eforward.util.TestSmtp;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -111,14 +109,7 @@ class ReqTest
   @Test
   void mailAndMvMailReachTheMailServer() throws Exception
   {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    GreenMail gm = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-    gm.start();
-    String old = System.setProperty("mail.smtp.port", Integer.toString(port));
-    try (Relay r = new Relay(tmp)) {
+    try (TestSmtp gm = new TestSmtp(); Relay r = new Relay(tmp)) {
       r.send("IBOXA", "IBOXB", "m.txt", "mail me".getBytes());
       r.send("IBOXA", "IBOXC", "o.edi", X12.getBytes());
       String recv = r.receive("IBOXB", "recv", "mail " + d("mq") + " -sGot -tedi@from.example,ops@to.example -h127.0.0.1 -c"
@@ -137,10 +128,6 @@ class ReqTest
       assertEquals(0, new File(recv).list().length);
       assertTrue(new File(d("copy")).list()[0].matches("Q\\d+_m\\.txt"));
       assertEquals(X12, read(d("out") + "o.edi"));
-    } finally {
-      if (old == null) System.clearProperty("mail.smtp.port");
-      else System.setProperty("mail.smtp.port", old);
-      gm.stop();
     }
   }
 
