@@ -2013,11 +2013,10 @@ public class SplitDests {
 															}
 														} // end for each (it0 < dests.length) subsections
 														// ffn is removed after all destinations have been
-														// served; in append mode this removes the working
-														// copy of sfn appended this pass, not the
-														// accumulated file.
+														// served; in append mode the working copy sfn is
+														// removed instead, not the accumulated file.
 														util.rmFile(new File(
-																ffn));
+																append ? sfn : ffn));
 														if (log != null) {
 															log
 																	.writeLog(new StringBuffer(

@@ -364,7 +364,7 @@ public class UniqueName {
                 case 'k': 
                     path  = iUtil.tranDir(val,trnxl);
                     path  = iUtil.setPath(path);
-                    path   = iUtil.mkdirs(path);
+                    path   = iUtil.mkpath(path);
                     break;
                 case 'l':
                     logfile = iUtil.setPath(val);
@@ -502,7 +502,7 @@ public class UniqueName {
             }			
         } else {
             if (arc.length() > 0) { arc  = iUtil.setPath(arc); arc = iUtil.mkdirs(arc); }
-            if (path.length() > 0) { path = iUtil.setPath(path); path = iUtil.mkdirs(path); ok = true; }            
+            if (path.length() > 0) { path = iUtil.setPath(path); path = iUtil.mkpath(path); ok = true; }            
         }
     
         //------------------------------------------------------------------

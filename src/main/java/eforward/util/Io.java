@@ -791,12 +791,12 @@ public class Io
   /**
    * Prepares a file addressed to this hub before the caller handles it. When preUnzip is set and
    * the file is a zip, it is replaced in place by the concatenated content of its file entries.
-   * With a log file the step is logged. Always true: the caller goes on with inFile.
+   * With a log file the step is logged. False when inFile is not there or its unzip fails.
    */
   public boolean moveInFile(String inFile, String origName, String qname, String origin, String[] dParms,
       boolean unpack, boolean preUnzip, String log, Mt mt)
   {
-    boolean unz = false;
+    boolean unz = false, ok = new File(inFile).isFile();
     ZipFile z = null;
     try {
       if (preUnzip && new FileTypes().isZip(inFile)) {
@@ -821,6 +821,7 @@ public class Io
       }
     } catch (Exception e) {
       new File(inFile + "_uz").delete();
+      ok = false;
     } finally {
       close(z);
     }
@@ -828,7 +829,7 @@ public class Io
       appendLine(log, stamp() + " movein " + inFile + " " + s(origName) + " " + s(qname) + " " + s(origin)
           + (unz ? " unzipped" : ""));
     }
-    return true;
+    return ok;
   }
 
   // ---------------------------------------------------------------------------------------------

@@ -57,9 +57,9 @@ public class MailQue
   /**
    * Spools a mail. to is "recipient" or "from,recipient[,recipient...]"; host is the SMTP host.
    * With attachName null the content of file is the body (after the lines); otherwise lines are
-   * the body and file is attached as attachName. A missing file adds nothing. segBreak puts a
-   * line end after each EDI segment terminator of the file's content. The file is read now, so
-   * the caller may delete or rewrite it at once.
+   * the body and file is attached under the name part of attachName. A missing file adds nothing.
+   * segBreak puts a line end after each EDI segment terminator of the file's content. The file is
+   * read now, so the caller may delete or rewrite it at once.
    */
   public boolean sendMail(String file, String to, String host, String subject, String[] lines,
                           String attachName, boolean segBreak)
@@ -102,7 +102,7 @@ public class MailQue
         MimeBodyPart att = new MimeBodyPart();
         att.setDataHandler(new jakarta.activation.DataHandler(
             new ByteArrayDataSource(data, "application/octet-stream")));
-        att.setFileName(attachName);
+        att.setFileName(new File(attachName).getName());
         MimeMultipart mp = new MimeMultipart();
         mp.addBodyPart(text);
         mp.addBodyPart(att);

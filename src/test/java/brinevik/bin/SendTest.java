@@ -110,4 +110,37 @@ class SendTest
       server.stop();
     }
   }
+
+  @Test
+  void serviceStopEndsTheProcessWithoutAnException() throws Exception
+  {
+    Path users = Files.writeString(tmp.resolve("mailboxes.txt"), "IBOXA=pa\n");
+    TransferServer server = TransferServer.start(users.toFile(), tmp.resolve("data").toFile(), "127.0.0.1", 0);
+    int sv;
+    try (ServerSocket s = new ServerSocket(0)) {
+      sv = s.getLocalPort();
+    }
+    Path a = Files.createDirectories(tmp.resolve("a")), arc = tmp.resolve("arc");
+    Files.writeString(a.resolve("x.txt"), "x");
+    Path props = Files.writeString(tmp.resolve("send.properties"), "cmd=-h127.0.0.1 -t" + server.getPort()
+      + " -oIBOXA -wpa -dIBOXA -f* -k" + arc + File.separator + " -j" + a + File.separator + "\n");
+    Path out = tmp.resolve("out.txt");
+    Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "brinevik.bin.Send",
+      "-p" + props, "-q" + tmp.resolve("stop"), "-v", "-S" + sv).redirectErrorStream(true).redirectOutput(out.toFile())
+      .start();
+    try {
+      await(() -> Files.isRegularFile(arc.resolve("x.txt")), "file sent");
+      nap(3000); // Send is in its polling loop, which watches the service state
+      try (Socket s = new Socket("127.0.0.1", sv)) {
+        s.getOutputStream().write("stop\n".getBytes());
+      }
+      assertTrue(p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS));
+      String log = Files.readString(out);
+      assertTrue(log.contains("service stopped"), log);
+      assertFalse(log.contains("Exception"), log);
+    } finally {
+      p.destroy();
+      server.stop();
+    }
+  }
 }

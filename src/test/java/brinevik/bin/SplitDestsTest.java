@@ -100,4 +100,18 @@ class SplitDestsTest
       assertEquals("ops@example.com", got[0].getAllRecipients()[0].toString());
     }
   }
+
+  @Test
+  void appendPutsTheMessagesForOneReceiverInOneFile() throws Exception
+  {
+    String r1 = x12("RECEIVER1", "000000001", "000000001") + x12("RECEIVER1", "000000002", "000000002");
+    Files.writeString(in.resolve("three.edi"), r1 + x12("RECEIVER2", "000000003", "000000003"));
+    split(out + File.separator, "-a");
+
+    String[] l = out.toFile().list();
+    java.util.Arrays.sort(l);
+    assertEquals(2, l.length);
+    assertTrue(l[0].matches("RECEIVER1_\\d{9}_001") && l[1].matches("RECEIVER2_\\d{9}_002"), l[0] + " " + l[1]);
+    assertEquals(r1, Files.readString(out.resolve(l[0]), StandardCharsets.ISO_8859_1));
+  }
 }

@@ -39,4 +39,16 @@ class UniqueNameTest
     assertEquals(in + "/a.edi:" + out + "X_850_ACME_BIGCO_000000001\n" + in + "/b.txt:" + out + "X_000_000000002\n",
         Files.readString(log[0].toPath()));
   }
+
+  @Test
+  void lastPartOfKThatIsNoFolderPrefixesTheName() throws Exception
+  {
+    Path in = Files.createDirectories(tmp.resolve("in"));
+    Files.writeString(in.resolve("a.edi"), "a");
+    Mt mt = new Mt();
+    new UniqueName(new String[] {"-f" + in + "/*", "-k" + tmp + "/out/x24", "-o", "-i0", "-b" + tmp + "/,props,u.seq"}, mt);
+    mt.end();
+
+    assertEquals(Arrays.asList("x24_a.edi"), Arrays.asList(tmp.resolve("out").toFile().list()));
+  }
 }

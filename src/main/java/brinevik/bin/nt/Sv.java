@@ -10,8 +10,8 @@ import java.net.Socket;
 
 /**
  * Service control in place of a system service manager. With a port set, run() listens on
- * 127.0.0.1:port on a daemon thread and returns at once; a line "stop" there clears the active
- * state, sends SCMEvent 1 to the SCMEventManager's listeners and is answered "stopped".
+ * 127.0.0.1:port on a daemon thread and returns at once; a line "stop" there sends SCMEvent 1 to the
+ * SCMEventManager's listeners, then clears the active state and is answered "stopped".
  */
 public class Sv implements Runnable
 {
@@ -79,8 +79,8 @@ public class Sv implements Runnable
         String line;
         while ((line = in.readLine()) != null) {
           if (line.trim().equalsIgnoreCase("stop")) {
-            active = false;
             SCMEventManager.getInstance().fireSCMEvent(1);
+            active = false;
             new PrintWriter(s.getOutputStream(), true).println("stopped");
             break;
           }

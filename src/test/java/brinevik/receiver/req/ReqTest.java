@@ -128,6 +128,7 @@ class ReqTest
       assertEquals(0, new File(recv).list().length);
       assertTrue(new File(d("copy")).list()[0].matches("Q\\d+_m\\.txt"));
       assertEquals(X12, read(d("out") + "o.edi"));
+      assertEquals("o.edi", ((MimeMultipart) m[1].getContent()).getBodyPart(1).getFileName());
     }
   }
 
