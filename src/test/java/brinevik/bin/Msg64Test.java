@@ -31,9 +31,12 @@ class Msg64Test
     String enc = Files.readString(tmp.resolve("out/m.x12"));
     assertTrue(enc.startsWith("SVNBKjAwKiAg") && enc.split("\\R")[0].length() == 72, enc);
 
+    byte[] plain = "ISA*00*          *00*~\r\n".getBytes();
+    Files.write(tmp.resolve("out/plain.edi"), plain);
     Msg64.main(new String[] {"-d", "-f" + tmp + "/out/*", "-k" + tmp + "/dec/", "-j" + tmp + "/arc2/"});
     assertArrayEquals(x12, Files.readAllBytes(tmp.resolve("dec/m-x12.edi")));
     assertArrayEquals(xml, Files.readAllBytes(tmp.resolve("dec/o-xml.xml")));
+    assertArrayEquals(plain, Files.readAllBytes(tmp.resolve("dec/plain.edi")));
     assertTrue(Files.isRegularFile(tmp.resolve("arc2/m.x12")) && Files.isRegularFile(tmp.resolve("arc2/m-x12.edi")));
   }
 }

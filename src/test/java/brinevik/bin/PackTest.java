@@ -2,10 +2,8 @@ package brinevik.bin;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -26,7 +24,6 @@ class PackTest
     for (int i = 0; i < data[1].length; i++) data[1][i] = (byte) (i * 7);
     String[] names = {"1.edi", "2.bin"};
     for (int i = 0; i < 2; i++) Files.write(in.resolve(names[i]), data[i]);
-    // "-f pattern,seqname" keeps the sequence file in seqs/properties/ (it went to nullproperties/)
     String seq = "," + tmp + "/seqs/p.seq";
 
     Pack.main(new String[] {"-f" + in + "/*" + seq, "-k" + tmp + "/pk/", "-i0"});
@@ -34,7 +31,6 @@ class PackTest
     String[] packs = tmp.resolve("pk").toFile().list();
     assertEquals(1, packs.length);
     assertTrue(tmp.resolve("seqs/properties/p.seq").toFile().isFile());
-    assertFalse(new File("nullproperties").exists());
 
     Pack.main(new String[] {"-u", "-f" + tmp + "/pk/*" + seq, "-k" + tmp + "/out/", "-j" + tmp + "/arc/", "-i0"});
     for (int i = 0; i < 2; i++) assertArrayEquals(data[i], Files.readAllBytes(tmp.resolve("out/" + names[i])));

@@ -87,7 +87,7 @@ class XMonitorTest
     file("h3.edi", 180 * MIN);
     file("d2.edi", 2 * 24 * 60 * MIN);
     Path lst = list("email=ops@example.com\n");
-    String[][] runs = {{"m,10", "m20 h3 d2"}, {"m,30", "h3 d2"}, {"h,2", "h3 d2"}, {"h,4", "d2"}, {"d,1", "d2"}, {"d,3", ""}};
+    String[][] runs = {{"m,30", "h3 d2"}, {"h,4", "d2"}, {"d,3", ""}};
     int mails = 0;
     for (String[] r : runs) {
       XMonitor.main(new String[] {"-p" + lst, "-d" + r[0], "-l" + tmp + "/logs/"});

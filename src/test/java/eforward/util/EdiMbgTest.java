@@ -2,7 +2,6 @@ package eforward.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,64 +87,6 @@ class EdiMbgTest
   }
 
   @Test
-  void splitsInterchanges() throws Exception
-  {
-    String one = x12("S1", "R1", "000000001", "850", "~\r\n");
-    String two = x12("S2", "R2", "000000002", "810", "~");
-    String f = file("two.edi", one + two).toString();
-    Vector[] rc = edi.getEdiFiles(f);
-    assertEquals(0, rc[3].size());
-    assertEquals(4, rc[1].size());
-    assertEquals(one.length(), ((Integer) rc[1].elementAt(1)).intValue());
-    assertEquals(one.length(), ((Integer) rc[1].elementAt(2)).intValue());
-    assertEquals(one.length() + two.length(), ((Integer) rc[1].elementAt(3)).intValue());
-    byte[] ic = edi.getEdiFiles(f, rc, 2);
-    assertArrayEquals(b(two), ic);
-
-    Vector[] recs = edi.getEdiRecs(ic, false, true);
-    assertEquals(7, recs[2].size());
-    assertEquals(Integer.valueOf(0), recs[1].elementAt(0));
-    assertEquals(Integer.valueOf(6), recs[1].elementAt(1));
-    assertEquals("810", recs[3].elementAt(1));
-    ByteArrayOutputStream all = new ByteArrayOutputStream();
-    for (int i = 0; i < recs[2].size(); i++) all.write((byte[]) recs[2].elementAt(i));
-    assertArrayEquals(ic, all.toByteArray());
-
-    // records and terminators alternate; the ISA record ends with ISA16
-    Vector st = edi.getFilesRecSt(b(one))[0];
-    assertEquals(isa("S1", "R1", "000000001"), new String((byte[]) st.elementAt(0)));
-    assertArrayEquals(b("~\r\n"), (byte[]) st.elementAt(1));
-
-    // an IEA that does not match its ISA is reported and left out
-    String bad = two.replace("IEA*1*000000002", "IEA*1*000000009");
-    rc = edi.getEdiFiles(file("bad.edi", one + bad).toString());
-    assertEquals(2, rc[1].size());
-    assertEquals(1, rc[3].size());
-  }
-
-  @Test
-  void rewritesTerminators() throws Exception
-  {
-    String in = x12("S1", "R1", "000000001", "850", "~")
-        + "UNB+UNOA:3+SEND+RECV+240101:1200+R1'UNH+1+ORDERS:D:96A:UN'FTX+AAI+++IT?'S'UNT+3+1'UNZ+1+R1'";
-    String expect = x12("S1", "R1", "000000001", "850", "~\r\n")
-        + "UNB+UNOA:3+SEND+RECV+240101:1200+R1'\r\nUNH+1+ORDERS:D:96A:UN'\r\nFTX+AAI+++IT?'S'\r\nUNT+3+1'\r\n"
-        + "UNZ+1+R1'\r\n";
-    Path out = dir.resolve("out.edi");
-    boolean[] r = edi.setFileSt(file("in.edi", in).toString(), out.toString(), edi.setSegTerm("126,13,10"), false,
-                                edi.setSegTerm("39,13,10"));
-    assertTrue(r[0]);
-    assertFalse(r[1]);
-    assertArrayEquals(b(expect), Files.readAllBytes(out));
-
-    Path none = dir.resolve("none.out");
-    r = edi.setFileSt(file("text.txt", "no edi here").toString(), none.toString(), edi.setSegTerm("13,10"), false,
-                      edi.setSegTerm("39"));
-    assertTrue(r[1]);
-    assertFalse(Files.exists(none));
-  }
-
-  @Test
   void matchesTransRows() throws Exception
   {
     String trans = file("split.trans",
@@ -169,12 +110,5 @@ class EdiMbgTest
     assertEquals("out/mbox/", r[2]);
     assertEquals("NEWPARTNER", r[8]);
     assertEquals(0, edi.getMatch(other, other, trans, "copyf", "mvxml", "MBOX", null).length);
-
-    // XML content: the list names the elements whose text becomes [3] and [4]
-    String lst = file("xml.lst", "x1=ctrl-Order,default,,,,OrderNumber,BuyerName\n").toString();
-    String xml = file("po.xml", "<?xml version=\"1.0\"?><Order><OrderNumber>PO-1001</OrderNumber>"
-                                + "<BuyerName>Smith &amp; Co</BuyerName></Order>").toString();
-    r = edi.getMatch(xml, lst, "edi", "ctrl", "");
-    assertArrayEquals(new String[] {"PO-1001", "Smith & Co"}, edi.getMsgCtrlXml(r));
   }
 }

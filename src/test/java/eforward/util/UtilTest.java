@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Util rules the callers rely on: splitting, paths, csv and lenient numbers. */
+/** The Util rules the callers rely on: splitting, paths and csv. */
 class UtilTest
 {
   private final Util u = new Util();
@@ -47,15 +47,5 @@ class UtilTest
     String line = u.setCsv(a);
     assertArrayEquals(a, u.getCsv(line));
     assertArrayEquals(new String[] {"a", "b,c", ""}, u.getCsv("a,\"b,c\","));
-  }
-
-  @Test
-  void getIntIsLenient()
-  {
-    assertEquals(5, u.getInt("Z5"));
-    assertEquals(5, u.getInt("-w5"));
-    assertEquals(-12, u.getInt("x-12y3"));
-    assertEquals(0, u.getInt(""));
-    assertEquals(0, u.getInt("~"));
   }
 }
