@@ -23,10 +23,9 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Stand-in for the transfer server that eforward.client.EdiSend talks to (the server itself is not
- * part of the first commit). It keeps one queue per mailbox on disk, checks mailbox passwords, hands
- * waiting messages to the mailbox's client, deletes them once taken, and calls back a registered
- * listener when a message arrives for its mailbox.
+ * Stand-in for the transfer server that eforward.client.EdiSend talks to. It keeps one queue per
+ * mailbox on disk, checks mailbox passwords, hands waiting messages to the mailbox's client, deletes
+ * them once taken, and calls back a registered listener when a message arrives for its mailbox.
  *
  * Protocol (our own): every field is a DataOutputStream UTF string, a flag a boolean, a file body a
  * long length and its bytes. A client sends LOGIN mailbox password listenAddr listenPort session,

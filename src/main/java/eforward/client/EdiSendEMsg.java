@@ -30,7 +30,6 @@ public class EdiSendEMsg
   {
   }
 
-  /** Cmd hands over its mail queue; no program reads it back, so it is not kept. */
   public void setMq(MailQue q)
   {
   }
@@ -45,7 +44,6 @@ public class EdiSendEMsg
     return qname;
   }
 
-  /** Not kept by the transfer: always "". */
   public String getRqname()
   {
     return "";
@@ -107,7 +105,6 @@ public class EdiSendEMsg
     return log;
   }
 
-  /** No sequence file is given with a message: always "" (Mv then uses its own). */
   public String getSeqFile()
   {
     return "";
@@ -123,7 +120,6 @@ public class EdiSendEMsg
     returnFilename = str(s);
   }
 
-  /** Messages are fetched by the receiving client, never pushed: always false. */
   public boolean isCallback()
   {
     return false;

@@ -15,8 +15,7 @@ import java.util.Vector;
  * a thread of its own; a receiving EdiSend registers that address, port and a session with the
  * transfer server, and the server connects here and writes the session as one line when a message
  * arrives for that mailbox. Each session read is appended to the caller's Vector (when given) and
- * raises the data flag. An empty or 0 port means no listening (isListen() false). The server
- * address and port are not needed: the server calls back on its own.
+ * raises the data flag. An empty or 0 port means no listening (isListen() false).
  */
 public class EdiSendListenC
 {

@@ -69,7 +69,6 @@ public class EdiMbg
   {
   }
 
-  /** The Util is not needed here. */
   public EdiMbg(Util u)
   {
   }
@@ -183,7 +182,7 @@ public class EdiMbg
   // ------------------------------------------------------------------------------------------
   // partners
 
-  /** The partner layout of data as bytes. The flags here, and in getPartner and getEdiRecs' f1, are not used. */
+  /** The partner layout of data as bytes. */
   public byte[][] getMsgPartner(byte[] data, boolean f1, boolean f2)
   {
     String[] p = partner(data);
@@ -661,7 +660,7 @@ public class EdiMbg
   // ------------------------------------------------------------------------------------------
   // matching (row layout in the class comment)
 
-  /** The match of file in transFile (see the class comment); mt is not needed, Trans is the parser its handles share. */
+  /** The match of file in transFile (see the class comment). */
   public String[] getMatch(String file, String origName, String transFile, String ediType, String xmlType, String partner, Mt mt)
   {
     return match(file, origName, transFile, ediType, xmlType, partner);

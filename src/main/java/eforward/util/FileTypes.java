@@ -15,7 +15,7 @@ import java.io.FileInputStream;
  *   9  text, empty or missing file, or anything else
  *  10  zip, 11 gzip, 12 pdf, 19 other binary (a NUL byte, or over 10% control bytes)
  * </pre>
- * Only the content is examined; the name argument is not used.
+ * Only the content is examined.
  */
 public class FileTypes
 {

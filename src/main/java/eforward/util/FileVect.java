@@ -29,7 +29,6 @@ public class FileVect
   {
   }
 
-  /** The arguments (held in memory, block size) are accepted and not used: records always go to files. */
   public FileVect(boolean b, int n)
   {
   }

@@ -20,7 +20,7 @@ public class IoCap
 
   /**
    * Redirects System.out (err=false) or System.err (err=true) to the file dir+name; an empty name
-   * becomes "sysout" ("sysoute" for the error stream). flag4, extra and mt are not used.
+   * becomes "sysout" ("sysoute" for the error stream).
    */
   public synchronized boolean startOutByteArray(String dir, String name, boolean err, boolean flag4, Object extra, Mt mt)
   {

@@ -22,7 +22,6 @@ public class Log
     this(dir, file, false, false, null);
   }
 
-  /** flag3 and mt are not used. */
   public Log(String dir, String file, boolean flag3, boolean hourly, Mt mt)
   {
     this.dir = dir == null ? "" : dir;

@@ -48,7 +48,6 @@ public class MailQue
     this.dir.mkdirs();
   }
 
-  /** The Mt is not needed; the constructor is kept for the callers. */
   public MailQue(String dir, Mt mt)
   {
     this(dir);

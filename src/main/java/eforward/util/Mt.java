@@ -88,7 +88,6 @@ public class Mt
 
   public void setMsg(EdiSendMsg m)
   {
-    // Cmd hands over its message; no task reads it back, so it is not kept
   }
 
   public synchronized Plock getPlock()

@@ -14,7 +14,6 @@ public class Parameters
   {
   }
 
-  /** The Util is not needed; the constructor is kept for the callers. */
   public Parameters(Util u)
   {
   }

@@ -17,7 +17,6 @@ public class Properties
   {
   }
 
-  /** The Util is not needed; the constructor is kept for the callers. */
   public Properties(Util u)
   {
   }

@@ -48,7 +48,6 @@ public class Rfile
     }
   }
 
-  /** f only names the file for the caller; it is not used. */
   public boolean closeRfile(RandomAccessFile r, String f)
   {
     return closeRfile(r);

@@ -129,10 +129,7 @@ public class Sdat
     out[0].addAll(l);
   }
 
-  /**
-   * Fills order with the indices of rows in the order sortArray would give them. The third
-   * argument is not used (callers pass null).
-   */
+  /** Fills order with the indices of rows in the order sortArray would give them. */
   public void sortArrayM(final String[][] rows, int[] cols, Vector[] third, int[] order)
   {
     List l = new ArrayList();

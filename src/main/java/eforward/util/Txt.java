@@ -12,7 +12,6 @@ public class Txt
   {
   }
 
-  /** The values are not used; the constructor is kept for the callers. */
   public Txt(boolean b, int n)
   {
   }

@@ -71,7 +71,7 @@ public class Xml
   /**
    * Fills vector 1 of lst with the display lines of the tokens in vector 0, each ending with LF.
    * level is the starting indent (two spaces a level). A start tag directly followed by its end
-   * tag, or by one text and its end tag, stays on one line. name and workDir are not needed.
+   * tag, or by one text and its end tag, stays on one line.
    */
   public void formatb(ListVect lst, String name, String workDir, int level)
   {
