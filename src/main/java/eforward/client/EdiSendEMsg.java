@@ -26,10 +26,6 @@ public class EdiSendEMsg
   private boolean fileRequired = false;
   private boolean fileReturned = false;
 
-  public EdiSendEMsg()
-  {
-  }
-
   public void setMq(MailQue q)
   {
   }

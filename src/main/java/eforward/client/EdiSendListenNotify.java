@@ -6,7 +6,4 @@ package eforward.client;
  */
 public class EdiSendListenNotify
 {
-  public EdiSendListenNotify()
-  {
-  }
 }

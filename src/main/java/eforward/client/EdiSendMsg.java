@@ -22,10 +22,6 @@ public class EdiSendMsg
   private volatile String session = "";
   private volatile EdiSendListenNotify notify = null;
 
-  public EdiSendMsg()
-  {
-  }
-
   public synchronized boolean isTextAvailable()
   {
     return !text.isEmpty();

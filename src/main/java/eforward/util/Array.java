@@ -8,10 +8,6 @@ import java.util.Vector;
  */
 public class Array
 {
-  public Array()
-  {
-  }
-
   /** True when a[aOff..aOff+len) equals b[bOff..bOff+len); false when either range leaves its array. */
   public boolean isEqual(byte[] a, int aOff, int len, byte[] b, int bOff)
   {

@@ -6,10 +6,6 @@ package eforward.util;
  */
 public class Copy
 {
-  public Copy()
-  {
-  }
-
   public String[] arrayCopy(String[] a)
   {
     return a == null ? new String[0] : (String[]) a.clone();

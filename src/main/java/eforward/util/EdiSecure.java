@@ -7,10 +7,6 @@ import java.security.MessageDigest;
  */
 public class EdiSecure
 {
-  public EdiSecure()
-  {
-  }
-
   /** The digest of data with algorithm alg (e.g. "SHA-1"); byte[0] when it cannot be computed. */
   public byte[] getHash(byte[] data, String alg)
   {

@@ -56,10 +56,6 @@ public class Io
 
   private String seqFile = null;
 
-  public Io()
-  {
-  }
-
   // ---------------------------------------------------------------------------------------------
   // paths and sequence numbers
 

@@ -14,10 +14,6 @@ public class IoCap
   private PrintStream cap = null;
   private boolean err = false;
 
-  public IoCap()
-  {
-  }
-
   /**
    * Redirects System.out (err=false) or System.err (err=true) to the file dir+name; an empty name
    * becomes "sysout" ("sysoute" for the error stream).

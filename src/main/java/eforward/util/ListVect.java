@@ -7,10 +7,6 @@ package eforward.util;
  */
 public class ListVect extends FileVect
 {
-  public ListVect()
-  {
-  }
-
   /** Reopens an existing list; true only when its files exist and were loaded. */
   public boolean open(String name, int cols)
   {

@@ -6,10 +6,6 @@ package eforward.util;
  */
 public class NameFilter
 {
-  public NameFilter()
-  {
-  }
-
   public boolean match(String name, String pattern, boolean caseSensitive)
   {
     if (pattern == null || pattern.length() == 0) return true;

@@ -28,10 +28,6 @@ public class Plock
     FileLock lock;
   }
 
-  public Plock()
-  {
-  }
-
   public boolean getNlock(String n)
   {
     return getN(n);

@@ -9,10 +9,6 @@ import java.io.RandomAccessFile;
  */
 public class Rfile
 {
-  public Rfile()
-  {
-  }
-
   /** Opens f at position 0: "rw" (created with its folders, not truncated) when write, else "r". */
   public RandomAccessFile getRaf(String f, boolean write)
   {

@@ -18,10 +18,6 @@ public class Sem
   private boolean sleep;
   private long sleepRead;
 
-  public Sem()
-  {
-  }
-
   /** Joins the semaphore of file with max(count,1) slots; true when a slot was taken. */
   public boolean startSem(String file, Mt mt, int count)
   {

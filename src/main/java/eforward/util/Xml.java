@@ -18,10 +18,6 @@ public class Xml
 {
   private static int seq = 0;
 
-  public Xml()
-  {
-  }
-
   /**
    * Tokenizes xmlFile into vector 0 of a new two-vector ListVect stored under workDir. max &gt; 0
    * limits the number of tokens read (0 = the whole file). Never null; empty when the file cannot

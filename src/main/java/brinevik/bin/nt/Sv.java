@@ -19,10 +19,6 @@ public class Sv implements Runnable
   private int port = -1;
   private ServerSocket server;
 
-  public Sv()
-  {
-  }
-
   public void setPort(String p)
   {
     try {
