@@ -71,40 +71,21 @@ public class Start
   // False when c has nothing to run it by.
   private boolean start(Class c, String[] args) throws Exception
   {
-    Constructor k;
+    Constructor k = Proc.ctor(c, msg != null ? 0 : 2, 3);
     Method m;
-    if (msg != null) {
-      if ((k = Proc.ctor(c, String[].class, EdiSendEMsg.class, Mt.class)) != null) {
-        k.newInstance(args, msg, mt);
-        return true;
-      }
-      if ((k = Proc.ctor(c, String[].class, EdiSendEMsg.class)) != null) {
-        k.newInstance(args, msg);
-        return true;
-      }
-    }
-    if ((k = Proc.ctor(c, String[].class, Mt.class)) != null) {
-      k.newInstance(args, mt);
+    if (k != null) {
+      k.newInstance(Proc.args(k, args, msg, mt));
       return true;
     }
-    if ((m = method(c, "main", String[].class)) != null && Modifier.isStatic(m.getModifiers())) {
+    if ((m = Mt.method(c, "main", String[].class)) != null && Modifier.isStatic(m.getModifiers())) {
       m.invoke(null, (Object) args);
       return true;
     }
     if ((k = Proc.ctor(c)) == null) return false;
-    if ((m = method(c, "run", String[].class)) != null) m.invoke(k.newInstance(), (Object) args);
-    else if ((m = method(c, "run", String.class)) != null) m.invoke(k.newInstance(), args.length > 0 ? args[0] : "");
-    else if ((m = method(c, "run")) != null) m.invoke(k.newInstance());
+    if ((m = Mt.method(c, "run", String[].class)) != null) m.invoke(k.newInstance(), (Object) args);
+    else if ((m = Mt.method(c, "run", String.class)) != null) m.invoke(k.newInstance(), args.length > 0 ? args[0] : "");
+    else if ((m = Mt.method(c, "run")) != null) m.invoke(k.newInstance());
     else return false;
     return true;
-  }
-
-  private static Method method(Class c, String name, Class... types)
-  {
-    try {
-      return c.getMethod(name, types);
-    } catch (Exception e) {
-      return null;
-    }
   }
 }

@@ -1,5 +1,6 @@
 package eforward.client;
 
+import eforward.util.Io;
 import eforward.util.Mt;
 import eforward.util.Parameters;
 import eforward.util.Proc;
@@ -17,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -100,7 +102,12 @@ public class EdiSend
       return;
     }
     try {
-      new Thread(() -> work(args), "EdiSend").start();
+      new Thread(new Runnable() {
+        public void run()
+        {
+          work(args);
+        }
+      }, "EdiSend").start();
     } catch (Throwable e) {
       text("EdiSend " + e);
       msg.setReturn_value(1);
@@ -294,8 +301,11 @@ public class EdiSend
     out.writeUTF(dpp);
     out.writeBoolean(req);
     out.writeLong(len);
-    try (InputStream fi = new FileInputStream(f)) {
-      copy(fi, out, len);
+    InputStream fi = new FileInputStream(f);
+    try {
+      Io.copy(fi, out, len);
+    } finally {
+      fi.close();
     }
     reply();
     return in.readUTF();
@@ -322,8 +332,11 @@ public class EdiSend
       e.setDProcessParameters(in.readUTF());
       e.setFileRequired(in.readBoolean());
       long len = in.readLong();
-      try (OutputStream fo = new FileOutputStream(rdir + qs[i])) {
-        copy(in, fo, len);
+      OutputStream fo = new FileOutputStream(rdir + qs[i]);
+      try {
+        Io.copy(in, fo, len);
+      } finally {
+        fo.close();
       }
       out.writeUTF("DEL");
       out.writeUTF(qs[i]);
@@ -360,12 +373,9 @@ public class EdiSend
     String[] parms = w.clone();
     parms[0] = rdir + e.getQname();
     try {
-      Class cl = Proc.loadClass(name, null);
-      try {
-        cl.getConstructor(String[].class, EdiSendEMsg.class, Mt.class).newInstance(parms, e, e.getMt());
-      } catch (NoSuchMethodException x) {
-        cl.getConstructor(String[].class, EdiSendEMsg.class).newInstance(parms, e);
-      }
+      Constructor k = Proc.ctor(Proc.loadClass(name, null), 0, 2);
+      if (k == null) throw new NoSuchMethodException(name + "(String[], EdiSendEMsg)");
+      k.newInstance(Proc.args(k, parms, e, e.getMt()));
       detail("EdiSend ran " + name + " on " + parms[0]);
       return true;
     } catch (InvocationTargetException x) {
@@ -408,9 +418,11 @@ public class EdiSend
   private void logLine(String s)
   {
     if (log.length() == 0) return;
-    try (FileWriter w = new FileWriter(util.mkpath(log), true)) {
+    try {
+      FileWriter w = new FileWriter(util.mkpath(log), true);
       w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + s
         + System.lineSeparator());
+      w.close();
     } catch (IOException e) {
       text("EdiSend log " + log + ": " + e.getMessage());
     }
@@ -424,16 +436,5 @@ public class EdiSend
   private void detail(String s)
   {
     tX.text(s, verbose, once ? null : msg);
-  }
-
-  private static void copy(InputStream i, OutputStream o, long len) throws IOException
-  {
-    byte[] b = new byte[8192];
-    while (len > 0) {
-      int n = i.read(b, 0, (int)Math.min(b.length, len));
-      if (n < 0) throw new IOException("transfer cut short");
-      o.write(b, 0, n);
-      len -= n;
-    }
   }
 }

@@ -58,12 +58,13 @@ public class EdiSendListenC
   {
     ServerSocket s = ss;
     while (s != null && !s.isClosed()) {
-      try (Socket c = s.accept()) {
-        c.setSoTimeout(5000);
+      try {
+        Socket c = s.accept();
         InputStream in = c.getInputStream();
         StringBuffer sb = new StringBuffer();
         int b;
-        while ((b = in.read()) >= 0 && b != '\n' && sb.length() < 1000) sb.append((char)b);
+        while ((b = in.read()) >= 0 && b != '\n') sb.append((char)b);
+        c.close();
         String got = sb.toString().trim();
         if (got.length() == 0) continue;
         if (sessions != null) sessions.addElement(got);

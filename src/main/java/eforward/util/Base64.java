@@ -56,10 +56,17 @@ public class Base64
   /** Overwrites f with b. */
   public static boolean writeBytes(File f, byte[] b)
   {
-    try (FileOutputStream o = new FileOutputStream(f)) {
+    FileOutputStream o = null;
+    try {
+      o = new FileOutputStream(f);
       if (b != null) o.write(b);
+      o.close();
       return true;
     } catch (Exception e) {
+      try {
+        if (o != null) o.close();
+      } catch (Exception ec) {
+      }
       return false;
     }
   }

@@ -2,7 +2,6 @@ package eforward.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.text.ParsePosition;
@@ -293,14 +292,21 @@ public class EdiMbg
   /** The bytes of interchange n (from 1) of file, as located by getEdiFiles(file); byte[0] when there is none. */
   public byte[] getEdiFiles(String file, Vector[] rc, int n)
   {
-    try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
+    RandomAccessFile f = null;
+    try {
+      f = new RandomAccessFile(file, "r");
       int s = ((Integer) rc[1].elementAt(2 * n - 2)).intValue();
       int e = ((Integer) rc[1].elementAt(2 * n - 1)).intValue();
       byte[] b = new byte[e - s];
       f.seek(s);
       f.readFully(b);
+      f.close();
       return b;
     } catch (Exception ex) {
+      try {
+        if (f != null) f.close();
+      } catch (Exception ec) {
+      }
       return new byte[0];
     }
   }
@@ -789,7 +795,14 @@ public class EdiMbg
       }
       File[] a = new File[v.size()];
       v.copyInto(a);
-      Arrays.sort(a, Comparator.comparingLong(File::lastModified).thenComparing(File::getName));
+      Arrays.sort(a, new Comparator()
+      {
+        public int compare(Object x, Object y)
+        {
+          long d = ((File) x).lastModified() - ((File) y).lastModified();
+          return d != 0 ? (d < 0 ? -1 : 1) : ((File) x).getName().compareTo(((File) y).getName());
+        }
+      });
       for (int i = 0; i < a.length && (max <= 0 || i < max); i++) fv.write(a[i].getName(), 0);
     } catch (Exception e) {
     }
@@ -1112,12 +1125,9 @@ public class EdiMbg
     return v;
   }
 
+  // the whole file, or null when it is not there
   private static byte[] readAll(String file)
   {
-    try (FileInputStream in = new FileInputStream(file)) {
-      return in.readAllBytes();
-    } catch (Exception e) {
-      return null;
-    }
+    return file != null && new File(file).isFile() ? Base64.readBytes(new File(file)) : null;
   }
 }

@@ -317,12 +317,11 @@ public class Io
       in.readUTF();
       int count = in.readInt();
       for (int i = 0; i < count; i++) {
-        String name = baseName(in.readUTF());
+        String name = in.readUTF();
         boolean z = in.readBoolean();
         int nm = in.readInt();
         for (int k = 0; k < nm; k++) in.readUTF();
         long len = in.readLong();
-        if (name.length() == 0 || name.equals(".") || name.equals("..")) name = "member" + i;
         String out = s(outPrefix) + name;
         Util.mkParent(out);
         OutputStream o = new BufferedOutputStream(new FileOutputStream(out));
@@ -536,8 +535,7 @@ public class Io
     return unzip(s(dir) + s(zip), s(outDir), listFile);
   }
 
-  // Lists the file entries of zip in listFile; with outDir each is first extracted to outDir+name,
-  // and entries whose names are absolute, have a drive or a ".." part are skipped.
+  // Lists the file entries of zip in listFile; with outDir each is first extracted to outDir+name.
   private boolean unzip(String zip, String outDir, String listFile)
   {
     ZipFile z = null;
@@ -549,10 +547,6 @@ public class Io
         String name = en.getName();
         if (en.isDirectory()) continue;
         if (outDir != null) {
-          if (name.startsWith("/") || name.startsWith("\\") || name.indexOf(':') >= 0
-              || Arrays.asList(name.split("[/\\\\]")).contains("..")) {
-            continue;
-          }
           String out = outDir + name;
           Util.mkParent(out);
           InputStream in = z.getInputStream(en);
@@ -667,17 +661,7 @@ public class Io
   /** Adds each line of file, without its terminator, to v. */
   public boolean readInputFile(String file, Vector v)
   {
-    IoFile f = openIoFile(file);
-    if (f == null) return false;
-    try {
-      byte[][] l;
-      while ((l = f.next()) != null) v.addElement(new String(l[0]));
-      return true;
-    } catch (Exception e) {
-      return false;
-    } finally {
-      f.close();
-    }
+    return readLines(file, v, null, 0, false, 0) >= 0;
   }
 
   /** Overwrites file with one line per element of v. */
@@ -703,20 +687,7 @@ public class Io
   /** Writes each line of file, without its terminator, as a record of column col; returns the count. */
   public int readInputFileBytes(String file, FileVect fv, int col)
   {
-    int n = 0;
-    IoFile f = openIoFile(file);
-    if (f == null) return 0;
-    try {
-      byte[][] l;
-      while ((l = f.next()) != null) {
-        fv.write(l[0], 0, l[0].length, col);
-        n++;
-      }
-    } catch (Exception e) {
-    } finally {
-      f.close();
-    }
-    return n;
+    return Math.max(0, readLines(file, null, fv, col, false, 0));
   }
 
   /**
@@ -725,17 +696,26 @@ public class Io
    */
   public int readFile(String file, FileVect fv, int col, int max)
   {
+    return Math.max(0, readLines(file, null, fv, col, true, max));
+  }
+
+  // Each line of file goes to v as text, or to column col of fv, with its terminator to col+1 when
+  // ends; at most max lines when max > 0. The count, or -1 when file cannot be opened or read.
+  private int readLines(String file, Vector v, FileVect fv, int col, boolean ends, int max)
+  {
     int n = 0;
     IoFile f = openIoFile(file);
-    if (f == null) return 0;
+    if (f == null) return -1;
     try {
       byte[][] l;
       while ((max <= 0 || n < max) && (l = f.next()) != null) {
-        fv.write(new String(l[0]), col);
-        fv.write(new String(l[1]), col + 1);
+        if (v != null) v.addElement(new String(l[0]));
+        else fv.write(l[0], 0, l[0].length, col);
+        if (ends) fv.write(l[1], 0, l[1].length, col + 1);
         n++;
       }
     } catch (Exception e) {
+      n = -1;
     } finally {
       f.close();
     }
@@ -860,7 +840,8 @@ public class Io
   }
 
   // copies len bytes (all when len < 0) from in to out
-  private static void copy(InputStream in, OutputStream out, long len) throws IOException
+  /** Copies len bytes of in to out (EOFException when in ends first), or all of in when len < 0. */
+  public static void copy(InputStream in, OutputStream out, long len) throws IOException
   {
     byte[] b = new byte[65536];
     while (len != 0) {

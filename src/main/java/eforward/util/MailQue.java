@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -176,8 +177,11 @@ public class MailQue
       n = System.currentTimeMillis() + "_" + (count++);
     }
     File tmp = new File(dir, n + ".tmp");
-    try (OutputStream o = new FileOutputStream(tmp)) {
+    OutputStream o = new FileOutputStream(tmp);
+    try {
       m.writeTo(o);
+    } finally {
+      o.close();
     }
     if (!tmp.renameTo(new File(dir, n + ".mail"))) {
       tmp.delete();
@@ -188,7 +192,13 @@ public class MailQue
   // one pass over the spool; a host that cannot be reached is skipped for the rest of the pass
   private synchronized void deliver()
   {
-    File[] f = dir.listFiles((d, name) -> name.endsWith(".mail"));
+    File[] f = dir.listFiles(new FilenameFilter()
+    {
+      public boolean accept(File d, String name)
+      {
+        return name.endsWith(".mail");
+      }
+    });
     if (f == null) return;
     Arrays.sort(f);
     HashSet down = new HashSet();
@@ -196,8 +206,13 @@ public class MailQue
     for (int i = 0; i < f.length; i++) {
       MimeMessage m;
       String host;
-      try (InputStream in = new FileInputStream(f[i])) {
-        m = new MimeMessage(parse, in);
+      try {
+        InputStream in = new FileInputStream(f[i]);
+        try {
+          m = new MimeMessage(parse, in);
+        } finally {
+          in.close();
+        }
         host = m.getHeader(HOST, null);
         m.removeHeader(HOST);
       } catch (Exception e) {

@@ -145,7 +145,7 @@ public class Mt
   }
 
   /** Method name(types) of c or its superclasses, public or not, made accessible; null when none. */
-  static Method method(Class c, String name, Class... types)
+  public static Method method(Class c, String name, Class... types)
   {
     if (name == null) return null;
     try {

@@ -14,6 +14,9 @@ import java.util.Vector;
  */
 public class Proc
 {
+  private static final Class[][] CTORS = {{String[].class, EdiSendEMsg.class, Mt.class},
+    {String[].class, EdiSendEMsg.class}, {String[].class, Mt.class}, {String[].class}};
+
   private Mt mt;
   private Vector loaders = new Vector();  // jar loaders of synchronous runs, closed by closeAll
 
@@ -72,9 +75,8 @@ public class Proc
   }
 
   /**
-   * Runs request program cls on file, in this thread, through its first constructor of
-   * (String[], EdiSendEMsg, Mt), (String[], EdiSendEMsg), (String[], Mt), (String[]) with
-   * {file, prop}. True when it was found and ran without throwing.
+   * Runs request program cls on file, in this thread, through its first constructor (see ctor)
+   * with {file, prop}. True when it was found and ran without throwing.
    */
   public boolean runJarEfcBin(String cls, String[] jars, String file, String prop, EdiSendEMsg msg, boolean flag)
   {
@@ -82,13 +84,9 @@ public class Proc
       Class c = loadClass(cls, jars);
       ClassLoader l = c.getClassLoader();
       if (l instanceof URLClassLoader && l != Proc.class.getClassLoader()) loaders.addElement(l);
-      String[] a = {file, prop};
-      Constructor k;
-      if ((k = ctor(c, String[].class, EdiSendEMsg.class, Mt.class)) != null) k.newInstance(a, msg, mt);
-      else if ((k = ctor(c, String[].class, EdiSendEMsg.class)) != null) k.newInstance(a, msg);
-      else if ((k = ctor(c, String[].class, Mt.class)) != null) k.newInstance(a, mt);
-      else if ((k = ctor(c, String[].class)) != null) k.newInstance((Object) a);
-      else return false;
+      Constructor k = ctor(c, 0, CTORS.length);
+      if (k == null) return false;
+      k.newInstance(args(k, new String[] {file, prop}, msg, mt));
       return true;
     } catch (Throwable e) {
       return false;
@@ -121,7 +119,30 @@ public class Proc
     loaders.removeAllElements();
   }
 
-  /** The public constructor of c with these parameter types, or null. Shared with eforward.Start. */
+  /**
+   * The first public constructor of c, from try from up to try to (not included), of
+   * (String[], EdiSendEMsg, Mt), (String[], EdiSendEMsg), (String[], Mt), (String[]); null when
+   * none fits. Shared with eforward.Start, ProcX and EdiSend.
+   */
+  public static Constructor ctor(Class c, int from, int to)
+  {
+    for (int i = from; i < to; i++) {
+      Constructor k = ctor(c, CTORS[i]);
+      if (k != null) return k;
+    }
+    return null;
+  }
+
+  /** The arguments of k: args for String[], msg for EdiSendEMsg and mt for Mt. */
+  public static Object[] args(Constructor k, String[] args, EdiSendEMsg msg, Mt mt)
+  {
+    Class[] t = k.getParameterTypes();
+    Object[] a = new Object[t.length];
+    for (int i = 0; i < t.length; i++) a[i] = t[i] == Mt.class ? mt : t[i] == EdiSendEMsg.class ? msg : args;
+    return a;
+  }
+
+  /** The public constructor of c with these parameter types, or null. */
   public static Constructor ctor(Class c, Class... types)
   {
     try {

@@ -31,10 +31,8 @@ public class ProcX
       k = noArg;
       m = r;
       margs = new Object[] {args};
-    } else if ((k = Proc.ctor(c, String[].class, Mt.class)) != null) {
-      kargs = new Object[] {args, mt};
-    } else if ((k = Proc.ctor(c, String[].class)) != null) {
-      kargs = new Object[] {args};
+    } else if ((k = Proc.ctor(c, 2, 4)) != null) {
+      kargs = Proc.args(k, args, null, mt);
     } else if (noArg != null && (r = Mt.method(c, run, String.class)) != null) {
       k = noArg;
       m = r;

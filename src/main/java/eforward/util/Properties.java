@@ -1,8 +1,6 @@
 package eforward.util;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.util.Vector;
 
 /**
@@ -30,12 +28,7 @@ public class Properties
     else if (altprop != null && altprop.length() > 0 && new File(altprop).isFile()) f = altprop;
     if (f == null) return false;
     Vector v = new Vector();
-    try (BufferedReader br = new BufferedReader(new FileReader(f))) {
-      String l;
-      while ((l = br.readLine()) != null) v.addElement(l);
-    } catch (Exception e) {
-      return false;
-    }
+    if (!new Io().readInputFile(f, v)) return false;
     lines = v;
     return true;
   }

@@ -51,8 +51,10 @@ public class Sem
     sleepRead = now;
     sleep = false;
     if (!new File(file).isFile()) return sleep;
-    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+    try {
+      BufferedReader br = new BufferedReader(new FileReader(file));
       String l = br.readLine();
+      br.close();
       sleep = l != null && l.trim().toLowerCase().startsWith("sleep");
     } catch (Exception e) {
     }

@@ -70,7 +70,8 @@ public class Sv implements Runnable
   private void listen()
   {
     while (!server.isClosed()) {
-      try (Socket s = server.accept()) {
+      try {
+        Socket s = server.accept();
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
         String line;
         while ((line = in.readLine()) != null) {
@@ -81,6 +82,7 @@ public class Sv implements Runnable
             break;
           }
         }
+        s.close();
       } catch (Exception e) {
       }
     }
