@@ -312,7 +312,7 @@ public EdiSendMsg vMsg=null;
              chcli=(ISend)cli.elementAt(++sn);
              EdiSendMsg emsg=chcli.eMsg;
 
-             while(chcli.eMsg.isTextAvailable()==true)
+             while(chcli.eMsg!=null&&chcli.eMsg.isTextAvailable()==true)
               tX.text(chcli.eMsg.getMsgText(),verbose,vMsg);
              sn++;
           }
