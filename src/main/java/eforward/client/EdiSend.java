@@ -420,9 +420,12 @@ public class EdiSend
     if (log.length() == 0) return;
     try {
       FileWriter w = new FileWriter(util.mkpath(log), true);
-      w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + s
-        + System.lineSeparator());
-      w.close();
+      try {
+        w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + s
+          + System.lineSeparator());
+      } finally {
+        w.close();
+      }
     } catch (IOException e) {
       text("EdiSend log " + log + ": " + e.getMessage());
     }

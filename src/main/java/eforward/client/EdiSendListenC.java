@@ -60,11 +60,14 @@ public class EdiSendListenC
     while (s != null && !s.isClosed()) {
       try {
         Socket c = s.accept();
-        InputStream in = c.getInputStream();
         StringBuffer sb = new StringBuffer();
-        int b;
-        while ((b = in.read()) >= 0 && b != '\n') sb.append((char)b);
-        c.close();
+        try {
+          InputStream in = c.getInputStream();
+          int b;
+          while ((b = in.read()) >= 0 && b != '\n') sb.append((char)b);
+        } finally {
+          c.close();
+        }
         String got = sb.toString().trim();
         if (got.length() == 0) continue;
         if (sessions != null) sessions.addElement(got);

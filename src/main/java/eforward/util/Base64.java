@@ -56,17 +56,15 @@ public class Base64
   /** Overwrites f with b. */
   public static boolean writeBytes(File f, byte[] b)
   {
-    FileOutputStream o = null;
     try {
-      o = new FileOutputStream(f);
-      if (b != null) o.write(b);
-      o.close();
+      FileOutputStream o = new FileOutputStream(f);
+      try {
+        if (b != null) o.write(b);
+      } finally {
+        o.close();
+      }
       return true;
     } catch (Exception e) {
-      try {
-        if (o != null) o.close();
-      } catch (Exception ec) {
-      }
       return false;
     }
   }

@@ -292,21 +292,19 @@ public class EdiMbg
   /** The bytes of interchange n (from 1) of file, as located by getEdiFiles(file); byte[0] when there is none. */
   public byte[] getEdiFiles(String file, Vector[] rc, int n)
   {
-    RandomAccessFile f = null;
     try {
-      f = new RandomAccessFile(file, "r");
-      int s = ((Integer) rc[1].elementAt(2 * n - 2)).intValue();
-      int e = ((Integer) rc[1].elementAt(2 * n - 1)).intValue();
-      byte[] b = new byte[e - s];
-      f.seek(s);
-      f.readFully(b);
-      f.close();
-      return b;
-    } catch (Exception ex) {
+      RandomAccessFile f = new RandomAccessFile(file, "r");
       try {
-        if (f != null) f.close();
-      } catch (Exception ec) {
+        int s = ((Integer) rc[1].elementAt(2 * n - 2)).intValue();
+        int e = ((Integer) rc[1].elementAt(2 * n - 1)).intValue();
+        byte[] b = new byte[e - s];
+        f.seek(s);
+        f.readFully(b);
+        return b;
+      } finally {
+        f.close();
       }
+    } catch (Exception ex) {
       return new byte[0];
     }
   }

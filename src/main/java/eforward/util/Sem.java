@@ -53,8 +53,12 @@ public class Sem
     if (!new File(file).isFile()) return sleep;
     try {
       BufferedReader br = new BufferedReader(new FileReader(file));
-      String l = br.readLine();
-      br.close();
+      String l;
+      try {
+        l = br.readLine();
+      } finally {
+        br.close();
+      }
       sleep = l != null && l.trim().toLowerCase().startsWith("sleep");
     } catch (Exception e) {
     }

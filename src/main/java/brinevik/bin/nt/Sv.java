@@ -72,17 +72,20 @@ public class Sv implements Runnable
     while (!server.isClosed()) {
       try {
         Socket s = server.accept();
-        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-        String line;
-        while ((line = in.readLine()) != null) {
-          if (line.trim().equalsIgnoreCase("stop")) {
-            SCMEventManager.getInstance().fireSCMEvent(1);
-            active = false;
-            new PrintWriter(s.getOutputStream(), true).println("stopped");
-            break;
+        try {
+          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+          String line;
+          while ((line = in.readLine()) != null) {
+            if (line.trim().equalsIgnoreCase("stop")) {
+              SCMEventManager.getInstance().fireSCMEvent(1);
+              active = false;
+              new PrintWriter(s.getOutputStream(), true).println("stopped");
+              break;
+            }
           }
+        } finally {
+          s.close();
         }
-        s.close();
       } catch (Exception e) {
       }
     }
