@@ -31,7 +31,7 @@ public class Ed
         iUtil.separatePath(infile);
         String fnam = iUtil.fileName;
         String fpat = iUtil.filePath;
-        String ofnam = fpat+iMver;
+        String ofnam = fpat+new File(iMver).getName();
 
 		iUtil.renameFile(new File(parms[0]),ofnam);
 		String dparms = msgIn.getDProcessParameters();
@@ -100,6 +100,9 @@ public class Ed
 					}
 				}
 				p.waitFor();
+				is.close();
+				p.getErrorStream().close();
+				p.getOutputStream().close();
 			}
 			catch(Exception ex)
 			{

@@ -26,6 +26,7 @@ public class Filresp
 		String filresp = "filresp."+msgIn.getDestination();
 		Util u = new Util();
 		Vector args = new Vector();
+		BufferedReader in = null;
 
 		try
 		{
@@ -36,7 +37,7 @@ public class Filresp
 				return;
 			}
 
-			BufferedReader in = new BufferedReader(new FileReader(filresp));
+			in = new BufferedReader(new FileReader(filresp));
 			String data = null;
 			while((data = in.readLine()) != null)
 			{
@@ -52,7 +53,7 @@ public class Filresp
 						if(cmd[0].substring(0,1).equals("-"))
 						{
 							args.addElement(new Copy().arrayCopy(strings));
-							if(cmd[0].substring(0,2).equals("-d"))
+							if(cmd[0].startsWith("-d"))
 							{
 								dpar = true;
 							}
@@ -64,6 +65,11 @@ public class Filresp
 		catch(Exception ex)
 		{
 			tX.text("Filresp e:"+ex.toString(),true, null);
+			return;
+		}
+		finally
+		{
+			try { if(in != null) in.close(); } catch(Exception ex) {}
 		}
 
 		if(args.size() > 0)

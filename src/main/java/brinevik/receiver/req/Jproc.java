@@ -65,8 +65,7 @@ public class Jproc{
 	reply Action
 	*/
 	public void reply(String dest, String orig, String pas, String host, String file, EdiSendEMsg msg){
-		// Any exception, including an interrupt during the sleeps, is swallowed, so the caller
-		// never learns whether the reply was sent.
+		// Any exception, including an interrupt during the sleeps, is reported on the console.
 		try{
 			String []st = new String[6];
 			st[0] = "-h" + dest;
@@ -105,6 +104,7 @@ public class Jproc{
 			}
 		}
 		catch(Exception e){
+			new Txt().text("Jproc reply e:" + e.toString(), true, null);
 		}
 	}
 

@@ -651,8 +651,10 @@ public class Mv implements EdiTag {
           oFile = iUtil.mkdirs(oFile);
         }
         i = 14;
+        String typex = newTypex;
         for(int j = 0; j < changedFileNames.size(); j++) {      // each object
           i = 141;
+          newTypex = typex;
           String wd = oFile;
           fn = (String)changedFileNames.elementAt(j);        // get next object
           String arcPath3 = inDir + qt + fn;

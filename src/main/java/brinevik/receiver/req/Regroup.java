@@ -145,8 +145,12 @@ public Regroup(String argv[], EdiSendEMsg msg)
 		isa_control = new Integer(i_[0]).toString();
 		gs_control = new Integer(i_[1]).toString();
 
-		// The counters are saved right after grouping so the next file or run continues from them.
-		writeCtrl(ctrl_file);
+		// The counters are saved right after grouping so the next file or run continues from them;
+		// when they cannot be saved, nothing is moved.
+		if(!writeCtrl(ctrl_file)) {
+			tX.text("Regroup: cannot write "+ctrl_file,true,null);
+			return;
+		}
 
 		// Entry 0 is the input file itself; only the later entries are split groups to move.
 		int flag = 0;

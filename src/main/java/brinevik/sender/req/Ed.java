@@ -28,7 +28,7 @@ public class Ed
 		iUtil.separatePath(file);
 		String lFileName = iUtil.fileName;
 		String lFilePath = iUtil.filePath;
-		file = lFilePath + origName;
+		file = lFilePath + new File(origName).getName();
 		iUtil.renameFile(new File(args[0]), file);
 		String params = aEMsg.getDProcessParameters();
 		String pA[] = iUtil.stringToArray(params, ' ', '"', 0, false);
@@ -78,6 +78,9 @@ public class Ed
 						lIsOs2 = true;
 				}
 				lProc.waitFor();
+				lStdout.close();
+				lProc.getErrorStream().close();
+				lProc.getOutputStream().close();
 			} catch (Exception e) {
 			}
 			iUtil.rmFile(new File(lVerCmd));

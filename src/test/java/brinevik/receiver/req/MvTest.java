@@ -6,6 +6,7 @@ import eforward.util.Io;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,6 +95,10 @@ class MvTest
       assertEquals(X12, read(d("out") + "1.edi"));
       assertEquals("two", read(d("out") + "2.txt"));
       assertEquals(0, new File(recv).list().length);
+      // -t puts each member's own transaction type before its name
+      r.send("IBOXA", "IBOXC", "p.pack", Files.readAllBytes(Path.of(in + packs.elementAt(0))));
+      r.receive("IBOXC", "rc", "mv " + d("st") + " -t");
+      assertEquals(Set.of("st850_1.edi", "st000_2.txt"), Set.of(new File(d("st")).list()));
     }
   }
 
