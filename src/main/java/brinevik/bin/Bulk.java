@@ -250,6 +250,7 @@ active=(service!=null)?service.getActive():true;
 						}
 					}
 active=service!=null?service.getActive():true; 
+					if(!active)cont=false;
 					// min*10 steps of 6 seconds make min minutes. With a stop file the step is 3
 					// seconds, plus whatever the stop check takes.
 					if(cont)

@@ -949,6 +949,7 @@ public class Cmd implements SCMEventListener {
 				
 			}
 			catch(Exception e) {
+				tX.text("Cmd send e:"+e.toString(),true,null);
 			}
 	
 		}

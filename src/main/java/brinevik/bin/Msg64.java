@@ -293,8 +293,8 @@ public class Msg64 {
           if( file.indexOf( "*" ) < 0 ) tX.text( "error: cannot find file:"+file, true, null );
           else ok = true;
         }
-        // ok becomes true only through a wildcard name or an existing destination directory. When
-        // no -k path is given, the result depends on the wildcard alone.
+        // ok needs a wildcard name or an existing file, and then an existing destination
+        // directory. When no -k path is given, the result depends on the wildcard alone.
         if( path.length()>0 ) {
           // A trailing separator is appended so that separatePath takes the whole string as the
           // directory part, leaving the file name empty.
@@ -305,9 +305,11 @@ public class Msg64 {
           File filePath = new File( iUtil.filePath );
           if( filePath.isDirectory() ) {
             path = iUtil.filePath;
-            ok = true;
-          } else
+            ok = ok || checkFile.isFile();
+          } else {
             tX.text( "error: path is missing:"+path, true, null );
+            ok = false;
+          }
         }
       }
       catch( Exception e ){ tX.text( e.toString(), true, null ); }

@@ -107,7 +107,7 @@ public class Pack implements Ascii {
             // Files ending in these suffixes are left out of the recursive listing.
             String[] exclude=new String[] {"_ebcx","_idx0","_vct0","_idx1","_vct1","_plst","_rename"};
             iUtil.getFilesRecursive(path,false,false,bfw,propdir,0,suffixes,strip,exclude,notdir);
-        } catch (Exception e) { }
+        } catch (Exception e) { System.out.println("Pack list e: " + e); }
         try {
             bfw.close();
         } catch (Exception e) { }
@@ -702,7 +702,7 @@ public class Pack implements Ascii {
                         }
                     }
                 } catch (Exception e) {
-                    
+                    System.out.println("Pack match e: " + e);
                 }
                 iPack.clear();
                 String hpack=propdir+parfile + "h";
@@ -745,10 +745,10 @@ public class Pack implements Ascii {
                             if (File.separator.equals("/")) { eol="\n"; }
                             // Each file takes two rows in the column, an array and then a name,
                             // and that is why j advances twice in each loop. The count is capped
-                            // at cnt, and edisend is then cut down to the k entries that were
-                            // filled.
+                            // at cnt files, and edisend is then cut down to the k entries that
+                            // were filled.
                             int seg=iVhdr.size(i);
-                            if (seg > cnt) { seg=cnt; };
+                            if (seg > cnt*2) { seg=cnt*2; };
                             edisend=new String[seg][];
                             int k=0;
                             for (int j=0;j<seg;) {
@@ -802,8 +802,9 @@ public class Pack implements Ascii {
                             }
                         }
                         iUtil.rmFile(fx);
-                    } catch (Exception e) { }
+                    } catch (Exception e) { System.out.println("Pack e: " + e); }
                     if (iIn!=null) { iRaf.closeRfile(iIn,outf); }
+                    iUtil.rmFile(new File(outf));
                 }
                 iVmap.clear();
                 iVhdr.clear();

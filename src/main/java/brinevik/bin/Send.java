@@ -118,7 +118,8 @@ public EdiSendMsg vMsg=null;
         }
         catch (Exception evtx)
         {
-
+         tX.text("Send stop e:"+evtx.toString(),true,null);
+         System.exit(1);
         }
     }
   }
@@ -400,6 +401,7 @@ public EdiSendMsg vMsg=null;
      return;
    }
 
+   Vector was=(Vector)acmd.clone();
    acmd.setSize(0);
 
    try
@@ -527,7 +529,13 @@ public EdiSendMsg vMsg=null;
 
     cmdin.setSize(0);
    }
-   catch(Exception cmdx){}
+   catch(Exception cmdx)
+   {
+    // a command that cannot be read leaves the previous list in place
+    tX.text("Send properties e:"+cmdx.toString(),true,null);
+    acmd.setSize(0);
+    acmd.addAll(was);
+   }
    pUtil.closePropFile();
 
   }

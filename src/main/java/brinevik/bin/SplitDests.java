@@ -777,10 +777,11 @@ public class SplitDests {
 				File f2 = new File(util.filePath);
 				if (f2.isDirectory()) {
 					path = util.filePath;
-					rval = true;
+					rval = rval || f1.isFile();
 				} else {
 					txt.text(new StringBuffer("error: path is missing:").append(
 							path).toString(), true, null);
+					rval = false;
 				}
 			} catch (Exception e) {
 				txt.text(e.toString(), true, null);
@@ -2157,6 +2158,7 @@ public class SplitDests {
 						edi.sortCtrl(sdir, fname, fskip, 2200, fv);
 						if (fv.size(0) > 0) {
 							lx = min * 6;
+							fv.clear();
 						} else {
 							fv.clear();
 						}

@@ -217,6 +217,10 @@ public Terminator(String[] args,Mt mt) {
                                             draf.write(b1,0,b1.length);
                                         } //end for loop
                                     } catch (Exception ee) {
+                                        // The partial output is emptied, so it is deleted below
+                                        // and the input stays.
+                                        text.text("Terminator ee:" + ee.toString(),true,null);
+                                        try { draf.setLength(0); } catch (Exception e0) {}
                                     } //end try-catch
                                     rrfile.closeRfile(draf,destPath + ts);
                                     br.close();

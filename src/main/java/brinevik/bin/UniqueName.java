@@ -242,7 +242,7 @@ public class UniqueName {
                 File f = new File(file+"_detail");
                 // A companion "_detail" file is renamed to the new name first, so it keeps
                 // following its data file.
-                if (f.isFile()) iUtil.renameFile(f,path+newName+"_detail");
+                if (f.isFile()) iUtil.renameFile(f,path+rename+newName+"_detail");
                 //----------------------------------------
                 iUtil.moveFile(file,path+rename+newName);
                 // Every hundredth file, counting from the first, pauses briefly to spread out the

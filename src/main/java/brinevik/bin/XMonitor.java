@@ -388,14 +388,16 @@ public class XMonitor
 						{
 							FileReader fR = null;
 							BufferedReader bR = null;
+							FileOutputStream fOS = null;
+							BufferedOutputStream bOS = null;
 							String lf = null;
 							try
 							{
 								// The list name lacks the dfile part used in the flat case, so
 								// flat and recursive runs write differently named list files.
 								lf = ldir+"mon_"+Long.toString(System.currentTimeMillis())+"_lst_ebcx";
-								FileOutputStream fOS = new FileOutputStream (lf);
-								BufferedOutputStream bOS = new BufferedOutputStream (fOS);
+								fOS = new FileOutputStream (lf);
+								bOS = new BufferedOutputStream (fOS);
 								String[] drs = null;
 								// These suffixes and the directory names in exEx are kept out of
 								// the recursive listing so the monitor's own work files and
@@ -485,10 +487,12 @@ public class XMonitor
 							catch (Exception e)
 								{
 								}
-							// Each close is guarded on its own because either reader may still be
-							// null if the listing failed.
+							// Each close is guarded on its own because any stream may still be
+							// null, or already closed, if the listing failed.
 							try {bR.close();} catch (Exception e) {}
 							try {fR.close();} catch (Exception e) {}
+							try {bOS.close();} catch (Exception e) {}
+							try {fOS.close();} catch (Exception e) {}
 							if (lf != null)
 							{
 								File lFF = new File (lf);
@@ -611,6 +615,7 @@ public class XMonitor
     		}
    		catch (Exception e)
         		{
+			this.tX.text ("mail:" + e.toString(), true, null);
         		}
     	}
 	// ------------------------------------------------------------

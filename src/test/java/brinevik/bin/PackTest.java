@@ -37,4 +37,17 @@ class PackTest
     assertTrue(tmp.resolve("arc/" + packs[0]).toFile().isFile());
     assertEquals(0, tmp.resolve("pk").toFile().list().length);
   }
+
+  @Test
+  void routedPackTakesCountFilesOfAPair() throws Exception
+  {
+    Path in = Files.createDirectories(tmp.resolve("in"));
+    for (int i = 1; i <= 3; i++) Files.writeString(in.resolve(i + ".edi"), "ISA*00*          *00*          *ZZ*ACME"
+      + "           *ZZ*BIGCO          *240101*1200*U*00401*00000000" + i + "*0*P*>~IEA*0*00000000" + i + "~");
+    Files.writeString(tmp.resolve("p.trans"), "p1=mvedi-def,default,,,\n");
+    Pack.main(new String[] {"-f" + in + "/*," + tmp + "/p.seq", "-k" + tmp + "/pk/", "-me," + tmp + "/p.trans", "-c2", "-i0"});
+    Pack.main(new String[] {"-u", "-f" + tmp + "/pk/*," + tmp + "/p.seq", "-k" + tmp + "/out/", "-i0"});
+    assertEquals(2, tmp.resolve("out").toFile().list().length);
+    assertEquals(1, in.toFile().list().length);
+  }
 }

@@ -51,4 +51,20 @@ class UniqueNameTest
 
     assertEquals(Arrays.asList("x24_a.edi"), Arrays.asList(tmp.resolve("out").toFile().list()));
   }
+
+  @Test
+  void detailFileFollowsItsDataFileIntoTheDirectoryOfY() throws Exception
+  {
+    Path in = Files.createDirectories(tmp.resolve("in"));
+    Files.writeString(in.resolve("a.edi"), "a");
+    Files.writeString(in.resolve("a.edi_detail"), "d");
+    Mt mt = new Mt();
+    new UniqueName(new String[] {"-f" + in + "/*", "-k" + tmp + "/out/", "-w***ORIG*ORIG**O", "-y******sub", "-i0",
+        "-b" + tmp + "/,props,u.seq"}, mt);
+    mt.end();
+
+    String[] got = tmp.resolve("out/sub").toFile().list();
+    Arrays.sort(got);
+    assertEquals(Arrays.asList("a.edi", "a.edi_detail"), Arrays.asList(got));
+  }
 }
