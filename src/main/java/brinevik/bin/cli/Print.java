@@ -55,7 +55,9 @@ public class Print {
 
      		try {
         		pj.print();
-     		} catch (Exception e) {}
+     		} catch (Exception e) {
+        		System.out.println("Print " + e);
+     		}
 
   	   }
 

@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
+import java.io.ByteArrayOutputStream;
 import java.io.RandomAccessFile;
 
 //*********************************
@@ -125,6 +126,7 @@ class PrintPainter implements Printable {
 
         return PAGE_EXISTS;
       } catch (Exception e) {
+        try{ raf.close(); } catch (Exception e2) {}
         return NO_SUCH_PAGE;
       }
     } finally {}
@@ -137,7 +139,8 @@ class PrintPainter implements Printable {
    boolean OK = false;
    // Returns one line without its \r or \n. An empty line gives "", and the method returns null
    // only when nothing was left to read.
-   String str = "";
+   // The bytes of the line are decoded together, so a character of several bytes stays whole.
+   ByteArrayOutputStream str = new ByteArrayOutputStream();
    boolean pending = true;
    long len = 0L;
    int cnt = 0;
@@ -151,7 +154,7 @@ class PrintPainter implements Printable {
                    if(b[0] == '\n')pending=false;
                    else if(b[0] == '\r');
                    else {
-			str = str + new String(b);
+			str.write(b[0]);
 			cnt++;
 		   }
          }else{
@@ -166,7 +169,7 @@ class PrintPainter implements Printable {
       }
    } catch (Exception e) {}
    if(!OK) return null;
-   return str;
+   return str.toString();
   } // read
 
 } // PrintPainter

@@ -569,7 +569,11 @@ public boolean setParms(String[] args) {
             cargs = new Copy().arrayCopy(util.stringToArray(x[1],'^',1,true));
         }
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+        resultList.addElement(a + ": " + ex);
+        props.closePropFile();
+        return e;
+      }
       props.closePropFile();
       break;
     case 'v':
@@ -716,18 +720,22 @@ public class T {
       try {
         for (cnt = 0; vMsg.isTextAvailable() && !stop ;) {
           chk = true;
-          int j;
           // Takes at most 100 messages per batch, with 30 ms between them. On every 10th message
           // the list scrolls to the last line. On the other messages j is -1, and no row is
-          // scrolled to.
+          // scrolled to. The list and its model change on the event thread only.
           for (i=0; vMsg.isTextAvailable() && i < 100 && !stop;) {
             i++;
-            String s = vMsg.getMsgText();
-            resultList.addElement( s);
-            j = 0;
-            if (i%10 == 0)
-              j = resultList.getSize();
-            ivjJList1.ensureIndexIsVisible(--j);
+            final String s = vMsg.getMsgText();
+            final boolean end = i%10 == 0;
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                resultList.addElement( s);
+                int j = 0;
+                if (end)
+                  j = resultList.getSize();
+                ivjJList1.ensureIndexIsVisible(--j);
+              }
+            });
             Thread.sleep(30);
           }
           cnt++;
@@ -735,9 +743,13 @@ public class T {
           // lines.
           if (cnt > 4) {
             cnt = 0;
-            j = resultList.getSize();
-            if (j > 300)
-              resultList.removeRange(0,j-300);
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                int j = resultList.getSize();
+                if (j > 300)
+                  resultList.removeRange(0,j-300);
+              }
+            });
           }
         }
         // After a busy spell the list is trimmed to 300 lines and scrolled to the end, then the
@@ -745,12 +757,16 @@ public class T {
         // set.
         if (chk) {
           chk = false;
-          i = resultList.getSize();
-          if (i > 300)
-            resultList.removeRange(0,i-300);
-          i = resultList.getSize();
-          if (i > 0)
-            ivjJList1.ensureIndexIsVisible(--i);
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              int i = resultList.getSize();
+              if (i > 300)
+                resultList.removeRange(0,i-300);
+              i = resultList.getSize();
+              if (i > 0)
+                ivjJList1.ensureIndexIsVisible(--i);
+            }
+          });
         }
         Thread.sleep(1000);
       }

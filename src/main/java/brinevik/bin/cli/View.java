@@ -1024,10 +1024,11 @@ private JTextField getJTextField1() {
 	return ivjJTextField1;
 }
 /**
- * All exceptions from handlers and builders are dropped here. A failed component build leaves its
- * field null, and the getter builds it again on the next call.
+ * Exceptions from handlers and builders are shown here and go no further. A failed component
+ * build leaves its field null, and the getter builds it again on the next call.
  */
 private void handleException(java.lang.Throwable exception) {
+	System.out.println("View " + exception);
 }
 private void initConnections() throws java.lang.Exception {
 	getJFrame1().addWindowListener(ivjEventHandler);
@@ -1212,7 +1213,7 @@ public String [] printLines() {
 	try {
 		if (fpath != null && fpath.length() > 0) {
 			try {
-				SwingUtilities.invokeAndWait(new Tw(2, "Please Wait..."));
+				SwingUtilities.invokeAndWait(new Tw(6, "Please Wait..."));
 			} catch (Exception e1) {
 			}
 			ListVect lv = fv;
@@ -1264,7 +1265,7 @@ public String [] printLines() {
 		}
 		else {
 			try {
-				SwingUtilities.invokeAndWait(new Tw(2, "Select EDI File."));
+				SwingUtilities.invokeAndWait(new Tw(6, "Select EDI File."));
 			} catch (Exception e3) {
 			}
 			Thread.sleep (3000);
@@ -1274,7 +1275,7 @@ public String [] printLines() {
 	}
 	iP.rmVlock (1, vhval);
 	try {
-		SwingUtilities.invokeAndWait(new Tw(2, "                "));
+		SwingUtilities.invokeAndWait(new Tw(6, "                "));
 	} catch (Exception e5) {
 	}
 	act = false;

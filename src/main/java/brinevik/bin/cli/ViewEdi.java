@@ -7,11 +7,14 @@ package brinevik.bin.cli;
 public class ViewEdi { 
 
 /**
- * Any startup failure is dropped without a message.
+ * A startup failure is shown and ends the program with status 1.
  */
 public static void main(String args[]) {
   try {
     new View();
-  } catch (Throwable exception) {}
+  } catch (Throwable exception) {
+    System.err.println("ViewEdi " + exception);
+    System.exit(1);
+  }
 }
 }

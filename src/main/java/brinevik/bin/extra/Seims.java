@@ -229,20 +229,25 @@ public class Seims {
 						// once. A file that fails to read is still removed on the next pass only
 						// if the read does not throw.
 						iUtil.rmFile(new File(path));
-						int i = 0;
 						// Trimming from the front before appending keeps at most 300 lines plus
 						// those of the current file. For example, with 305 lines, 5 are dropped
-						// before the new ones are added.
-						for (i = resultList2.getSize(); i > 300; i--)
-							resultList2.removeElementAt(0);
-						for (i = 0; i < inputs.size(); i++) {
-							String inp = (String) inputs.elementAt(i);
-							inp = iUtil.trim(inp);
-							resultList2.addElement(inp);
-						}
-						int ls = resultList2.getSize();
-						if (ls > 0)
-							getJList2().ensureIndexIsVisible(ls - 1);
+						// before the new ones are added. The list changes on the event thread.
+						final Vector lines = inputs;
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								int i = 0;
+								for (i = resultList2.getSize(); i > 300; i--)
+									resultList2.removeElementAt(0);
+								for (i = 0; i < lines.size(); i++) {
+									String inp = (String) lines.elementAt(i);
+									inp = iUtil.trim(inp);
+									resultList2.addElement(inp);
+								}
+								int ls = resultList2.getSize();
+								if (ls > 0)
+									getJList2().ensureIndexIsVisible(ls - 1);
+							}
+						});
 						inputs = null;
 					}
 				} catch (Exception e) {

@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,9 +24,10 @@ class PrintPainterTest
   @Test
   void printsPagesWithTitleAndPageNumberAndWrapsLongLines() throws Exception
   {
-    // 100 lines of 80 characters: wrapped at 10 points each becomes 76 + 4 characters
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < 100; i++) sb.append(String.format("%03d", i)).append("x".repeat(77)).append("\r\n");
+    // a line of characters of two bytes each, then 99 lines of 80 characters: wrapped at 10 points
+    // each becomes 76 + 4 characters
+    StringBuilder sb = new StringBuilder("æøå\r\n");
+    for (int i = 0; i < 99; i++) sb.append(String.format("%03d", i)).append("x".repeat(77)).append("\r\n");
     Path f = tmp.resolve("t.txt");
     Files.writeString(f, sb);
 
@@ -55,13 +58,14 @@ class PrintPainterTest
       assertEquals(once, drawn.subList(n, drawn.size()));
       pages++;
     }
-    // 67 lines fit under the title on a page, so 200 wrapped lines take 3 pages
+    // 67 lines fit under the title on a page, so 199 lines take 3 pages
     assertEquals(3, pages);
     assertEquals("Demo, page: 1", drawn.get(0));
     assertEquals("Demo, page: 2", drawn.get(68));
     assertEquals("Demo, page: 3", drawn.get(136));
-    assertEquals("000" + "x".repeat(73), drawn.get(1));
-    assertEquals("xxxx", drawn.get(2));
-    assertEquals(203, drawn.size());
+    if (Charset.defaultCharset().equals(StandardCharsets.UTF_8)) assertEquals("æøå", drawn.get(1));
+    assertEquals("000" + "x".repeat(73), drawn.get(2));
+    assertEquals("xxxx", drawn.get(3));
+    assertEquals(202, drawn.size());
   }
 }

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataListener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import transfer.TransferServer;
@@ -32,10 +34,14 @@ class SeimCmdTest
     SeimCmd c = new SeimCmd();
     try {
       assertTrue(c.setParms(new String[] {"-p" + d + "seim_cli.properties"}));
+      boolean[] offEdt = new boolean[1]; // the list changes on the event thread only
+      c.resultList.addListDataListener((ListDataListener) Proxy.newProxyInstance(null, new Class[] {ListDataListener.class},
+        (o, m, a) -> offEdt[0] |= !SwingUtilities.isEventDispatchThread()));
       c.run(); // one pass of Cmd: it sends send/x.txt
       assertTrue(Files.isRegularFile(tmp.resolve("arc/x.txt")));
       for (int i = 0; i < 50 && !c.resultList.contains("EdiSend sent 1 file(s) to BOXB"); i++) Thread.sleep(100);
       assertTrue(c.resultList.contains("EdiSend sent 1 file(s) to BOXB"), c.resultList.toString());
+      assertFalse(offEdt[0]);
     } finally {
       c.stop = true;
       c.running = false;

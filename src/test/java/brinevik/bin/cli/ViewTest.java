@@ -19,6 +19,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class ViewTest
@@ -91,5 +92,19 @@ class ViewTest
     v.wkfile = "in_edi.txt";
     v.vSaveOffline();
     assertEquals(segs, Files.readAllLines(tmp.resolve("in_edi.txt")));
+  }
+
+  @Test
+  @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void viewEdiThatCannotStartSaysSo() throws Exception
+  {
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+      System.getProperty("java.class.path"), ViewEdi.class.getName()).redirectErrorStream(true).start();
+    try {
+      String out = new String(p.getInputStream().readNBytes(200));
+      assertTrue(out.contains("HeadlessException"), out);
+    } finally {
+      p.destroyForcibly();
+    }
   }
 }

@@ -11,10 +11,12 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataListener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,11 +34,15 @@ class SeimsTest
     Seims s = new Seims(new String[] {"-p" + props + "/seim_dd.properties"});
     try {
       assertTrue(s.good);
+      boolean[] offEdt = new boolean[1]; // the list changes on the event thread only
+      s.resultList2.addListDataListener((ListDataListener) Proxy.newProxyInstance(null, new Class[] {ListDataListener.class},
+        (o, m, a) -> offEdt[0] |= !SwingUtilities.isEventDispatchThread()));
       // a text file put into <base>/msg is shown in Messages, then deleted
       Path m = tmp.resolve("msg/n1");
       Files.writeString(m, "hello\nthere\n");
       for (int i = 0; i < 50 && s.resultList2.size() < 2; i++) Thread.sleep(100);
       assertEquals("[hello, there]", s.resultList2.toString());
+      assertFalse(offEdt[0]);
       assertFalse(Files.exists(m));
 
       // files dropped on the list are copied into send_dir, nothing else is left there
