@@ -582,9 +582,9 @@ public class Jproc{
 							}
 							p1.closeAll();
 							p1 = null;
-							// When the processor reports no send, the file is moved to the inbound
-							// filename rather than being lost.
-							if(!isSend){
+							// When the processor reports no send, a single file is moved to the
+							// inbound filename rather than being lost; a pack part keeps its own name.
+							if(!isSend && !pack){
 								iUtil.renameFile(new File(fn), msg.getInboundFilename());
 							}
 						}

@@ -635,7 +635,7 @@ public class Mv implements EdiTag {
                 iO.initSeq(rmdir,rmfile,"");
               }
               i = 127;
-              split(objectNames,batchFile,inDir,originalFilename,splitTran);     // batch into parts
+              split(objectNames,batchFile,inDir,isPack ? bfn : originalFilename,splitTran);     // batch into parts
             }
           }
           if(objectNames.size() > 0) {            // this is a batch

@@ -99,6 +99,17 @@ class MvTest
       r.send("IBOXA", "IBOXC", "p.pack", Files.readAllBytes(Path.of(in + packs.elementAt(0))));
       r.receive("IBOXC", "rc", "mv " + d("st") + " -t");
       assertEquals(Set.of("st850_1.edi", "st000_2.txt"), Set.of(new File(d("st")).list()));
+
+      // -b splits each member into its interchanges, under the member's own name
+      String in2 = Files.createDirectories(tmp.resolve("in2")) + File.separator;
+      Files.writeString(Path.of(in2 + "a.edi"), X12);
+      Files.writeString(Path.of(in2 + "b.edi"), X12.replace("000000001", "000000002"));
+      packs.clear();
+      assertTrue(new Io().setPack(new String[] {in2 + "*", "", "A", "B", null, "", ""}, new int[3], new boolean[3], null, packs));
+      r.send("IBOXA", "IBOXD", "p.pack", Files.readAllBytes(Path.of(in2 + packs.elementAt(0))));
+      r.receive("IBOXD", "rd", "mv " + d("b") + " -b");
+      assertEquals(X12, read(d("b") + "a.edi_001"));
+      assertEquals(X12.replace("000000001", "000000002"), read(d("b") + "b.edi_001"));
     }
   }
 

@@ -15,6 +15,7 @@ import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
@@ -170,6 +171,15 @@ class ReqTest
       assertEquals("new", Files.readString(list));
       // the refused update is processed like any other file
       assertEquals(List.of("m1.txt:one", "m2.txt:two", "u.txt:bad"), Part.seen);
+
+      // no class: each part of a pack stays, under its own name
+      Path none = tmp.resolve("none-class.properties");
+      Files.writeString(none, "class=\n");
+      r.send("IBOXA", "IBOXD", "p.pack", Files.readAllBytes(Path.of(in + packs.elementAt(0))));
+      String rd = r.receive("IBOXD", "rd", "jproc " + none);
+      String[] parts = new File(rd).list();
+      Arrays.sort(parts);
+      assertEquals(List.of("one", "two"), List.of(read(rd + parts[0]), read(rd + parts[1])));
 
       // no control file: the default one is written (to eforward.home) and "jproc" hands over to Mv
       r.send("IBOXA", "IBOXC", "h.edi", X12.getBytes());
