@@ -85,6 +85,15 @@ class PrintPainter implements Printable {
                 }
             }
 
+        // A page range may start past the first page: the pages before it are drawn into an empty
+        // clip, so the file is read up to the page asked for.
+        if(pageIndex > rememberedPageIndex + 1 && !rememberedEOF){
+            Graphics ng = g.create();
+            ng.setClip(0,0,0,0);
+            print(ng, pf, pageIndex - 1);
+            ng.dispose();
+        }
+
         int col, row;
         // The same pageIndex may be asked for more than once. Saving the file pointer on the first
         // call lets repeat calls seek back and draw the same lines.

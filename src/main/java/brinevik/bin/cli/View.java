@@ -1440,17 +1440,18 @@ public String setFile (ListVect lv, int len, int ipos, boolean printit) {
 			FileVect fvx = null;
 			try {
 				String chkf = fpath + infn + "_plst";
-				iO.decmp(fpath, infn, fpath, null, chkf);
+				iO.decmp(fpath, infn, fpath + outf, null, chkf);
 				fvx = new FileVect();
 				String vfx = fpath + infn + "_" + Long.toString(System.currentTimeMillis()) + "_plst_ebcx";
 				fvx.create (vfx, 1);
 				iO.readInputFileBytes (chkf, fvx, 0);
-				// Empty listing lines are skipped. Each listed entry is appended to the combined
-				// file in listing order.
+				// Entries are unzipped under the combined name, as pack members are, so no file of
+				// the working directory is overwritten. Empty listing lines are skipped. Each listed
+				// entry is appended to the combined file in listing order.
 				for (int ix=0; ix < fvx.size(0); ix++) {
 					String rec = new String(fvx.read(ix, 0));
 					if (rec.length() > 0) {
-						String inf2 = fpath + rec;
+						String inf2 = fpath + outf + rec;
 						iUtil.appendFile (inf2, fpath+ outf);
 					}
 				}
@@ -1962,6 +1963,7 @@ public void setFile2 () {
 						fvopen = false;
 					}
 					lin = 500;
+					wkf = "";
 					pos = 0;
 					max = 0;
 					pg = 0;

@@ -67,5 +67,11 @@ class PrintPainterTest
     assertEquals("000" + "x".repeat(73), drawn.get(2));
     assertEquals("xxxx", drawn.get(3));
     assertEquals(202, drawn.size());
+
+    // a page range that starts at page 2 prints the lines of page 2
+    List<String> page2 = new ArrayList<>(drawn.subList(68, 136));
+    drawn.clear();
+    new PrintPainter(f.toString(), "Demo", true, "10").print(g, pf, 1);
+    assertEquals(page2, drawn);
   }
 }

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -92,6 +94,22 @@ class ViewTest
     v.wkfile = "in_edi.txt";
     v.vSaveOffline();
     assertEquals(segs, Files.readAllLines(tmp.resolve("in_edi.txt")));
+
+    // a zip is unzipped under the view's own names, so a file of the working directory named as
+    // one of its entries stays
+    Path work = Files.createDirectories(tmp.resolve("work"));
+    Files.writeString(work.resolve("in.edi"), "keep");
+    ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(tmp.resolve("in.zip")));
+    z.putNextEntry(new ZipEntry("in.edi"));
+    z.write(Files.readAllBytes(tmp.resolve("in.edi")));
+    z.close();
+    v.pwd = work + "/";
+    v.ffile = "in.zip";
+    SwingUtilities.invokeAndWait(() -> v.setFile2());
+    assertEquals("keep", Files.readString(work.resolve("in.edi")));
+    shown.clear();
+    for (int i = 0; i < v.resultList.size(); i++) shown.add((String) v.resultList.get(i));
+    assertEquals(segs, shown);
   }
 
   @Test
