@@ -140,8 +140,8 @@ public class Pack implements Ascii {
                         } catch (Exception e) { }
                         iUtil.copyFile(fnme,tmppath+tmpfile);
                     }
-                    //move file after creating prc
-                    iUtil.moveFile(fnme,this.path+tmpfile);
+                    //move file after creating prc; one whose name is already there waits
+                    if (!(new File(this.path+tmpfile)).exists()) iUtil.moveFile(fnme,this.path+tmpfile);
                 }
             }
         }

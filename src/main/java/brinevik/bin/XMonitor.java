@@ -6,6 +6,7 @@ import eforward.util.Io;
 import eforward.util.IoCap;
 import eforward.util.IoFile;
 import eforward.util.MailQue;
+import eforward.util.NameFilter;
 import eforward.util.Mt;
 import eforward.util.Parameters;
 import eforward.util.Properties;
@@ -430,7 +431,7 @@ public class XMonitor
 								cc = 0;
 								while ((br = bR.readLine()) != null)
 								{
-									if (br.length() > 0)
+									if (br.length() > 0 && new NameFilter().match (new File (br).getName(), fp, false))
 									{
 										// --------------------------------------------------
 										// Check if the file is older than the set time.

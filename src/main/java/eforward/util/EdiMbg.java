@@ -775,7 +775,7 @@ public class EdiMbg
   // ------------------------------------------------------------------------------------------
   // directory listing
 
-  /** Writes into column 0 of fv up to max names of the files in dir matching pattern, oldest first, skipping names containing a skip entry. */
+  /** Writes into column 0 of fv up to max names of the files in dir matching pattern, oldest first, skipping names that end in a skip entry (digits may follow it). */
   public void sortCtrl(String dir, String pattern, String[] skip, int max, FileVect fv)
   {
     try {
@@ -788,7 +788,7 @@ public class EdiMbg
         String n = fs[i].getName();
         boolean skipped = false;
         for (int k = 0; skip != null && k < skip.length; k++)
-          skipped |= skip[k] != null && skip[k].length() > 0 && n.indexOf(skip[k]) >= 0;
+          skipped |= skip[k] != null && skip[k].length() > 0 && n.matches(".*" + Pattern.quote(skip[k]) + "\\d*");
         if (fs[i].isFile() && !skipped && nf.match(n, pat, false)) v.addElement(fs[i]);
       }
       File[] a = new File[v.size()];

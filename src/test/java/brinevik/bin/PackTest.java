@@ -50,4 +50,14 @@ class PackTest
     assertEquals(2, tmp.resolve("out").toFile().list().length);
     assertEquals(1, in.toFile().list().length);
   }
+
+  @Test
+  void listMoveLeavesAFileWhoseNameIsAlreadyThere() throws Exception
+  {
+    for (String n : new String[] {"a", "b"}) Files.writeString(Files.createDirectories(tmp.resolve("in/" + n)).resolve("x.edi"), n);
+    Pack.main(new String[] {"-Llist", "-f" + tmp + "/in/*," + tmp + "/p.seq", "-k" + tmp + "/out/", "-i0"});
+
+    String other = Files.readString(tmp.resolve("out/x.edi")).equals("a") ? "b" : "a";
+    assertEquals(other, Files.readString(tmp.resolve("in/" + other + "/x.edi")));
+  }
 }

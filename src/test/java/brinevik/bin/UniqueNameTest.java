@@ -44,12 +44,13 @@ class UniqueNameTest
   void lastPartOfKThatIsNoFolderPrefixesTheName() throws Exception
   {
     Path in = Files.createDirectories(tmp.resolve("in"));
-    Files.writeString(in.resolve("a.edi"), "a");
+    Files.writeString(in.resolve("po_details.edi"), "a");
     Mt mt = new Mt();
     new UniqueName(new String[] {"-f" + in + "/*", "-k" + tmp + "/out/x24", "-o", "-i0", "-b" + tmp + "/,props,u.seq"}, mt);
     mt.end();
 
-    assertEquals(Arrays.asList("x24_a.edi"), Arrays.asList(tmp.resolve("out").toFile().list()));
+    // a name that holds "_detail" and does not end in it is no detail file
+    assertEquals(Arrays.asList("x24_po_details.edi"), Arrays.asList(tmp.resolve("out").toFile().list()));
   }
 
   @Test

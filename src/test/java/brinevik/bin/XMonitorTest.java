@@ -99,4 +99,18 @@ class XMonitorTest
       for (String n : new String[] {"m20", "h3", "d2"}) assertEquals(r[1].contains(n), body.contains(n + ".edi"), r[0] + " " + n);
     }
   }
+
+  @Test
+  void recursiveRunKeepsToThePatternOfDir() throws Exception
+  {
+    Files.createDirectories(tmp.resolve("w/sub"));
+    for (String n : new String[] {"a.edi", "b.txt", "sub/c.edi"}) file(n, 2 * 24 * 60 * MIN);
+    Path lst = tmp.resolve("r.lst");
+    Files.writeString(lst, "client=Demo\nhost=127.0.0.1\nemail=ops@example.com\ndir=" + tmp + "/w/*.edi\n");
+    XMonitor.main(new String[] {"-p" + lst, "-dd,1", "-l" + tmp + "/logs/", "-r"});
+
+    String txt = Files.readString(tmp.resolve("logs/monitor.txt"));
+    assertTrue(txt.contains("/w/a.edi") && txt.contains("/w/sub/c.edi"), txt);
+    assertFalse(txt.contains("b.txt"), txt);
+  }
 }
