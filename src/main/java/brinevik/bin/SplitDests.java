@@ -2158,10 +2158,8 @@ public class SplitDests {
 						edi.sortCtrl(sdir, fname, fskip, 2200, fv);
 						if (fv.size(0) > 0) {
 							lx = min * 6;
-							fv.clear();
-						} else {
-							fv.clear();
 						}
+						fv.clear();
 						lx++;
 					} // end for (lx < min * 5)
 				} // end if cont

@@ -429,9 +429,10 @@ public class XMonitor
 								bR = new BufferedReader (fR, 16384);
 								String br = null;
 								cc = 0;
+								NameFilter nf = new NameFilter();
 								while ((br = bR.readLine()) != null)
 								{
-									if (br.length() > 0 && new NameFilter().match (new File (br).getName(), fp, false))
+									if (br.length() > 0 && nf.match (new File (br).getName(), fp, false))
 									{
 										// --------------------------------------------------
 										// Check if the file is older than the set time.

@@ -783,12 +783,15 @@ public class EdiMbg
       if (fs == null) return;
       NameFilter nf = new NameFilter();
       String pat = pattern == null || pattern.length() == 0 ? "*" : pattern;
+      Pattern[] sp = new Pattern[skip == null ? 0 : skip.length];
+      for (int k = 0; k < sp.length; k++)
+        if (skip[k] != null && skip[k].length() > 0) sp[k] = Pattern.compile(".*" + Pattern.quote(skip[k]) + "\\d*");
       Vector v = new Vector();
       for (int i = 0; i < fs.length; i++) {
         String n = fs[i].getName();
         boolean skipped = false;
-        for (int k = 0; skip != null && k < skip.length; k++)
-          skipped |= skip[k] != null && skip[k].length() > 0 && n.matches(".*" + Pattern.quote(skip[k]) + "\\d*");
+        for (int k = 0; k < sp.length; k++)
+          skipped |= sp[k] != null && sp[k].matcher(n).matches();
         if (fs[i].isFile() && !skipped && nf.match(n, pat, false)) v.addElement(fs[i]);
       }
       File[] a = new File[v.size()];
