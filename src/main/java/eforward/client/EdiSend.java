@@ -75,14 +75,14 @@ public class EdiSend
   private DataInputStream in = null;
   private DataOutputStream out = null;
 
-  public EdiSend(boolean b, Mt mt)
+  public EdiSend(boolean once, Mt mt)
   {
-    this(b, new EdiSendListenNotify(), mt);
+    this(once, new EdiSendListenNotify(), mt);
   }
 
-  public EdiSend(boolean b, EdiSendListenNotify n, Mt mt)
+  public EdiSend(boolean once, EdiSendListenNotify n, Mt mt)
   {
-    once = b;
+    this.once = once;
     this.mt = mt;
     msg = new EdiSendMsg();
     msg.setNotify(n);

@@ -8,7 +8,7 @@ public class Copy
 {
   public String[] arrayCopy(String[] a)
   {
-    return a == null ? new String[0] : (String[]) a.clone();
+    return a == null ? new String[0] : a.clone();
   }
 
   /** len elements from start, clipped to the bounds of a. */
@@ -33,7 +33,7 @@ public class Copy
 
   public byte[] arrayCopy(byte[] a)
   {
-    return a == null ? new byte[0] : (byte[]) a.clone();
+    return a == null ? new byte[0] : a.clone();
   }
 
   /** len bytes from start, clipped to the bounds of a. */
@@ -48,17 +48,17 @@ public class Copy
 
   public byte[][] arrayCopy(byte[][] a)
   {
-    return a == null ? new byte[0][] : (byte[][]) a.clone();
+    return a == null ? new byte[0][] : a.clone();
   }
 
   public long[] arrayCopy(long[] a)
   {
-    return a == null ? new long[0] : (long[]) a.clone();
+    return a == null ? new long[0] : a.clone();
   }
 
   public int[] arrayCopy(int[] a)
   {
-    return a == null ? new int[0] : (int[]) a.clone();
+    return a == null ? new int[0] : a.clone();
   }
 
   // {start, len} kept inside an array of size n

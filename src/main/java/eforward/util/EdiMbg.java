@@ -62,7 +62,7 @@ public class EdiMbg
   private static final Util UTIL = new Util(); // for appnd and padStr, which keep no state
 
   private Io io = null;
-  private int names = 0;
+  private int nameCount = 0;
 
   public EdiMbg()
   {
@@ -415,9 +415,9 @@ public class EdiMbg
   {
     String n3 = names.length > 3 ? names[3] : null;
     String n4 = names.length > 4 ? names[4] : null;
-    byte[] x12 = n4 != null && n4.length() > 0 ? n4.getBytes() : g(terms, 0);
-    byte[] sub = g(terms, 2);
-    return rewrite(names[0], names[1], x12, g(terms, 1), x12only,
+    byte[] x12 = n4 != null && n4.length() > 0 ? n4.getBytes() : at(terms, 0);
+    byte[] sub = at(terms, 2);
+    return rewrite(names[0], names[1], x12, at(terms, 1), x12only,
                    n3 != null && n3.length() == 1 ? n3.charAt(0) : -1,
                    sub.length > 0 ? sub[0] & 0xff : -1, names.length > 2 ? names[2] : null, 0);
   }
@@ -460,10 +460,10 @@ public class EdiMbg
       String[] f = split(new String(r, L1), e, isa ? -1 : '?');
       if (f.length < (isa ? 17 : 5)) return false;
       if (isa) {
-        f[5] = fixed(g(ga, 0), f[5], 2);
-        f[6] = fixed(g(ga, 1), f[6], 15);
-        f[7] = fixed(g(ga, 2), f[7], 2);
-        f[8] = fixed(g(ga, 3), f[8], 15);
+        f[5] = fixed(at(ga, 0), f[5], 2);
+        f[6] = fixed(at(ga, 1), f[6], 15);
+        f[7] = fixed(at(ga, 2), f[7], 2);
+        f[8] = fixed(at(ga, 3), f[8], 15);
       } else {
         int sub = ':';
         for (int i = 0; i < f[1].length(); i++) {
@@ -472,8 +472,8 @@ public class EdiMbg
             break;
           }
         }
-        f[2] = party(f[2], g(ga, 1), g(ga, 0), sub);
-        f[3] = party(f[3], g(ga, 3), g(ga, 2), sub);
+        f[2] = party(f[2], at(ga, 1), at(ga, 0), sub);
+        f[3] = party(f[3], at(ga, 3), at(ga, 2), sub);
       }
       gx[1] = UTIL.appnd(f, ch(e)).getBytes(L1);
       return true;
@@ -616,7 +616,7 @@ public class EdiMbg
         if (ids != null) {
           String[] par = partner(Arrays.copyOfRange(d, p.start, p.end));
           String[] f = lookup(ids, "chgid", new String[] {par[1], "def"}, new String[] {par[3], "default"});
-          if (f != null) ga = new byte[][] {b(at(f, 0)), b(at(f, 1)), b(at(f, 2)), b(at(f, 3))};
+          if (f != null) ga = new byte[][] {bytes(at(f, 0)), bytes(at(f, 1)), bytes(at(f, 2)), bytes(at(f, 3))};
         }
         for (int k = 0; k < p.segs.size(); k++) {
           int[] s = (int[]) p.segs.elementAt(k);
@@ -743,7 +743,7 @@ public class EdiMbg
       String n = io.setUniqueName(file, origName, spec);
       if (n != null && n.length() > 0) return n;
     }
-    return new File(origName == null ? file : origName).getName() + "_" + getDate("yyMMddHHmmss") + "_" + (++names);
+    return new File(origName == null ? file : origName).getName() + "_" + getDate("yyMMddHHmmss") + "_" + (++nameCount);
   }
 
   private static String extension(String name)
@@ -838,10 +838,10 @@ public class EdiMbg
       Dl dl = findHeader(d, pos);
       int end = dl == null ? d.length : dl.pos;
       if (end > pos) {
-        Part j = new Part();
-        j.start = pos;
-        j.end = end;
-        v.addElement(j);
+        Part gap = new Part();
+        gap.start = pos;
+        gap.end = end;
+        v.addElement(gap);
       }
       if (dl == null) break;
       Part p = parse(d, dl);
@@ -1071,7 +1071,7 @@ public class EdiMbg
   }
 
   /** a[i], or byte[0] when it is missing. */
-  private static byte[] g(byte[][] a, int i)
+  private static byte[] at(byte[][] a, int i)
   {
     return a != null && i < a.length && a[i] != null ? a[i] : new byte[0];
   }
@@ -1097,7 +1097,7 @@ public class EdiMbg
     return b < 0 ? "" : String.valueOf((char) b);
   }
 
-  private static byte[] b(String s)
+  private static byte[] bytes(String s)
   {
     return s.getBytes(L1);
   }

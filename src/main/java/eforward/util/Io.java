@@ -839,7 +839,6 @@ public class Io
     }
   }
 
-  // copies len bytes (all when len < 0) from in to out
   /** Copies len bytes of in to out (EOFException when in ends first), or all of in when len < 0. */
   public static void copy(InputStream in, OutputStream out, long len) throws IOException
   {

@@ -82,8 +82,8 @@ public class ProcX
     }
     if (o == null) return true;
     try {
-      Method m = Mt.method(o.getClass(), end);
-      if (m != null) m.invoke(o);
+      Method stop = Mt.method(o.getClass(), end);
+      if (stop != null) stop.invoke(o);
       return true;
     } catch (Throwable e) {
       return false;
