@@ -173,7 +173,6 @@ active=(service!=null)?service.getActive():true;
 			setCmds(rcvr,sndr);
 			runp=true;
 			EdiSendListenC listenM=null;
-			Object listenA=null;
 			// mir is set by setParmsCmd from the first -r command. Without one, mir is null, the
 			// exception is ignored and no listener runs.
 			try{
@@ -397,7 +396,7 @@ tX.text(new StringBuffer("Bulk.run loop ").append(e.toString()).toString(),verbo
 					if(sb[0].length()==0)sb[0]="1";
 					// The id hashes all fields, session included, so the same command under
 					// another session gets its own id.
-					String sh5x=getId(sb);
+					String id=getId(sb);
 					String ses=sb[0];
 					boolean boo=true;
 				  	for(int b=2;b<sb.length&&boo;b++){
@@ -407,22 +406,20 @@ tX.text(new StringBuffer("Bulk.run loop ").append(e.toString()).toString(),verbo
 					ses=Integer.toString(iUtil.getInt(ses));
 					String sldd=iUtil.setCsv(sb);
 					String sl[]=iUtil.initStr(9);
-					boolean boo3=setParmsCmd
+					boolean isRcv=setParmsCmd
 					 (sb,sl);
-					sl[8]=sh5x;
+					sl[8]=id;
 					sldd=iUtil.setCsv(sl);
 					String sh3x=sl[4];
-					String sh3y=sl[5];
-					String sh3z=sl[6];
 					// Key suffix "output+id". It matches the "2^" keys written in the second pass,
 					// where the -t field has been rewritten, because sl[4] comes only from -o and
 					// the id only from the unrewritten fields.
 					sh3x=new StringBuffer(sh3x)
-					   .append("+").append(sh5x)
+					   .append("+").append(id)
 					   .toString();
 					// setParmsCmd returns true only for commands carrying -r; those live in dcr,
 					// all others in dcs.
-					if(boo3){
+					if(isRcv){
 					  if(iP.getNlock("dcr")){
 					    try{
 						String s=
@@ -591,31 +588,31 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 				  if(sb[1].
 				    equals("eforward.client.EdiSend")){
 					if(sb[0].length()==0)sb[0]="1";
-					String sh5x=getId(sb);
+					String id=getId(sb);
 					String ses=iUtil.appnd(sb,"^");
 					String s=
-					(String)sh.get(sh5x);
+					(String)sh.get(id);
 					if(s==null)
-						sh.put(sh5x,ses);
+						sh.put(id,ses);
 					else{
 		tX.text("COLISSION =============",true,null);	
 		tX.text(s,true,null);
 		tX.text(ses,true,null);
-		tX.text(sh5x,true,null);
+		tX.text(id,true,null);
 		tX.text("=======================",true,null);	
 					}
 					boolean boo=true;
-					boolean boo2=true;
-					boolean boo4=true;
+					boolean notFile=true;
+					boolean addA=true;
 				  	// A -f option marks a file sender. It keeps wait at the configured value; all
 				  	// other commands get a wait of "10".
 				  	for(int b=2;b<sb.length&&boo;b++){
 					 if(sb[b].length()>1&&sb[b].substring(0,2).equals("-f")){
-						boo2=false;
+						notFile=false;
 						boo=false;
 					 }
 				  	}
-					boolean boo5=true;
+					boolean addT=true;
 				  	// Options from the command line overrule each command's own values: -h gets
 				  	// ehost, and in -t field 0 gets eport, 1 mport, 2 maddr, 3 the wait and 6 "f".
 				  	// Example: "-t7000,,hostA" with eport "9000", others empty, no -f, gives
@@ -624,7 +621,7 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 					 if(sb[b].length()>1){
 					  String a4=sb[b].substring(0,2);
 					  if(a4.equals("-a"))	
-					   boo4=false;
+					   addA=false;
 					  if(a4.equals("-h")&&ehost.length()>0)
 				sb[b]=new StringBuffer("-h").append(ehost).toString();
 					  if(a4.equals("-t")){
@@ -634,25 +631,25 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 					 if(eport.length()>0)sa3[0]=eport;
 					 if(mport.length()>0)sa3[1]=mport;
 					 if(maddr.length()>0)sa3[2]=maddr;
-					 sa3[3]=(boo2)?"10":wait;	
+					 sa3[3]=(notFile)?"10":wait;	
 					 sa3[6]="f";
 					 sb[b]=new StringBuffer("-t")
 					   .append(iUtil.appnd(sa3,","))
 					   .toString();
-					 boo5=false;
+					 addT=false;
 					}
 					 }
 					}
 				  	// Every EdiSend command gets -a if it has none; R.msg and S.msg turn a bare
 				  	// "-a" into "-a,,f".
-				  	if(boo4){
+				  	if(addA){
 					String sm[]={"-a"};
 					sb=iUtil.append(sb,sm);
 					}
 				  	// With no -t at all one is built from the configured values, e.g. eport
 				  	// "9000", mport "", maddr "", wait2 "10" gives "-t9000,,,10,,,f".
-				  	if(boo5){
-					String wait2=(boo2)?"10":wait;
+				  	if(addT){
+					String wait2=(notFile)?"10":wait;
 					String sm[]={new StringBuffer("-t")
 					     .append(eport).append(",")
 					     .append(mport).append(",")
@@ -667,20 +664,18 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 					ses=Integer.toString(iUtil.getInt(ses));
 					String sldd=iUtil.setCsv(sb);
 					String sl[]=iUtil.initStr(9);
-					boolean boo3=setParmsCmd
+					boolean isRcv=setParmsCmd
 					 (sb,sl);
-					sl[8]=sh5x;
+					sl[8]=id;
 					String slp=iUtil.setCsv(sl);
 					String sh3x=sl[4];
-					String sh3y=sl[5];
-					String sh3z=sl[6];
 					sh3x=new StringBuffer(sh3x)
-					   .append("+").append(sh5x)
+					   .append("+").append(id)
 					   .toString();
 					// A receiver session met for the first time is queued in rcvr only if nrh has
 					// never held it, so run() starts one R thread per session over all reloads; rh
 					// (local) and dcr "1^ses" record that it is known.
-					if(boo3){
+					if(isRcv){
 					  if(iP.getNlock("dcr")){
 					    try{
 						s=
@@ -714,24 +709,24 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 						// New slot number from the shared "0^" counter: absent gives 0, else
 						// stored value plus 1, e.g. "4" gives "5". The counter is shared by all
 						// sessions, so a slot number is never reused within one store.
-						String s2h="0";
+						String slot="0";
 						s2=dcr.get("0^");
-						if(s2==null){s2h="0";}
+						if(s2==null){slot="0";}
 						else{
 						   int s2i=iUtil.getInt(s2)+1;
-						   s2h=Integer.toString(s2i);
+						   slot=Integer.toString(s2i);
 						}
-						dcr.update("0^",s2h);
+						dcr.update("0^",slot);
 						dcr.update
-						  (new StringBuffer("3^").append(ses).append("^").append(s2h).toString(),slp);
+						  (new StringBuffer("3^").append(ses).append("^").append(slot).toString(),slp);
 						dcr.update
-						  (new StringBuffer("4^").append(ses).append("^").append(s2h).toString(),sldd);
+						  (new StringBuffer("4^").append(ses).append("^").append(slot).toString(),sldd);
 						dcr.update
 						  (new StringBuffer("2^").append(sh3x).toString(),
-						    new StringBuffer(ses).append("^").append(s2h)
+						    new StringBuffer(ses).append("^").append(slot)
 						    .toString());
 						dcr.update
-						  (new StringBuffer("5^").append(ses).append("^").append(s2h).toString(),sh3x);
+						  (new StringBuffer("5^").append(ses).append("^").append(slot).toString(),sh3x);
 					      }
 					    }catch(Exception e){
 tX.text(new StringBuffer("Bulk.setCmds dcr:").append(e.toString()).toString(),verbose,null);
@@ -769,24 +764,24 @@ tX.text(new StringBuffer("Bulk.setCmds dcr:").append(e.toString()).toString(),ve
 						  (new StringBuffer("5^").append(s2).toString(),sh3x);
 						dds=true;
 					   }else{
-						String s2h="0";
+						String slot="0";
 						s2=dcs.get("0^");
-						if(s2==null){s2h="0";}
+						if(s2==null){slot="0";}
 						else{
 						  int s2i=iUtil.getInt(s2)+1;
-						  s2h=Integer.toString(s2i);
+						  slot=Integer.toString(s2i);
 						}
-						dcs.update("0^",s2h);
+						dcs.update("0^",slot);
 						dcs.update
-						 (new StringBuffer("3^").append(ses).append("^").append(s2h).toString(),slp);
+						 (new StringBuffer("3^").append(ses).append("^").append(slot).toString(),slp);
 						dcs.update
-						 (new StringBuffer("4^").append(ses).append("^").append(s2h).toString(),sldd);
+						 (new StringBuffer("4^").append(ses).append("^").append(slot).toString(),sldd);
 						dcs.update
 						 (new StringBuffer("2^").append(sh3x).toString(),
-						   new StringBuffer(ses).append("^").append(s2h)
+						   new StringBuffer(ses).append("^").append(slot)
 						   .toString());
 						dcs.update
-						 (new StringBuffer("5^").append(ses).append("^").append(s2h).toString(),sh3x);
+						 (new StringBuffer("5^").append(ses).append("^").append(slot).toString(),sh3x);
 					   }
 					    }catch(Exception e){
 tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),verbose,null);
@@ -801,18 +796,18 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 					sb[0]=Integer.toString(sv);
 					String s[]=
 					new Copy().arrayCopy(sb,2,sb.length-2);
-					String sh5x=getId(s);
-					String sh5=sh5x;
+					String id=getId(s);
+					String sh5=id;
 					String ses=iUtil.appnd(s,"^");
 					String s2=
-					(String)sh.get(sh5x);
+					(String)sh.get(id);
 					if(s2==null)
-						sh.put(sh5x,ses);
+						sh.put(id,ses);
 					else{
 		tX.text("COLISSION =============",true,null);	
 		tX.text(s2,true,null);
 		tX.text(ses,true,null);
-		tX.text(sh5x,true,null);
+		tX.text(id,true,null);
 		tX.text("=======================",true,null);	
 					}
 					String sldd=iUtil.setCsv(sb);
@@ -1071,7 +1066,7 @@ tX.text
 					case 'S':
 					service=new Sv();
 					if(s.length()>0)service.setPort(s);
-					(new Thread((Runnable) service)).start();
+					(new Thread(service)).start();
 					break;
 	case 'u': //sysout
 					sysout=true;
@@ -1709,7 +1704,6 @@ tX.text
 		public void ex(String a[]){
 			try{
 		  		if(a.length<4)return;
-		  		String stx=a[0];
 		  		a=new Copy().arrayCopy(a,2,a.length-2);
 				Start st=new Start(iMt);
 				String a2=iUtil.textToLower(a[0]);

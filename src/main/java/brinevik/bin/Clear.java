@@ -627,12 +627,12 @@ public class Clear
                    String s3 = iUtil.setPath(prl[0]);
                    String s5 = iUtil.setPath(s3);
                    iUtil.separatePath(s5);
-                   String s7= iUtil.filePath;
-                   String s1= iUtil.fileName;
-                   if (s7.length()>0)
+                   String lpath= iUtil.filePath;
+                   String lname= iUtil.fileName;
+                   if (lpath.length()>0)
                    {
-                     lshr_file = iUtil.mkdirs(s7);
-                     lshr_file = lshr_file+s1;
+                     lshr_file = iUtil.mkdirs(lpath);
+                     lshr_file = lshr_file+lname;
                      lshr=true;
                    }
                    // Requires -L to contain a comma-separated second field; prl[1] is the
@@ -673,26 +673,26 @@ public class Clear
         case 'u' : sysout=true;
                    iodir = iUtil.setPath(pstr);
                    iUtil.separatePath(iodir);
-                   String u3 = iUtil.filePath;
-                   String u3f = iUtil.fileName;
-                   iodir= iUtil.mkdirs(u3);
-                   if (u3f.length()>0) ionm=u3f;
+                   String upath = iUtil.filePath;
+                   String uname = iUtil.fileName;
+                   iodir= iUtil.mkdirs(upath);
+                   if (uname.length()>0) ionm=uname;
                    break;
         case 'f' : file=iUtil.setPath(pstr);
                    iUtil.separatePath(file);
-                   String f3=iUtil.filePath;
-                   String f3f=iUtil.fileName;
-                   if (f3f.length()>0) filter=f3f;
+                   String fpath=iUtil.filePath;
+                   String fname=iUtil.fileName;
+                   if (fname.length()>0) filter=fname;
                    // -f gives both the directory and the name pattern; the pattern becomes filter.
-                   if (f3.length()>0) file=iUtil.mkdirs(f3)+f3f;
+                   if (fpath.length()>0) file=iUtil.mkdirs(fpath)+fname;
                    break;
         case 'l' : ldir=iUtil.setPath(pstr);
                    iUtil.separatePath(ldir);
-                   String d3=iUtil.filePath;
-                   String dn=iUtil.fileName;
-                   if (d3.length()>0)
+                   String dpath=iUtil.filePath;
+                   String dname=iUtil.fileName;
+                   if (dpath.length()>0)
                    {
-                     ldir = iUtil.mkdirs(d3)+dn;
+                     ldir = iUtil.mkdirs(dpath)+dname;
                      log=true;
                    }
                    break;

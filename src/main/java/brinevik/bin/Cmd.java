@@ -244,8 +244,6 @@ public class Cmd implements SCMEventListener {
 							String vA[] = new Copy().arrayCopy(iUtil.getCsv(s));
 							if(debug) tX.text("Cmd run v"+vA+" "+iUtil.appnd(vA,"^"));
 
-							String prog = vA[1];
-
 							String arg[] = new String[vA.length-2];
 							for(int j=0;j<arg.length;j++)
 								arg[j] = vA[j+2];
@@ -310,7 +308,6 @@ public class Cmd implements SCMEventListener {
 									if(debug && sysout) tX.text("Cmd.run runMtMethod "+method+" "+vA[2],true,vMsg);
 								}
 								else {					
-									Object o = null;
 									if(debug && sysout) tX.text("Cmd.run eforward.Start iMt "+iUtil.appnd(arg,"^"),true,vMsg);
 									Start es = null;
 									if(isStartEmsg) {
@@ -599,7 +596,6 @@ public class Cmd implements SCMEventListener {
 			tX.text("setCmds e:"+e2.toString(),true,null);
 		}
 		
-			Object o = null;
 			boolean isnew = false;
 			boolean issame = true;
 			// The sender is created the first time malformed entries appear and its input file is
@@ -803,8 +799,7 @@ public class Cmd implements SCMEventListener {
 						// on the first run.
 						if(!pf2.isFile()) {
 							java.util.Vector pv = new java.util.Vector();
-							String s = "# place holder for actual cmd properties file";
-							pv.addElement(s);
+							pv.addElement("# place holder for actual cmd properties file");
 							iO.writeInputFile(prop,pv);
 						}
 					}

@@ -70,14 +70,14 @@ public class Pack implements Ascii {
         }
     }
     public static void main(String[] args) {
-        Pack iO=new Pack();
-        if (!iO.setParms(args)) { return; }
-        if (iO.unpack) {
-            iO.unPack();
-        } else if (iO.islist) {
-            iO.mvList();
+        Pack pk=new Pack();
+        if (!pk.setParms(args)) { return; }
+        if (pk.unpack) {
+            pk.unPack();
+        } else if (pk.islist) {
+            pk.mvList();
         } else {
-            iO.writePack();
+            pk.writePack();
         }
     }
     /**
@@ -183,7 +183,7 @@ public class Pack implements Ascii {
             iMt=new Mt();
             runmt=true;
         }
-        eMbg=new EdiMbg();;
+        eMbg=new EdiMbg();
         String[][] clstc=new String[1][];
         clstc[0]=new String[0];
         int i=0;
@@ -444,13 +444,13 @@ public class Pack implements Ascii {
                     n=propsub+pseq;
                 } else {
                     //use the working directory for the seq
-                    String dfile=iO.pwd();
-                    int epdir=dfile.indexOf("forward");
-                    int pdir=dfile.indexOf("prop");
+                    String cwd=iO.pwd();
+                    int epdir=cwd.indexOf("forward");
+                    int pdir=cwd.indexOf("prop");
                     if (epdir > 0 || pdir > 0) {
-                        n=dfile+pseq;
+                        n=cwd+pseq;
                     } else {
-                        n=dfile;
+                        n=cwd;
                         n=iUtil.mkdirs(n+"properties/");
                         n=n+pseq;
                     }
@@ -611,8 +611,8 @@ public class Pack implements Ascii {
             Vector iFile=new Vector();
             iO.setPack(par,idX,s1,null,iFile);
             for (int i=0;i<iFile.size();i++) {
-                String isFile=(String)iFile.elementAt(i);
-                iUtil.renameFile(new File(tpath+isFile), path+isFile);
+                String name=(String)iFile.elementAt(i);
+                iUtil.renameFile(new File(tpath+name), path+name);
             }
         } else {
             //switch by extent
@@ -729,7 +729,7 @@ public class Pack implements Ascii {
                 }
                 if (pack) {
                     Rfile iRaf=new Rfile();
-                    RandomAccessFile iIn=null;
+                    RandomAccessFile iOut=null;
                     String outf=propdir+parfile+"outf";
                     try {
                         File fx=new File(outf);
@@ -738,7 +738,7 @@ public class Pack implements Ascii {
                         for (int i=0;i<pkArr.size();i++) {
                             ssp=ac.arrayCopy((String[])pkArr.elementAt(i));
                             iUtil.rmFile(fx);
-                            iIn=iRaf.getRaf(outf,true);
+                            iOut=iRaf.getRaf(outf,true);
                             eol="\r\n";
                             // The line ending follows the platform, found from the path separator:
                             // "\n" where the separator is "/", and "\r\n" otherwise.
@@ -758,11 +758,11 @@ public class Pack implements Ascii {
                                 
                                 iO.appendDat(
                                     (line + eol).getBytes()
-                                    ,iIn);
+                                    ,iOut);
                             }
                             edisend=ac.arrayCopy(edisend,k);
-                            iRaf.closeRfile(iIn,outf);
-                            iIn=null;
+                            iRaf.closeRfile(iOut,outf);
+                            iOut=null;
                             //we don't know til we are looking at the edi which dir
                             //we are going to
                             iUtil.separatePath(ssp[2]);
@@ -797,13 +797,13 @@ public class Pack implements Ascii {
                             edisend=null;
                             
                             for (int j=0;j<iVct.size();j++) {
-                                String iFfile=(String)iVct.elementAt(j);
-                                iUtil.renameFile(new File(tpath+iFfile), dpath+iFfile);
+                                String name=(String)iVct.elementAt(j);
+                                iUtil.renameFile(new File(tpath+name), dpath+name);
                             }
                         }
                         iUtil.rmFile(fx);
                     } catch (Exception e) { System.out.println("Pack e: " + e); }
-                    if (iIn!=null) { iRaf.closeRfile(iIn,outf); }
+                    if (iOut!=null) { iRaf.closeRfile(iOut,outf); }
                     iUtil.rmFile(new File(outf));
                 }
                 iVmap.clear();

@@ -103,7 +103,6 @@ public EdiSendMsg vMsg=null;
          ISend  s=(ISend)cli.elementAt(sub++);
          s.stopClient();
 
-         EdiSendMsg emsg=s.eMsg;
          // Pending message text is drained and discarded so the client can be cleared before the
          // process exits.
          while(s.eMsg!=null&&s.eMsg.isTextAvailable()==true)
@@ -234,7 +233,6 @@ public EdiSendMsg vMsg=null;
          chcli.stopClient();
          iUtil.pause(10);
 
-         EdiSendMsg emsg=chcli.eMsg;
          while(chcli.eMsg!=null&&chcli.eMsg.isTextAvailable()==true)
              tX.text(chcli.eMsg.getMsgText(),verbose,vMsg);
 
@@ -311,7 +309,6 @@ public EdiSendMsg vMsg=null;
              // sn is pre-incremented to reach the ISend half of the pair, then bumped again below
              // to the next pair.
              chcli=(ISend)cli.elementAt(++sn);
-             EdiSendMsg emsg=chcli.eMsg;
 
              while(chcli.eMsg!=null&&chcli.eMsg.isTextAvailable()==true)
               tX.text(chcli.eMsg.getMsgText(),verbose,vMsg);
@@ -449,8 +446,8 @@ public EdiSendMsg vMsg=null;
              pp="",
              sep="",
              arg="",
-             cotpt="";
-      boolean mt=false,
+             quote="";
+      boolean found=false,
               apnd=false;
       opt="";
       String[] ch;
@@ -458,7 +455,7 @@ public EdiSendMsg vMsg=null;
       char c;
 
       min=0;
-      while(min<cmd.size()&&mt==false)
+      while(min<cmd.size()&&found==false)
       {
        cha=new char[1];
        c=((Character)cmd.elementAt(min++)).charValue();
@@ -468,7 +465,7 @@ public EdiSendMsg vMsg=null;
        switch(c)
        {
         case 'h':
-          mt=true;
+          found=true;
           ch=iUtil.stringToArray(arg,',',1,true);
           opt=ch[0];
         break;
@@ -500,12 +497,12 @@ public EdiSendMsg vMsg=null;
         break;
        }
 
-       cotpt="";
+       quote="";
        // Arguments containing a space are quoted, with a trailing space inside the quotes.
-       if(arg.indexOf(" ")>-1)cotpt="\"";
+       if(arg.indexOf(" ")>-1)quote="\"";
        pp=" ";
-       if(cotpt.length()==0)pp="";
-       opts+=sep+cotpt+"-"+new String(cha)+arg+pp+cotpt;
+       if(quote.length()==0)pp="";
+       opts+=sep+quote+"-"+new String(cha)+arg+pp+quote;
        sep=" ";
       }
 

@@ -194,7 +194,6 @@ public class SplitDests {
 		}
 		Util util = new Util();
 		Io io = new Io();
-		Rfile rfile = new Rfile();
 		String listdir = this.listdir;
 		FileOutputStream fos = null;
 		BufferedOutputStream bstr = null;
@@ -206,7 +205,7 @@ public class SplitDests {
 		String[] exceptions = new String[] { "_ebcx", "_idx", "_vct", "_plst",
 				"_rename" };
 		String[] dirs = new String[] { "ebcx" };
-		int maxbufsize = -1;
+		int days = -1;
 		try {
 			if (log != null) {
 				log.clear();
@@ -219,7 +218,7 @@ public class SplitDests {
 			fos = new FileOutputStream(fn);
 			bstr = new BufferedOutputStream(fos);
 			util.getFilesRecursive(listdir, false, false, bstr, listtmp, 0,
-					null, maxbufsize, exceptions, dirs);
+					null, days, exceptions, dirs);
 			try {
 				bstr.close();
 			} catch (Exception ex) {
@@ -349,12 +348,12 @@ public class SplitDests {
 	 * partner delimiters
 	 * 
 	 * @param EBCDIC array to be converted
-	 * @param parter partner fields holding the delimiters
+	 * @param partner partner fields holding the delimiters
 	 * @return byte[] converted array
 	 */
-	public byte[] set7(byte[] EBCDIC, byte[][] parter) {
+	public byte[] set7(byte[] EBCDIC, byte[][] partner) {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		byte[] delim = array.append(parter[5], parter[6], parter[8]);
+		byte[] delim = array.append(partner[5], partner[6], partner[8]);
 		try {
 			for (int i = 0; i < EBCDIC.length; i++) {
 				// Masking with 0xff turns the signed byte into 0..255 so the 32..127 range check
@@ -840,7 +839,6 @@ public class SplitDests {
 				.append("msplt").toString()));
 		if (arc) {
 			try {
-				File ar1 = new File("a");
 				if (arcp.charAt(arcp.length() - 1) != File.separatorChar) {
 					arcp = new StringBuffer(String.valueOf(arcp)).append(
 							File.separator).toString();
@@ -1348,7 +1346,7 @@ public class SplitDests {
 															.intValue()
 															+ 1;
 													rpos += 1;
-													byte[] banta = new Copy()
+													byte[] firstRec = new Copy()
 															.arrayCopy((byte[]) recs[2]
 																	.elementAt(g1++));
 													ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -1409,7 +1407,7 @@ public class SplitDests {
 																// looking for the partner record to rewrite.
 																while (!bfx
 																		&& linx < 3) {
-																	gx[0] = (byte[]) new Copy()
+																	gx[0] = new Copy()
 																			.arrayCopy((byte[]) recs[2]
 																					.elementAt(linx));
 																	bfx = edi
@@ -1418,7 +1416,7 @@ public class SplitDests {
 																					ga);
 																	if (bfx) {
 																		vpar
-																				.addElement((byte[]) new Copy()
+																				.addElement(new Copy()
 																						.arrayCopy(gx[1]));
 																	} else {
 																		linx++;
@@ -1443,7 +1441,7 @@ public class SplitDests {
 													if (lz > -1) {
 														recs[2]
 																.setElementAt(
-																		(byte[]) new Copy()
+																		new Copy()
 																				.arrayCopy((byte[]) vpar
 																						.elementAt(lz)),
 																		linx);
@@ -1504,7 +1502,6 @@ public class SplitDests {
 																	sfn));
 															util.pause(1);
 														}
-														File sff = new File(sfn);
 														rfx = rfile.getRaf(sfn,
 																true);
 														step = 28;
@@ -1577,9 +1574,9 @@ public class SplitDests {
 														step = 29;
 														String era = "";
 														if (mail_notice) {
-															Trans ebcTr = new Trans(
+															Trans noticeTr = new Trans(
 																	notice_trans);
-															String[] ne = ebcTr
+															String[] ne = noticeTr
 																	.getTrans(
 																			"mail_notice",
 																			new String(
@@ -1592,7 +1589,6 @@ public class SplitDests {
 																			.length() > 0) {
 																notice_email = ne[2];
 																notice_emailhost = ne[3];
-																String cntl = ne[4];
 																boolean bprint = true;
 																if (ne[4]
 																		.length() > 0) {
@@ -1653,7 +1649,7 @@ public class SplitDests {
 																			true);
 																}
 															}
-															ebcTr.close();
+															noticeTr.close();
 														} // end if mail_notice
 														if (spth) {
 															if (mvedi) {
@@ -2201,7 +2197,6 @@ public class SplitDests {
 	 * unBlock, adds a line seperator after each fixed length record
 	 */
 	public void unBlock(String file, String file1, int lrecl) {
-		int k1 = 0;
 		DataInputStream din = null;
 		DataOutputStream dou = null;
 		try {
@@ -2212,17 +2207,13 @@ public class SplitDests {
 			byte[] ba1 = new byte[1];
 			ba1[0] = (byte) 10;
 			FileInputStream fin = new FileInputStream(file);
-			DataInputStream din1 = new DataInputStream(new BufferedInputStream(
+			din = new DataInputStream(new BufferedInputStream(
 					fin));
-			din = din1;
-			din1 = null;
 			fin = null;
 			String val = "";
 			FileOutputStream fout = new FileOutputStream(file1);
-			DataOutputStream dou1 = new DataOutputStream(new BufferedOutputStream(
+			dou = new DataOutputStream(new BufferedOutputStream(
 					fout));
-			dou = dou1;
-			dou1 = null;
 			fout = null;
 			int rpt = 0;
 			// Each record of lrecl bytes is trimmed and followed by LF; a short last record uses

@@ -111,20 +111,17 @@ public Terminator(String[] args,Mt mt) {
             // The file list is rebuilt on every pass; it is deleted after processing so a stale
             // list is never reread.
             String listPath = filePath + "clearf.lst";
-            String [] spfid = {"clearf.lst","_idx","_vct","_detail"};
-            String [] spftt = {fileName, listPath, null};
-            String [] spfkff = spfid;
-            int [] spdsds = {0, 0, 0,-1};
-            boolean [] spfiis = {true, true, false};
+            String [] skip = {"clearf.lst","_idx","_vct","_detail"};
+            String [] spec = {fileName, listPath, null};
+            int [] limit = {0, 0, 0,-1};
+            boolean [] flags = {true, true, false};
 
-            util.getFiles(filePath, spftt, spfkff, spdsds, spfiis, null);
+            util.getFiles(filePath, spec, skip, limit, flags, null);
             File fsi = new File(listPath);
 
             FileVect fv = null;
             try {
                 if (fsi.isFile()) {
-
-                    FileVect unusedFv = null;
 
                     fv = new FileVect();
                     fv.create("term_" + Long.toString(System.currentTimeMillis()) + "_trm_ebcx",
@@ -136,8 +133,8 @@ public Terminator(String[] args,Mt mt) {
                     for(int t1 = 0; t1 < fv.size(lpk); t1++) {
                         String ts = new String(fv.read(t1, lpk));
                         if (ts.length() > 0) {
-                            RandomAccessFile cbraf = null;
-                            RandomAccessFile rraf = null;
+                            RandomAccessFile inRaf = null;
+                            RandomAccessFile outRaf = null;
                             Rfile rrfile = new Rfile();
                             try {
                                 boolean statOk;
@@ -147,13 +144,13 @@ public Terminator(String[] args,Mt mt) {
                                     statOk = true;
                                     try {
                                         byte [] stb = edi.setSegTerm(stripTerm);
-                                        cbraf = rrfile.getRaf(
+                                        inRaf = rrfile.getRaf(
                                             filePath + ts, true);
-                                        rraf = rrfile.getRaf(
+                                        outRaf = rrfile.getRaf(
                                             filePath + ts + "_out", true);
                                         byte[] inb = new byte[4096];
                                         byte[] tb = null;
-                                        long lng = cbraf.length();
+                                        long lng = inRaf.length();
                                         // The whole file is walked in 4096-byte blocks with the
                                         // remainder read last; a length above the int range would
                                         // truncate the loop bound.
@@ -163,14 +160,14 @@ public Terminator(String[] args,Mt mt) {
                                             // by the remainder branch.
                                             if (((int) lng) - t2 > inb.length) {
                                                 t2 += inb.length;
-                                                cbraf.readFully(inb);
+                                                inRaf.readFully(inb);
                                                 tb = util.stripByte(inb,stb);
-                                                rraf.write(tb,0,tb.length);
+                                                outRaf.write(tb,0,tb.length);
                                             } else {
                                                 tb = new byte[((int) lng) - t2];
-                                                cbraf.readFully(tb,0,tb.length);
+                                                inRaf.readFully(tb,0,tb.length);
                                                 tb = util.stripByte(tb, stb);
-                                                rraf.write(tb,0,tb.length);
+                                                outRaf.write(tb,0,tb.length);
                                                 t2 = (int) lng;
                                             }
                                         }
@@ -180,8 +177,8 @@ public Terminator(String[] args,Mt mt) {
                                     }
                                     // Both files are closed before the rename or delete, whether
                                     // stripping succeeded or not.
-                                    rrfile.closeRfile(cbraf,filePath + ts);
-                                    rrfile.closeRfile(rraf,filePath + ts + "_out");
+                                    rrfile.closeRfile(inRaf,filePath + ts);
+                                    rrfile.closeRfile(outRaf,filePath + ts + "_out");
                                     // The stripped copy replaces the input only when every block
                                     // was read and written; on any error the partial "_out" file
                                     // is deleted and the input stays as it was.
@@ -283,7 +280,7 @@ public Terminator(String[] args,Mt mt) {
                             t1 = (minutes*6);
                     } // end wait loop
                 } // end if continuous
-            } catch (Exception io) {}
+            } catch (Exception ee) {}
 
             if (! continuous)
                 break;
@@ -321,7 +318,7 @@ public boolean setParms (String[] args) {
 
     Parameters parameters = new Parameters(util);
     Vector v = parameters.getParms(args);
-    boolean isNotInit = false;
+    boolean initOk = false;
 
         char c;
         String cs = "";
@@ -337,7 +334,7 @@ public boolean setParms (String[] args) {
 
         if (v == null)  {
             text.text(usage,true,null);
-            return isNotInit;
+            return initOk;
         }
 
         // Mt is created before argument parsing because the alias pass needs it to read the alias
@@ -462,7 +459,7 @@ public boolean setParms (String[] args) {
                   text.text(usage,true,null);
                   if (ownsMt)
                       mt.end();
-                  return isNotInit;
+                  return initOk;
               }
             } //end switch
 
@@ -480,7 +477,7 @@ public boolean setParms (String[] args) {
             // terminator; -f is not checked here.
             if ((segTermb.length > 0) &&
                 (edi_segTermb.length > 0))
-                isNotInit = true;
+                initOk = true;
             else
                 text.text("-s and -e are required",true,null);
         }
@@ -489,11 +486,11 @@ public boolean setParms (String[] args) {
         }
 
         // On any failed setup an owned Mt is ended, so run is never reached with it open.
-        if (isNotInit == false)
+        if (initOk == false)
             if (ownsMt)
                 mt.end();
 
-    return isNotInit;
+    return initOk;
 
 } // end setParms
 

@@ -120,8 +120,8 @@ public class UniqueName {
         boolean ready = false;
         int transHandle = -1;
         for (int i = 0; i < fileVect.size(0); i++) {
-            String fileAry = fileVect.readString(i, 0);          
-            file    = filePath + fileAry;
+            String fname = fileVect.readString(i, 0);          
+            file    = filePath + fname;
             if (verbose) tX.text("in file:"+file, verbose, null);            
             newName = "";
             String rename = "";
@@ -165,22 +165,22 @@ public class UniqueName {
                         }
                     }
                     //----------------------------------------
-                    String[] retGng  = iUtil.initStr(6);
-                    newName = iO.setUniqueName(file,fileAry,filespec,retGng);                
+                    String[] info  = iUtil.initStr(6);
+                    newName = iO.setUniqueName(file,fname,filespec,info);                
                     if (counts) {
                         // Counts are grouped by fields 0, 1 and 3 of the result from
                         // setUniqueName, joined by "_"; field 5 is added as a count and the file's
                         // byte length as a size.
-                        String key = retGng[0]+"_"+retGng[1]+"_"+retGng[3];
+                        String key = info[0]+"_"+info[1]+"_"+info[3];
                         long[] vlu = new Copy().arrayCopy((long[])hc.get(key));
                         // An empty array from the copy marks a key not yet seen, and its totals
                         // start at zero.
                         if (vlu.length == 0) { vlu = new long[2]; vlu[0] = 0L; vlu[1] = 0L; }
-                        vlu[0] += iUtil.getInt(retGng[5]); vlu[1] += new File(file).length(); 
+                        vlu[0] += iUtil.getInt(info[5]); vlu[1] += new File(file).length(); 
                         hc.put(key,new Copy().arrayCopy(vlu));
                     }
                     if (dirspec.length() > 0) {
-                        String dirname = iO.setUniqueName(file,fileAry,dirspec);
+                        String dirname = iO.setUniqueName(file,fname,dirspec);
                         rename = iUtil.setPath(dirname+"/");
                         iUtil.mkdirs(path+rename);
                     }
@@ -194,7 +194,7 @@ public class UniqueName {
                     int n1 = ediFiles[1].size()/2;
                     // Unless -o is given, a fresh sequence replaces the original file name as the
                     // unique part.
-                    String seq   = fileAry; if (!orig) seq   = iO.getSeq(2,9);
+                    String seq   = fname; if (!orig) seq   = iO.getSeq(2,9);
                     //----------------------------------------
                     String code = ""; boolean isOk = true;
                     if (pre.length() > 0) code = pre;
@@ -221,7 +221,7 @@ public class UniqueName {
                 } else if (unk) {
                     newName = iO.setName(fext,1,"u",9);
                 } else if (orig) {
-                    String seq = fileAry; if (unq) { seq = iO.getSeq(2,9); seq += fileAry; }            	
+                    String seq = fname; if (unq) { seq = iO.getSeq(2,9); seq += fname; }            	
                     newName = spchar + seq;
                 }
                 // The log line records the target without the dirspec subdirectory.
@@ -233,7 +233,7 @@ public class UniqueName {
                 }
                 // The archive copy is made before the move, while the file is still at its
                 // original name.
-                if (arc.length() > 0) iUtil.copyFile(file,arc+fileAry);
+                if (arc.length() > 0) iUtil.copyFile(file,arc+fname);
                 // If no option produced a name, a generated "u" name is used, so the move never
                 // targets the bare path.
                 if (newName.length() == 0) newName = iO.setName("",1,"u",9);
@@ -273,9 +273,9 @@ public class UniqueName {
             }
             hc.clear();
             // The totals are sorted on the three key columns in order before printing.
-            int[] msg = new int[3]; msg[0] = 0; msg[1] = 1; msg[2] = 2;
+            int[] cols = new int[3]; cols[0] = 0; cols[1] = 1; cols[2] = 2;
             int[] keys = new int[sary.length];
-            new Sdat().sortArrayM(sary,msg,null,keys);
+            new Sdat().sortArrayM(sary,cols,null,keys);
             for (int i = 0; i < keys.length; i++) {
                 String[] v = new Copy().arrayCopy(sary[keys[i]]);           
                 tX.text(iUtil.padStr(v[0],17)+iUtil.padStr(v[1],17)+iUtil.padStr(v[2],5)+iUtil.padStrRgt(v[3],8)+iUtil.padStrRgt(v[4],10), 
@@ -308,8 +308,6 @@ public class UniqueName {
         
         if (iMt == null) { iMt = new Mt(thc); runmt = true; }
         
-        String       trn1 = ""; 
-        String       nls  = "";
         String[][]  trnxl = {new String[0]};
                 
         // aliases are read first so that the paths of the other options can be translated
@@ -325,8 +323,7 @@ public class UniqueName {
                     String namax = alx[0];
                     String trnxF = alx[1];
                     if (trnxF.length() > 0 && new File(trnxF).isFile()) {
-                        trn1 = trnxF;
-                        int trh = iMt.setTrans(trn1);
+                        int trh = iMt.setTrans(trnxF);
                         String nxl = iMt.getTransLstC(trh,"alias",namax);
                         trnxl[0] = new Copy().arrayCopy(iUtil.setClistc(nxl));
                         iMt.closeTrans(trh);
@@ -568,13 +565,13 @@ public class UniqueName {
         // The list is written to a "_tmp" file and then renamed, so the final list file only ever
         // appears complete.
         String s = dirfile+"_tmp";
-        String[] msgTyp = { file,s,null };
+        String[] spec = { file,s,null };
         String[] exckey = { "_idx", "_vct" };
         // Listing stops at 500 files.
         int[]    limit  = { 500, 0, 0, -1 };
-        boolean[]  isbn = { true, false, false };
+        boolean[]  flags = { true, false, false };
         Vector   vct    = new Vector();
-        iUtil.getFiles(path,msgTyp,exckey,limit,isbn,vct);
+        iUtil.getFiles(path,spec,exckey,limit,flags,vct);
         File f = new File(s);
         iUtil.renameFile(f,dirfile);
     }

@@ -249,11 +249,11 @@ public class XMonitor
 						{
 							if (log)
 							{
-								String sprevTm = eMbg.getDate (nt, tmstr);
-								String sprevFt1= eMbg.getDate (prevTm * 1000, tmstr);
+								String sNow = eMbg.getDate (nt, tmstr);
+								String sPrev= eMbg.getDate (prevTm * 1000, tmstr);
 								// Only the first pass of each day (by yyMMdd) appends a line, so
 								// the data file gains at most one timestamp per calendar day.
-								if (!sprevTm.equals(sprevFt1))
+								if (!sNow.equals(sPrev))
 								{
 									raf = rF.getRaf (logFile, true);
 									raf.writeBytes (new Long((nt / 1000)).toString() + "\r\n");
@@ -585,7 +585,7 @@ public class XMonitor
      	*/
 	public synchronized void sendMail (String log, 
 					   String sub,
-				           Vector  tX,
+				           Vector  lines,
 				           String  attF,
                                            boolean remF,
                                            String  mailF,
@@ -600,14 +600,14 @@ public class XMonitor
 			    host.length() > 0)
 			{
         			String[] add = new String[0];
-        			if (tX != null)
+        			if (lines != null)
         			{
-                			add = new String [tX.size()];
+                			add = new String [lines.size()];
                 			if (add.length > 0)
                 			{
-                        			for (int i = 0; i < tX.size(); i++)
+                        			for (int i = 0; i < lines.size(); i++)
                         			{
-                                			add[i] = (String)tX.elementAt(i);
+                                			add[i] = (String)lines.elementAt(i);
                         			}
                 			}
         			}

@@ -74,14 +74,13 @@ public class XmlCtrl implements Ctrl
 		// get the control number
 		try
 		{
-			Util iUtil = new Util();
 			EdiMbg eM = new EdiMbg();
-			String[] lN =  new Copy().arrayCopy (eM.getMatch (buf, prop, "edi", "ctrl", ""));
+			String[] match =  new Copy().arrayCopy (eM.getMatch (buf, prop, "edi", "ctrl", ""));
 			// A match is used only when it has at least four fields and the fourth is non-empty;
 			// otherwise both names stay empty strings.
-			if (lN != null && lN.length > 3 && lN[3].length() > 0)
+			if (match != null && match.length > 3 && match[3].length() > 0)
 			{
-				names = eM.getMsgCtrlXml (lN);
+				names = eM.getMsgCtrlXml (match);
 			}
 		}
 		catch (Exception e)
