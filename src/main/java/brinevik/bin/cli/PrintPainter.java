@@ -70,7 +70,6 @@ class PrintPainter implements Printable {
   public int print(Graphics g, PageFormat pf, int pageIndex)
                                              throws PrinterException {
   //*********************************************************
-    RandomAccessFile loraf = null;
     // The field itself is shortened, so every later page gets the same cut title.
     if(title.length() > pratr[2]) title = title.substring(0,pratr[2]);
     try{
@@ -103,9 +102,8 @@ class PrintPainter implements Printable {
                try{ raf.length(); raf.getFD().sync();
                } catch (Exception e) {}
                try{ raf.close(); } catch (Exception e) {}
-               // 1 equals NO_SUCH_PAGE, which ends the job once the previous page reached end of
-               // file.
-               return 1;
+               // This ends the job once the previous page reached end of file.
+               return NO_SUCH_PAGE;
             }
             rememberedFilePointer = raf.getFilePointer();
          }else{ // same page requested again: restart from its first line

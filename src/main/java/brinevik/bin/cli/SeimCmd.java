@@ -495,7 +495,7 @@ public boolean setParms(String[] args) {
   Properties props = new Properties(util);
   Parameters parms = new Parameters(util);
   Vector v = parms.getParms(args);
-  boolean e = false;
+  boolean ok = false;
 
   String []emsg = {
       "usage: -p{properties file} -v",
@@ -520,12 +520,11 @@ public boolean setParms(String[] args) {
   if (v == null) {
     for (int i = 0; i < emsg.length; i++)
       resultList.addElement( emsg[i]);
-    return e;
+    return ok;
   }
 
   char o;
   String a;
-  String ap = "";
 
   cmd = false;
   send= false;
@@ -540,8 +539,6 @@ public boolean setParms(String[] args) {
     case 'p':
       a = util.setPath(a);
           util.separatePath(a);
-          String fp = util.filePath;
-          String fn = util.fileName;
       // If the file cannot be opened, setParms returns false at once and any later options are not
       // read.
       if (!props.openPropFile(a,"")) {
@@ -550,7 +547,7 @@ public boolean setParms(String[] args) {
         resultList.addElement( em1 + a);
         resultList.addElement("");
         resultList.addElement("Application closing...");
-        return e;
+        return ok;
       }
       try {
         Vector vv = props.setPairs();
@@ -572,7 +569,7 @@ public boolean setParms(String[] args) {
       catch (Exception ex) {
         resultList.addElement(a + ": " + ex);
         props.closePropFile();
-        return e;
+        return ok;
       }
       props.closePropFile();
       break;
@@ -582,7 +579,7 @@ public boolean setParms(String[] args) {
     default:
       for (int ii = 0; ii < emsg.length; ii++)
         resultList.addElement(emsg[ii]);
-      return e;
+      return ok;
     }
   }
   
@@ -593,12 +590,12 @@ public boolean setParms(String[] args) {
         resultList.addElement(emsg[ii]);
   }
   else
-      e = true;
+      ok = true;
           
   Io io = new Io();
   io.setFw(2181,"tcp","");
 
-  return e;
+  return ok;
 }
 
 /**

@@ -1113,9 +1113,9 @@ public void jFrame1_MouseExited(java.awt.event.MouseEvent arg1) {
  * A key in the text list is queued as the same selection action a mouse press uses.
  */
 public void jList1_KeyPressed(KeyEvent arg1) {
-    Ts programName = new Ts(8);
+    Ts task = new Ts(8);
     String progArgs[] = {""};
-    iMt.add(programName, "run", "end", progArgs);
+    iMt.add(task, "run", "end", progArgs);
 }
 /**
  * Background task that requests a repaint about every 8 seconds while running.
@@ -1165,9 +1165,9 @@ public static void main(String[] args) {
       }
 }
 public void print() {
-	Ts programName = new Ts(1);
+	Ts task = new Ts(1);
 	String progArgs[] = {""};
-	iMt.add(programName, "run", "end", progArgs);
+	iMt.add(task, "run", "end", progArgs);
 }
 public void print(String wfile) {
 	try {
@@ -1194,9 +1194,9 @@ public void printf() {
     // The print request travels as one '^'-separated string: file, title with date, "wrap", and
     // font size.
     String farrs2 [] = {wfile, prtitle, "wrap", prfont};
-	Ts programName2 = new Ts(2, iUtil.setCsv (farrs2, "^"));
+	Ts task2 = new Ts(2, iUtil.setCsv (farrs2, "^"));
 	String progArgs2[] = {""};
-	iMt.add(programName2, "run", "end", progArgs2);
+	iMt.add(task2, "run", "end", progArgs2);
 }
 /**
  * This returns {temporary file, display name}. Both are empty when another task holds `act` or no
@@ -1225,11 +1225,11 @@ public String [] printLines() {
 				iUtil.separatePath (wf);
 				String tpath = (wkdir.length() > 0 ? wkdir : iUtil.filePath);
 				retval [1] = iUtil.fileName;
-				String printf = iUtil.fileName.replace(' ', '_').replace('.', '_');
+				String baseName = iUtil.fileName.replace(' ', '_').replace('.', '_');
 				Rfile iRfile = new Rfile ();
 				// Each print gets a new temporary name from the growing `pct` counter, so "my
 				// file.edi" with pct = 3 becomes "my_file_edi_3_prt" in the working directory.
-				String tfile = tpath + printf + "_" + Integer.toString(pct++) + "_prt";
+				String tfile = tpath + baseName + "_" + Integer.toString(pct++) + "_prt";
 				retval [0] = tfile;
 				iUtil.rmFile (new File (retval [0]));
 				RandomAccessFile tf = iRfile.openRfile (tfile);
@@ -1512,8 +1512,7 @@ public String setFile (ListVect lv, int len, int ipos, boolean printit) {
 			}
 		}
                              
-		String fv11f = bigf;
-		String fv11fx = fv11f + "_temp";
+		String fv11fx = bigf + "_temp";
 		FileTypes iFtype = new FileTypes ();
 		byte xbuf[] = iFtype.readTop (bigf);
 		// XML is detected from the top of the file, and that decision takes precedence over the
@@ -1750,11 +1749,11 @@ public void setFile2 () {
 			}
 			// `setFile` resets `pg` and `pos` whenever the file changes. They are saved here and
 			// restored afterwards, so the page being opened survives the reload.
-			int xp = pg;
-			int xp2 = pos;
+			int savedPg = pg;
+			int savedPos = pos;
 			view = setFile (fv, lin, max, false);
-			pg = xp;
-			pos = xp2;
+			pg = savedPg;
+			pos = savedPos;
 			try {
 				slen = resultList2.getSize();
 				if (slen > 0 && !getJList2().isSelectionEmpty()) {
@@ -1768,12 +1767,12 @@ public void setFile2 () {
 				int last = flen;
 				// Page count is the line count divided by `psz`, rounded up. With flen = 12001 and
 				// psz = 5000 this gives 3 pages: 5000, 5000 and 1 line.
-				int mod = last / psz;
+				int pages = last / psz;
 				int rem = last % psz;
 				if (rem > 0) {
-					mod = mod + 1;
+					pages = pages + 1;
 				}
-				pgc = mod;
+				pgc = pages;
 				for (int ix=0; ix < pgc; ix++) {
 					resultList2.addElement(Integer.toString(ix+1));
 				}
@@ -1875,9 +1874,9 @@ public void setFile2 () {
 		return rc;
 	}
 	public void vDown() {
-		Ts programName = new Ts(3);
+		Ts task = new Ts(3);
 		String progArgs[] = {""};
-		iMt.add(programName, "run", "end", progArgs);
+		iMt.add(task, "run", "end", progArgs);
 	}
 	public void vDownOffline() {
 		int slen = resultList.getSize();
@@ -1891,7 +1890,6 @@ public void setFile2 () {
 		// On the last page Down moves to the end. On another page the first press moves to the
 		// page's last line, and the next press loads the following page. With psz = 5000 and pg =
 		// 0 the last line is 4999, and the next page starts at 5000.
-		int next = pg * psz;
 		int plen = flen-1;
 		if (pg < pgc-1) {
 			plen = ((pg + 1) * psz) - 1;
@@ -1917,9 +1915,9 @@ public void setFile2 () {
 		}
 	}
 	public void vGetFile() {
-		Ts programName = new Ts(4);
+		Ts task = new Ts(4);
 		String progArgs[] = {""};
-		iMt.add(programName, "run", "end", progArgs);
+		iMt.add(task, "run", "end", progArgs);
 	}
 	public void vGetFileOffline() {
 		String wfd = wkdir;
@@ -1984,9 +1982,9 @@ public void setFile2 () {
 		}
 	}
 public void vSave() {
-	Ts programName = new Ts(5);
+	Ts task = new Ts(5);
 	String progArgs[] = {""};
-	iMt.add(programName, "run", "end", progArgs);
+	iMt.add(task, "run", "end", progArgs);
 }
 /**
  * The whole converted file is written, not just the loaded page. When lines were wrapped, a
@@ -2066,9 +2064,9 @@ public void vSaveOffline() {
 	act = false;
 }
 public void vSavePage() {
-	Ts programName = new Ts(6);
+	Ts task = new Ts(6);
 	String progArgs[] = {""};
-	iMt.add(programName, "run", "end", progArgs);
+	iMt.add(task, "run", "end", progArgs);
 }
 /**
  * Only the lines currently in the list are written, which is the page on screen.
@@ -2290,7 +2288,6 @@ public void vSelectPageOffline() {
 }
 public synchronized void vSetFile (int typ) {
 	wkfile = "";
-	int lx = 0;
 	if (ffile.length() == 0) {
 		return;
 	}
@@ -2351,9 +2348,9 @@ public synchronized void vSetFile (int typ) {
 	}
 }
 public void vUp() {
-	Ts programName = new Ts(10);
+	Ts task = new Ts(10);
 	String progArgs[] = {""};
-	iMt.add(programName, "run", "end", progArgs);
+	iMt.add(task, "run", "end", progArgs);
 }
 public void vUpOffline() {
 	int slen = resultList.getSize();
@@ -2399,13 +2396,13 @@ public void vUpOffline() {
  * dialog, 15 and 16 are the saves themselves. Codes 3, 7-10 and 57 are forwarded to the event
  * thread.
  */
-public void vWindow (int filein, String filex) {
-switch (filein) {
+public void vWindow (int code, String text) {
+switch (code) {
 	case 1:
 		printf ();
 		break;
 	case 2:
-		print (filex);
+		print (text);
 		break;
 	case 3:
 		try {
@@ -2424,7 +2421,7 @@ switch (filein) {
 		break;
 	case 7:
 		try {
-			SwingUtilities.invokeAndWait(new Tw(7, filex));
+			SwingUtilities.invokeAndWait(new Tw(7, text));
 		} catch (Exception e1) {
 		};
 		break;

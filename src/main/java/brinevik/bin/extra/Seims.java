@@ -721,13 +721,13 @@ public class Seims {
 		String[] parms = { "" };
 		iMt.add(ts, "run", "end", parms);
 		if (where < 4) {
-			boolean fin = true;
+			boolean waiting = true;
 			// This polls at most 800 times at 50 ms, so a caller waits up to about 40 seconds for
 			// rply[where] to become non-empty. After that the empty string is returned, and a
 			// caller cannot tell a timeout from an empty reply.
-			for (int i = 0; i < 800 && fin; i++) {
+			for (int i = 0; i < 800 && waiting; i++) {
 				if (rply[where].length() > 0)
-					fin = false;
+					waiting = false;
 				else {
 					try {
 						Thread.sleep(50L);
@@ -908,9 +908,9 @@ public class Seims {
 
 	public boolean setParms(String[] args) {
 		Util util = new Util();
-		Properties propUT = new Properties(util);
-		Parameters parsePE = new Parameters(util);
-		Vector parmArray = parsePE.getParms(args);
+		Properties props = new Properties(util);
+		Parameters parms = new Parameters(util);
+		Vector parmArray = parms.getParms(args);
 		boolean val = false;
 		// A null parameter list returns true with cmd and send both false, so the no-arg
 		// constructor path still calls initialize.
@@ -920,12 +920,12 @@ public class Seims {
 		cmd = false;
 		send = false;
 		cargs = null;
-		boolean ismT = false;
+		boolean createdMt = false;
 		boolean istopSem = false;
 		String sempath = "";
 		if (iMt == null) {
 			iMt = new Mt();
-			ismT = true;
+			createdMt = true;
 		}
 		String propname = "";
 		char c1;
@@ -966,8 +966,8 @@ public class Seims {
 				}
 				// If the properties file cannot be opened, the Mt created in this method is ended
 				// before returning false. An Mt passed in by a caller is left running.
-				if (!propUT.openPropFile(propfile, "")) {
-					if (ismT)
+				if (!props.openPropFile(propfile, "")) {
+					if (createdMt)
 						iMt.end();
 					return false;
 				}
@@ -978,11 +978,10 @@ public class Seims {
 				sempath = base + "sc";
 				base = util.getParentPath(base);
 				try {
-					Vector ps = propUT.setPairs();
+					Vector ps = props.setPairs();
 					int j = 0;
 					while (j < ps.size()) {
-						Copy cl = new Copy();
-						String[] tmp1 = cl.arrayCopy((String[]) ps.elementAt(j++));
+						String[] tmp1 = (new Copy()).arrayCopy((String[]) ps.elementAt(j++));
 						if (tmp1[0].equals("send_dir")) {
 							// Only the first '^'-separated field is used. An empty first field
 							// leaves dropdir unchanged.
@@ -1010,7 +1009,7 @@ public class Seims {
 					}
 				} catch (Exception e) {
 				}
-				propUT.closePropFile();
+				props.closePropFile();
 				break;
 			}
 		}
@@ -1019,19 +1018,19 @@ public class Seims {
 		if (!cmd && (!send || cargs == null)) {
 			tX.text("usage: -p{properties file}, contains class=cmd/send args=class args send_dir=directory", true, null);
 		} else {
-			Sem a1 = new Sem();
+			Sem sem = new Sem();
 			if (istopSem) {
-				a1.startSem(sempath, iMt, 1);
+				sem.startSem(sempath, iMt, 1);
 			}
 			int itime = 0;
 			// When the semaphore reports sleep, this waits 100 ms and then up to 59 more polls of
 			// 2 seconds each, about two minutes, for it to clear. The result of isSem afterwards
 			// decides val.
-			if (istopSem && a1.isSleep()) {
+			if (istopSem && sem.isSleep()) {
 				try {
 					Thread.sleep(100);
 					boolean flag = true;
-					while (flag && a1.isSleep()) {
+					while (flag && sem.isSleep()) {
 						itime++;
 						if (itime < 60)
 							Thread.sleep(2000);
@@ -1043,7 +1042,7 @@ public class Seims {
 			}
 			boolean tflag = true;
 			if (istopSem)
-				tflag = a1.isSem();
+				tflag = sem.isSem();
 			if (tflag)
 				val = true;
 		}
@@ -1053,7 +1052,7 @@ public class Seims {
 		} else {
 			// The Mt is ended only when this method created it, which matches the release in the
 			// open-failure branch.
-			if (ismT)
+			if (createdMt)
 				iMt.end();
 		}
 		return val;
@@ -1064,9 +1063,9 @@ public class Seims {
 	 * kind 4 snapshots the messages, and kind 5 asks for a file and saves the snapshot. Any other
 	 * kind does nothing.
 	 */
-	public void vWindow(int c, String e) {
+	public void vWindow(int kind, String text) {
 		String s;
-		switch (c) {
+		switch (kind) {
 		case 2:
 			this.getJDialog2().show();
 			break;
