@@ -20,7 +20,6 @@ public class Call
         msgIn.isCallback();
 		lUtil.separatePath(infile);
         String iFpath = lUtil.filePath;
-        String iFname = lUtil.fileName;
 		String iMver = msgIn.getOriginalFilename();
 
 		if(msgIn.isFileRequired())
@@ -28,12 +27,12 @@ public class Call
 			msgIn.setReturnFilename(iFpath +iMver+"_ret");
 			Rfile lRfile = new Rfile();
 	
-			String rfilen3 = msgIn.getReturnFilename();
-			iRf = lRfile.openRfile(rfilen3);
+			String retName = msgIn.getReturnFilename();
+			iRf = lRfile.openRfile(retName);
 			if(iRf != null)
 			{
 				lRfile.writeRfile(iRf,"hello "+msgIn.getOrigin());
-				lRfile.closeRfile(iRf, rfilen3);
+				lRfile.closeRfile(iRf, retName);
 			
 				msgIn.setFileReturned(true);
 			}

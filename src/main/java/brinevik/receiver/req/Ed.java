@@ -29,7 +29,6 @@ public class Ed
 		String iMver = msgIn.getOriginalFilename();
 
         iUtil.separatePath(infile);
-        String fnam = iUtil.fileName;
         String fpat = iUtil.filePath;
         String ofnam = fpat+new File(iMver).getName();
 
@@ -47,7 +46,6 @@ public class Ed
 			unix = true;
 		}
     
-		String parms2[] = {};
 		unixcmd[0] = "gedit";
 		unixcmd[1] = ofnam;
 
@@ -66,9 +64,7 @@ public class Ed
 		else
 		{
 	         // check the windows version
-			String ostmpcp = "";
-			ostmpcp = "ver";
-			byte ta[] = ostmpcp.getBytes();
+			byte ta[] = "ver".getBytes();
 			String vcmdfile  = fpat+"osver.cmd";
 			File vf = new File(vcmdfile);
 

@@ -48,11 +48,11 @@ public class Filresp
 					cmd[0] = d[0].trim();
 					if(!cmd[0].equals(""))
 					{
-						String[] strings = new String[1];
-						strings[0] = cmd[0];
+						String[] opt = new String[1];
+						opt[0] = cmd[0];
 						if(cmd[0].substring(0,1).equals("-"))
 						{
-							args.addElement(new Copy().arrayCopy(strings));
+							args.addElement(new Copy().arrayCopy(opt));
 							if(cmd[0].startsWith("-d"))
 							{
 								dpar = true;
@@ -74,15 +74,15 @@ public class Filresp
 
 		if(args.size() > 0)
 		{
-			String[] strings = new String[1];
-			strings[0] = "-a";
-			args.addElement(new Copy().arrayCopy(strings));
+			String[] aOpt = new String[1];
+			aOpt[0] = "-a";
+			args.addElement(new Copy().arrayCopy(aOpt));
 
 			if(!dpar)
 			{
-				String[] strings2 = new String[1];
-				strings2[0] = "-d"+msgIn.getDestination();
-				args.addElement(new Copy().arrayCopy(strings2));
+				String[] dOpt = new String[1];
+				dOpt[0] = "-d"+msgIn.getDestination();
+				args.addElement(new Copy().arrayCopy(dOpt));
 			}
 
 			String p[] = new String[args.size()];

@@ -481,10 +481,9 @@ public class Jproc{
 							byte []dsubsd = eMbg.setSegTerm(opsubsd);
 							String tempIntP = fn + "_temp";
 							String []p1 = {fn, tempIntP, "", null, null};
-							byte []dsub = dsubst;
-							byte [][]pterm = {dsub, duble, dsubsd};
-							boolean bestCode = false;
-							eMbg.setFileSt(p1, pterm, bestCode, null);
+							byte [][]pterm = {dsubst, duble, dsubsd};
+							boolean x12only = false;
+							eMbg.setFileSt(p1, pterm, x12only, null);
 							File tempFile = new File(tempIntP);
 							// The substituted temp file replaces the original only when it is
 							// non-empty; an empty or missing result is discarded and the original

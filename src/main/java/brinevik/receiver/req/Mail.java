@@ -28,8 +28,7 @@ public class Mail{
 	 * input's directory is used.
 	 */
 	public Mail(String []arg, EdiSendEMsg msg){
-		String []st = arg;
-		String in = st[0];
+		String in = arg[0];
 		boolean copy = false;
 		boolean segBreak = false;
 		boolean remove = false;

@@ -154,10 +154,10 @@ public class Mv implements EdiTag {
       sprm = new Copy().arrayCopy(iUtil.stringToArray(doptions,',',4,true));
       if(sprm[0].equals("Si") && destination.equals("CORVEDIA")) {
         String siClass = "brinevik.bin.si.Si";
-        String[] sihc = {"si.jar"};
-        String[] siXrgs = {"-wsi.properties","-lfalse","-jsi.jar"};
+        String[] siJars = {"si.jar"};
+        String[] siArgs = {"-wsi.properties","-lfalse","-jsi.jar"};
         Proc lb = new Proc(iMt);
-        lb.runMtMethod(siClass,sihc,siXrgs,"run","end");
+        lb.runMtMethod(siClass,siJars,siArgs,"run","end");
         return;
       }
     }
@@ -1237,7 +1237,7 @@ public class Mv implements EdiTag {
     String idt;
     idt = this.iUtil.fileName.replace('.','_');
     if(outType.length() > 0) {
-      idt = iUtil.stripChar(outType,(char)'_');
+      idt = iUtil.stripChar(outType,'_');
     }
     idt = this.iUtil.filePath + idt + "." + endDot;
     return idt;

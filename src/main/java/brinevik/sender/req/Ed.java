@@ -26,7 +26,6 @@ public class Ed
 		String file = args[0];
 		String origName = aEMsg.getOriginalFilename();
 		iUtil.separatePath(file);
-		String lFileName = iUtil.fileName;
 		String lFilePath = iUtil.filePath;
 		file = lFilePath + new File(origName).getName();
 		iUtil.renameFile(new File(args[0]), file);
@@ -46,9 +45,9 @@ public class Ed
 		lShellStringWin2000[0] = "notepad";
 		lShellStringWin2000[1] = file;
 
-		String lShellStringWinNt4[] = new String[2];
-		lShellStringWinNt4[0] = "e.exe";
-		lShellStringWinNt4[1] = file;
+		String lShellStringOs2[] = new String[2];
+		lShellStringOs2[0] = "e.exe";
+		lShellStringOs2[1] = file;
 
 		String lShellString[];
 		if (lIsUnix) {
@@ -85,12 +84,11 @@ public class Ed
 			}
 			iUtil.rmFile(new File(lVerCmd));
 			if (lIsOs2) {
-				lShellString = lShellStringWinNt4;
+				lShellString = lShellStringOs2;
 			} else {
 				lShellString = lShellStringWin2000;
 			}
 		}
-		lShellStringLinux = new Copy().arrayCopy(lShellString);
-		iProc.runRproc(lShellStringLinux, false);
+		iProc.runRproc(new Copy().arrayCopy(lShellString), false);
 	}
 }
