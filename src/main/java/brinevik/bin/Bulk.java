@@ -410,11 +410,11 @@ tX.text(new StringBuffer("Bulk.run loop ").append(e.toString()).toString(),verbo
 					 (sb,sl);
 					sl[8]=id;
 					sldd=iUtil.setCsv(sl);
-					String sh3x=sl[4];
+					String key=sl[4];
 					// Key suffix "output+id". It matches the "2^" keys written in the second pass,
 					// where the -t field has been rewritten, because sl[4] comes only from -o and
 					// the id only from the unrewritten fields.
-					sh3x=new StringBuffer(sh3x)
+					key=new StringBuffer(key)
 					   .append("+").append(id)
 					   .toString();
 					// setParmsCmd returns true only for commands carrying -r; those live in dcr,
@@ -424,7 +424,7 @@ tX.text(new StringBuffer("Bulk.run loop ").append(e.toString()).toString(),verbo
 					    try{
 						String s=
 						dcr.get(new StringBuffer("2^")
-						  .append(sh3x).toString());		
+						  .append(key).toString());		
 						if(s!=null){
 						  String s2=
 	   					    dcr.get(new StringBuffer("5^")
@@ -445,7 +445,7 @@ tX.text(new StringBuffer("Bulk.setCmds dcr:").append(e.toString()).toString(),ve
 					    try{
 						String s=
 						dcs.get(new StringBuffer("2^")
-						   .append(sh3x).toString());		
+						   .append(key).toString());		
 						if(s!=null){
 						  String s2=
 	   					    dcs.get(new StringBuffer("5^")
@@ -668,8 +668,8 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 					 (sb,sl);
 					sl[8]=id;
 					String slp=iUtil.setCsv(sl);
-					String sh3x=sl[4];
-					sh3x=new StringBuffer(sh3x)
+					String key=sl[4];
+					key=new StringBuffer(key)
 					   .append("+").append(id)
 					   .toString();
 					// A receiver session met for the first time is queued in rcvr only if nrh has
@@ -694,7 +694,7 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 						 (new StringBuffer("1^").append(ses).toString(),"");
 							rh.put(ses,"");
 						}
-					      String s2=dcr.get(new StringBuffer("2^").append(sh3x).toString());		
+					      String s2=dcr.get(new StringBuffer("2^").append(key).toString());		
 					      // An existing "2^" index means the same command is stored already: its
 					      // slot "ses^n" keeps its number and the records are overwritten.
 					      if(s2!=null){
@@ -703,7 +703,7 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 						dcr.update
 						  (new StringBuffer("4^").append(s2).toString(),sldd);
 						dcr.update(
-						  new StringBuffer("5^").append(s2).toString(),sh3x);
+						  new StringBuffer("5^").append(s2).toString(),key);
 						ddr=true;
 					      }else{
 						// New slot number from the shared "0^" counter: absent gives 0, else
@@ -722,11 +722,11 @@ tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),ve
 						dcr.update
 						  (new StringBuffer("4^").append(ses).append("^").append(slot).toString(),sldd);
 						dcr.update
-						  (new StringBuffer("2^").append(sh3x).toString(),
+						  (new StringBuffer("2^").append(key).toString(),
 						    new StringBuffer(ses).append("^").append(slot)
 						    .toString());
 						dcr.update
-						  (new StringBuffer("5^").append(ses).append("^").append(slot).toString(),sh3x);
+						  (new StringBuffer("5^").append(ses).append("^").append(slot).toString(),key);
 					      }
 					    }catch(Exception e){
 tX.text(new StringBuffer("Bulk.setCmds dcr:").append(e.toString()).toString(),verbose,null);
@@ -754,14 +754,14 @@ tX.text(new StringBuffer("Bulk.setCmds dcr:").append(e.toString()).toString(),ve
 						 (new StringBuffer("1^").append(ses).toString(),"");
 						 sh2.put(ses,"");
 						}
-					   String s2=dcs.get(new StringBuffer("2^").append(sh3x).toString());		
+					   String s2=dcs.get(new StringBuffer("2^").append(key).toString());		
 					   if(s2!=null){
 						dcs.update
 						  (new StringBuffer("3^").append(s2).toString(),slp);
 						dcs.update
 						  (new StringBuffer("4^").append(s2).toString(),sldd);
 						dcs.update
-						  (new StringBuffer("5^").append(s2).toString(),sh3x);
+						  (new StringBuffer("5^").append(s2).toString(),key);
 						dds=true;
 					   }else{
 						String slot="0";
@@ -777,11 +777,11 @@ tX.text(new StringBuffer("Bulk.setCmds dcr:").append(e.toString()).toString(),ve
 						dcs.update
 						 (new StringBuffer("4^").append(ses).append("^").append(slot).toString(),sldd);
 						dcs.update
-						 (new StringBuffer("2^").append(sh3x).toString(),
+						 (new StringBuffer("2^").append(key).toString(),
 						   new StringBuffer(ses).append("^").append(slot)
 						   .toString());
 						dcs.update
-						 (new StringBuffer("5^").append(ses).append("^").append(slot).toString(),sh3x);
+						 (new StringBuffer("5^").append(ses).append("^").append(slot).toString(),key);
 					   }
 					    }catch(Exception e){
 tX.text(new StringBuffer("Bulk.setCmds dcs:").append(e.toString()).toString(),verbose,null);
